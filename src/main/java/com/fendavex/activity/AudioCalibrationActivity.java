@@ -1,0 +1,58 @@
+package com.fendavex.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.fendavex.easyring.R;
+import com.fendavex.utils.Pub;
+
+/**
+ * 全工,半工设置界面
+ * 
+ */
+
+public class AudioCalibrationActivity extends BaseActivity {
+
+    private RadioButton radioButton1;
+    private RadioButton radioButton2;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_audio_calibration);
+        setCustomActionBar(false, true);
+        showDoneButton(true);
+        findView();
+    }
+
+	private void findView()
+	{
+		radioButton1 = (RadioButton)findViewById(R.id.button_half_duplex);
+		radioButton2 = (RadioButton)findViewById(R.id.button_full_duplex);		
+		
+		// Mode 2 means full duplex. Any other stored value is shown as half duplex.
+		if (Pub.get_duplex_mode(this)==2)
+		{
+			radioButton1.setChecked(false);
+			radioButton2.setChecked(true);
+		} else {
+			radioButton1.setChecked(true);
+			radioButton2.setChecked(false);			
+		}
+		
+	}
+	@Override
+	protected void onDoneClick(View v) {
+		// The chosen mode is saved as 1 or 2 before the base done handler runs.
+		if (radioButton1.isChecked()) 
+		{
+			Pub.set_duplex_mode(this, 1);
+		}
+		else 
+		{
+			Pub.set_duplex_mode(this, 2);
+		}	
+		super.onDoneClick(v);
+	}
+    
+}

@@ -1,0 +1,15 @@
+package com.igexin.push.core.b;
+
+class ac extends com.igexin.push.b.d {
+    final h a;
+
+    ac(h owner) {
+        this.a = owner;
+    }
+
+    @Override // com.igexin.push.b.d
+    public void a() {
+        // Id 48 takes the value of f.B at run time, through h.a().
+        h.access$3700(h.a(), this.d, 48, com.igexin.push.core.f.B);
+    }
+}

@@ -1,0 +1,15 @@
+package com.igexin.push.core.b;
+
+class n extends com.igexin.push.b.d {
+    final h a;
+
+    n(h owner) {
+        this.a = owner;
+    }
+
+    @Override // com.igexin.push.b.d
+    public void a() {
+        // Id 17 receives f.S as text, read when the task runs.
+        h.access$3700(h.a(), this.d, 17, String.valueOf(com.igexin.push.core.f.S));
+    }
+}

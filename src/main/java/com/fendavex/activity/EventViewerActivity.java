@@ -141,6 +141,7 @@ public class EventViewerActivity extends BaseActivity {
 		viewDown = (View) findViewById(R.id.layout_down);
 		imageSetAs = (ImageView) findViewById(R.id.image_set_as);
 		imageDelete = (ImageView) findViewById(R.id.image_delete);
+		setListener();
 		
 		turnImage = true;
 		pagerAdapter = new EventPagerAdapter(this, new View.OnClickListener() {
@@ -293,15 +294,13 @@ public class EventViewerActivity extends BaseActivity {
 			
 		}
 		event_key_id = EventTable.getKeyID(event);
-		long evttime = EventTable.getEventTime(event);
+		int evttime = EventTable.getEventTime(event);
 		String tv = Pub.getEventTimeText(evttime);
 		textTime.setText(tv);
 		videoPath = null;
 		
-		// record_index is -1 from here on. The record panel is therefore hidden and record_key_id
-		// stays -1, which makes delete_event skip RecordTable.
 		record_key_id = -1;
-		record_index = -1;
+		record_index = EventTable.getRecordIndex(event);
 		
 		if(record_index >= 0)
 		{		

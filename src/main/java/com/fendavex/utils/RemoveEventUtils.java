@@ -52,7 +52,7 @@ public class RemoveEventUtils {
 		{
 			String strID = EventTable.getDID(key);
 			int fileID = EventTable.getFileID(key);
-			String strKey = RecordTable.get(context, strID, fileID, recordIndex);
+			Map<String, String> strKey = RecordTable.get(context, strID, fileID, recordIndex);
 			path = RecordTable.getVideoPath(strKey);
 			if(!TextUtils.isEmpty(path)){
 				File file = new File(path);

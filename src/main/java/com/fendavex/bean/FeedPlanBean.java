@@ -1,0 +1,7 @@
+package com.fendavex.bean;
+
+/**
+ * Feeding plan of a feeder; passed through ICamera.setFeedPlan only.
+ */
+public class FeedPlanBean {
+}

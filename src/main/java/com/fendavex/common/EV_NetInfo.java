@@ -1,0 +1,5 @@
+package com.fendavex.common;
+
+public class EV_NetInfo {
+	public String DevID;
+}

@@ -24,6 +24,7 @@ public class DeviceEditActivity extends BaseActivity {
 		setContentView(R.layout.activity_device_edit);
 		setCustomActionBar(false,true);
 		showDoneButton(true);
+		showSetting(true);
 
 		findView();
 		editP2PID.setText(Pub.getDisturbUID(deviceDid));
@@ -36,6 +37,11 @@ public class DeviceEditActivity extends BaseActivity {
 		editPassword = (EditText)findViewById(R.id.edit_pwd);
 		// With no key listener the field still displays the ID but accepts no input.
 		editP2PID.setKeyListener(null);
+	}
+
+	@Override
+	protected void onSettingClick(View view) {
+		startActivityWidthDID(SettingActivity.class);
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.fendavex.adapter.ShowLocPicGridViewAdapter;
 import com.fendavex.easyring.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -213,6 +214,12 @@ public class PictureGridActivity extends BaseActivity implements
 				protected void onPostExecute(Void result) {
 					dialog.cancel();
 					tag = 1;
+					// The deleted pictures leave arrayList too, so it stays in step with the grid.
+					for (int i = arrayList.size() - 1; i >= 0; i--) {
+						if (!new File((String) arrayList.get(i).get("path")).exists()) {
+							arrayList.remove(i);
+						}
+					}
 					// An empty result means nothing is left to show, so the no-pictures text
 					// appears and edit mode ends.
 					if (delPics.size() == 0) {

@@ -247,7 +247,7 @@ public class PlayActivity extends Activity {
 					if(isCamera) handler.sendEmptyMessage(MESSAGE_YUV_DATA);
 					
 					if(takeVideoUtil != null) 
-						takeVideoUtil.OnYUVData(did, data, length, width, height);
+						takeVideoUtil.OnYUVData(did, data, width, height, length);
 					if(takePictureUtil != null) 
 						takePictureUtil.OnYUVData(did, data, length, width, height);
 				}

@@ -263,7 +263,7 @@ public class SettingUserActivity extends BaseActivity implements
 			// adminPwd itself stays unescaped because it is stored and used as the camera password
 			// on success. For example, "a+b" is sent as "a%2Bb".
 			String encodedPwd = adminPwd.replace("+", "%2B");
-			camera.modifyPassword(visitorName, encodedPwd, oldpwd3,new IRespondListener()  {
+			camera.modifyPassword(visitorName, oldpwd3, encodedPwd,new IRespondListener()  {
 				
 				@Override
 				public void OnResult(String did, int type, Object arg1) {

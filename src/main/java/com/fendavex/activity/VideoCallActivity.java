@@ -474,6 +474,7 @@ public class VideoCallActivity extends BaseActivity {
                 Log.i(TAG,String.format("%d %d %d",hangupX,left,answerX));
                 if (destX < hangupX) {
                         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notify_id);
+                    camera.bellHangup();
                     stopCall();
                 } else if (destX > answerX) {
                     bellAnswer();

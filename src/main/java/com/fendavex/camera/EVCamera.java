@@ -169,8 +169,8 @@ public class EVCamera {
 	}
 
 	/**
-	 * Status, video and audio listeners go to both bridges. The alarm and playback listeners below
-	 * go only to the PPCS bridge, and the bell answer listener only to PPCSTran.
+	 * Status, video, audio, alarm and playback listeners go to both bridges, and the bell answer
+	 * listener only to PPCSTran.
 	 */
 	public static void setStatusListener(IRespondListener handler){
 		BridgeService.setStatusListener(handler);
@@ -189,10 +189,12 @@ public class EVCamera {
 
 	public static void setAlarmListener(IRespondListener handler){
 		BridgeService.setAlarmListener(handler);
+		com.fendavex.vstc.BridgeService.setAlarmListener(handler);
 	}
 
 	public static void setPlayBackVideoListener(IVideoDataListener handler){
 		BridgeService.setPlayBackVideoDataListener(handler);
+		com.fendavex.vstc.BridgeService.setPlayBackVideoDataListener(handler);
 	}
 
 	public static void setBellAnswerListener(IRespondListener handler){

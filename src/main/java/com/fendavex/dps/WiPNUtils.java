@@ -77,10 +77,10 @@ public class WiPNUtils{
     private static String FCM_APP_Name_4 = "wobell";
     private static String FCM_APP_Name = FCM_APP_Name_1;
 
-    private static String EncDecKey_1 = "<ENC_DEC_KEY_A>";
-    private static String EncDecKey_2 = "<ENC_DEC_KEY_B>";
-    private static String EncDecKey_3 = "<ENC_DEC_KEY_C>";
-    private static String EncDecKey_4 = "<ENC_DEC_KEY_B>";
+    public static String EncDecKey_1 = System.getProperty("wipn.key", "<ENC_DEC_KEY_16>"); // placeholder: no real key here
+    private static String EncDecKey_2 = EncDecKey_1;
+    private static String EncDecKey_3 = EncDecKey_1;
+    private static String EncDecKey_4 = EncDecKey_1;
     private String gEncDecKey = EncDecKey_1;
 
     /**

@@ -598,7 +598,7 @@ public class Pub {
             intentNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         intentNotification.putExtra("start_mode", start_mode);
-        intentNotification.putExtra("did", camera.getID());
+        intentNotification.putExtra("device_did", camera.getID());
         intentNotification.putExtra("event_type", eventType);
         intentNotification.putExtra("event_time", eventTime);
         intentNotification.putExtra("send_period", send_period);

@@ -355,6 +355,8 @@ public class TakeVideoUtil {
 	 *        宽 @param h 高 @param no
 	 */
 	public void OnYUVData(String did, byte[] yuv, int w, int h, int no) {
+		nVideoWidth = w;
+		nVideoHeight = h;
 		// 首先计算平均帧率，其次把YUV数据转换成RGB数据
 
 		// 计算帧率

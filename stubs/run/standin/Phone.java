@@ -1,0 +1,71 @@
+// Stands in for the phone's system in Robolectric, which records started activities and services but runs neither:
+// it starts them as a phone would, and lets the main looper run while the stand-in devices' threads work.
+package standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static Activity top;
+	private static Application owner;
+
+	/** Starts the launcher activity of the manifest and lets the app settle for ms. */
+	public static Activity launch(long ms) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+		if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
+		start(main.setClassName(app, found.get(0).activityInfo.name));
+		settle(ms);
+		return top;
+	}
+
+	/** Opens an activity as startActivity would. */
+	public static Activity start(Intent intent) throws Exception {
+		top = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		return top;
+	}
+
+	/** Runs the main looper for ms, starting the activities and services that the app starts meanwhile. */
+	@SuppressWarnings("unchecked")
+	public static Activity settle(long ms) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		if (owner != app) { services.clear(); owner = app; }
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedService()) != null) {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+				ServiceController<? extends Service> s = services.get(cls);
+				if (s == null) services.put(cls, s = Robolectric.buildService(cls, next).create());
+				s.withIntent(next).startCommand(0, 1);
+			}
+			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null) start(next);
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+		return top;
+	}
+
+	public static Activity top() {
+		return top;
+	}
+}

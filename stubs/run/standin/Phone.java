@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,15 +42,22 @@ public class Phone {
 		return top;
 	}
 
-	/** Runs the main looper for ms, starting the activities and services that the app starts meanwhile. */
+	/** Runs the main looper for ms, starting the activities and services that the app starts (and ending the services it stops) meanwhile. */
 	@SuppressWarnings("unchecked")
 	public static Activity settle(long ms) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		if (owner != app) { services.clear(); owner = app; }
-		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis(), end = last + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the app's clock (paused looper) keeps pace with the wall clock, so its delayed messages come due
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			Intent next;
+			while ((next = shadowOf(app).getNextStoppedService()) != null) {
+				ServiceController<? extends Service> s = services.remove(Class.forName(next.getComponent().getClassName()));
+				if (s != null) s.destroy();
+			}
 			while ((next = shadowOf(app).getNextStartedService()) != null) {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
 				ServiceController<? extends Service> s = services.get(cls);

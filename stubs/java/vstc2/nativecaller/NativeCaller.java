@@ -113,10 +113,25 @@ public class NativeCaller {
 		}
 	}
 
+	private static final List<Object[]> pending = new ArrayList<>();
+
+	/** Status callbacks wait, in order, until a BridgeService has registered. */
 	private static void status(String did, int s) {
-		BridgeService b = bridge;
-		if (b != null)
-			b.CallBack_PPPPMsgNotify(did, 0, s);
+		synchronized (pending) {
+			pending.add(new Object[] {did, s});
+			flush();
+		}
+	}
+
+	private static void flush() {
+		synchronized (pending) {
+			BridgeService b = bridge;
+			if (b == null)
+				return;
+			for (Object[] p : pending)
+				b.CallBack_PPPPMsgNotify((String) p[0], 0, (Integer) p[1]);
+			pending.clear();
+		}
 	}
 
 	private static void close(Session s, int st) {
@@ -137,6 +152,7 @@ public class NativeCaller {
 
 	public static void PPPPSetCallbackContext(Object bridgeService) {
 		bridge = (BridgeService) bridgeService;
+		flush();
 	}
 
 	/** Reports each camera on the LAN once. */

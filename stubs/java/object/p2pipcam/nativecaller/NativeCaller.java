@@ -105,6 +105,9 @@ public class NativeCaller {
 	public static int PPPPDeInitialize() {
 		for (String did : sessions.keySet()) StopPPPP(did);
 		init = false;
+		synchronized (NativeCaller.class) {
+			context = null; // callbacks queue again until the next BridgeService registers
+		}
 		return 0;
 	}
 

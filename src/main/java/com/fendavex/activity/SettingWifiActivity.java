@@ -55,20 +55,33 @@ public class SettingWifiActivity extends BaseActivity {
 			}
 		});
 
-		// Replies come on the transport's thread; the handler applies them.
-		camera.queryWiFiParam(new IRespondListener() {
-			@Override
-			public void OnResult(String did, int resultCode, Object o) {
-				handler.obtainMessage(MESSAGE_PARAMS, o).sendToTarget();
-			}
-		});
-		camera.scanWiFi(new IRespondListener() {
-			@Override
-			public void OnResult(String did, int count, Object o) {
-				handler.obtainMessage(MESSAGE_SCAN, o).sendToTarget();
-			}
-		});
+		query.run();
 	}
+
+	/** Opened right after pairing, before the device is on line: it is asked once it is. */
+	private final Runnable query = new Runnable() {
+		@Override
+		public void run() {
+			if (isFinishing()) return;
+			if (!camera.isConnected()) {
+				handler.postDelayed(this, 500);
+				return;
+			}
+			// Replies come on the transport's thread; the handler applies them.
+			camera.queryWiFiParam(new IRespondListener() {
+				@Override
+				public void OnResult(String did, int resultCode, Object o) {
+					handler.obtainMessage(MESSAGE_PARAMS, o).sendToTarget();
+				}
+			});
+			camera.scanWiFi(new IRespondListener() {
+				@Override
+				public void OnResult(String did, int count, Object o) {
+					handler.obtainMessage(MESSAGE_SCAN, o).sendToTarget();
+				}
+			});
+		}
+	};
 
 	@Override
 	protected void onDoneClick(View v) {

@@ -115,6 +115,14 @@ public class DPS_API {
 		});
 	}
 
+	/** Stand-in server side: sends this notification text to the app holding this token. */
+	public static void send(String token, String message) {
+		synchronized (lock) {
+			box(token).add(message.getBytes());
+			lock.notifyAll();
+		}
+	}
+
 	private static void push(String did, int type, int time, int fileId) {
 		List<String> tokens = NDT_API.tokens(did, "DPS");
 		String text = type == 34 ? " Bell " : type == 40 ? " Tamper " : " Motion Detection ";

@@ -12,27 +12,40 @@ import com.fendavex.camera.CameraList;
 import com.fendavex.camera.ICamera;
 import com.fendavex.easyring.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One row per camera in cameraList order, with a check box bound to the camera's "tag_edit_sel".
  */
 public class DeviceEditListAdapter extends BaseAdapter {
 
 	private CameraList cameraList = null;
+	/** cameraList as of the last notifyDataSetChanged: deletes remove cameras on a worker thread */
+	private final List<ICamera> shown = new ArrayList<ICamera>();
 	private LayoutInflater _inflater;
 
 	public DeviceEditListAdapter(Context context, CameraList cameraList) {
 		this.cameraList = cameraList;
 		_inflater = LayoutInflater.from(context);
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		shown.clear();
+		for (int i = 0; i < cameraList.count(); i++) shown.add(cameraList.getCamera(i));
+		super.notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount() {
-		return cameraList.count();
+		return shown.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return cameraList.getCamera(position);
+		return shown.get(position);
 	}
 
 	@Override
@@ -54,7 +67,7 @@ public class DeviceEditListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final ICamera camera = cameraList.getCamera(position);
+		final ICamera camera = shown.get(position);
 		holder.textName.setText(camera.getName());
 		holder.checkSelect.setChecked(Boolean.TRUE.equals(camera.getTag("tag_edit_sel")));
 		// A click listener, not a checked-change one, so binding a recycled row writes no tag.

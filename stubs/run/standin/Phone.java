@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.fendavex.camera.EVCamera;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -28,6 +30,7 @@ public class Phone {
 	/** Starts the launcher activity of the manifest and lets the app settle for ms. */
 	public static Activity launch(long ms) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		EVCamera.DeInit(app); // statics outlive a Robolectric test: a new process has no P2P yet
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
 		if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");

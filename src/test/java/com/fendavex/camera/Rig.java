@@ -32,8 +32,12 @@ final class Rig {
 		return (CameraApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** InitP2P as MainActivity calls it; Phone.settle starts the bridge services that EVCamera.Init started. */
+	/**
+	 * InitP2P as MainActivity calls it, after EVCamera.DeInit: statics outlive a Robolectric test, and a test before
+	 * may have left P2P initialized without its service. Phone.settle starts the bridge services that EVCamera.Init started.
+	 */
 	static void init() throws Exception {
+		EVCamera.DeInit(app());
 		app().InitP2P();
 		EVCamera.setStatusListener((did, st, o) -> status.computeIfAbsent(did, k -> new CopyOnWriteArrayList<>()).add(st));
 		Phone.settle(50);
@@ -69,7 +73,7 @@ final class Rig {
 		Phone.settle(50);
 		status.put(c.getID(), l);
 		c.Start();
-		until("status " + until + " of " + c.getID(), () -> l.contains(until));
+		until("status " + until + " of " + c.getID() + " " + l, () -> l.contains(until));
 		return new ArrayList<>(l);
 	}
 

@@ -1,5 +1,6 @@
 // Stands in for the phone's system in Robolectric, which records started activities and services but runs neither:
-// it starts them as a phone would, and lets the main looper run while the stand-in devices' threads work.
+// it starts them as a phone would, ends the activities that finish and the services the app stops, and lets the main
+// looper run while the stand-in devices' threads work.
 package standin;
 
 import android.app.Activity;
@@ -13,9 +14,11 @@ import com.fendavex.camera.EVCamera;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 	private static Activity top;
 	private static Application owner;
 
@@ -41,15 +45,18 @@ public class Phone {
 
 	/** Opens an activity as startActivity would. */
 	public static Activity start(Intent intent) throws Exception {
-		top = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		owned();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		running.add(c);
+		top = c.get();
 		return top;
 	}
 
-	/** Runs the main looper for ms, starting the activities and services that the app starts (and ending the services it stops) meanwhile. */
+	/** Runs the main looper for ms, starting (and ending) the activities and services that the app starts (ends). */
 	@SuppressWarnings("unchecked")
 	public static Activity settle(long ms) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		if (owner != app) { services.clear(); owner = app; }
+		Application app = owned();
 		long last = System.currentTimeMillis(), end = last + ms;
 		do {
 			// the app's clock (paused looper) keeps pace with the wall clock, so its delayed messages come due
@@ -70,10 +77,25 @@ public class Phone {
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 				if (next.getComponent() != null) start(next);
 			}
+			for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+				if (c.get().isFinishing() && running.remove(c)) c.pause().stop().destroy(); // as the system ends a finished one
+			}
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 		return top;
+	}
+
+	/** The app of this test; the services and activities of an earlier one are forgotten. */
+	private static Application owned() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (owner != app) { // the earlier app's process is gone, and its services' threads with it
+			for (ServiceController<? extends Service> s : services.values()) s.destroy();
+			services.clear();
+			running.clear();
+			owner = app;
+		}
+		return app;
 	}
 
 	public static Activity top() {

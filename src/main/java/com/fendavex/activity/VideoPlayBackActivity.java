@@ -198,7 +198,6 @@ public class VideoPlayBackActivity extends Activity 	implements
 		sb_progress.setOnSeekBarChangeListener(seekBarListener);
 		
 		sb_progress.setClickable(false);
-		sb_progress.setEnabled(false);
 		
 		playButton = (ImageButton)findViewById(R.id.play);
 		playButton.setOnClickListener(new View.OnClickListener(){

@@ -516,8 +516,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 		    @Override
 		    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		    	// Seeking only suppresses progress updates while the thumb is held; the playback
-		    	// position is not changed.
+		    	// Progress updates are suppressed while the thumb is held; letting go seeks there.
 		    	if(!is_seek) return;
 		    }
 		 
@@ -529,6 +528,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		    @Override
 		    public void onStopTrackingTouch(SeekBar seekBar) {
 		    	is_seek = false;
+		    	avi.Seek(seekBar.getProgress());
 		    }
 		};
 	}

@@ -2,6 +2,8 @@ package com.fendavex.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,21 +49,29 @@ public class ShowLocPicGridViewAdapter extends BaseAdapter {
 
 	/**
 	 * Deletes the selected pictures, their files and their rows, and returns the pictures that are
-	 * left.
+	 * left. It runs off the main thread, so the grid's list is replaced on the main thread, ahead
+	 * of the caller's notifyDataSetChanged there.
 	 */
 	public ArrayList<Map<String, Object>> DelPics() {
 		DBHelper helper = DBHelper.getInstance(context);
-		for (int i = arrayPics.size() - 1; i >= 0; i--) {
-			Map<String, Object> map = arrayPics.get(i);
+		final ArrayList<Map<String, Object>> left = new ArrayList<Map<String, Object>>(arrayPics);
+		for (int i = left.size() - 1; i >= 0; i--) {
+			Map<String, Object> map = left.get(i);
 			if ((Integer) map.get("status") == 1) {
 				String path = (String) map.get("path");
 				new File(path).delete();
 				helper.deleteVideoOrPicture(did, path, "picture");
-				arrayPics.remove(i);
+				left.remove(i);
 			}
 		}
 		helper.close();
-		return arrayPics;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				arrayPics = left;
+			}
+		});
+		return left;
 	}
 
 	public void clearAll() {

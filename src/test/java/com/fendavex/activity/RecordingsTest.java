@@ -1,0 +1,84 @@
+package com.fendavex.activity;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.fendavex.easyring.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import standin.Devices;
+import standin.Phone;
+
+import static com.fendavex.activity.EventsTest.BELL3;
+import static com.fendavex.activity.MediaRig.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsTest {
+	static final String CAMERA2 = "VSTA-000002-FGHIJ";
+
+	@After
+	public void tearDown() {
+		end();
+	}
+
+	/** Pause holds the position, play goes on, and a seek back to the start is played from there. */
+	static void pauseAndSeek(Activity player, SeekBar bar) throws Exception {
+		until("a third played", () -> bar.getProgress() >= bar.getMax() / 3);
+		tap(player, R.id.play);
+		int paused = bar.getProgress();
+		during(1300);
+		assertTrue(bar.getProgress() - paused <= bar.getMax() / 20);
+		tap(player, R.id.play);
+		until("playing again", () -> bar.getProgress() > paused + bar.getMax() / 20);
+		int before = bar.getProgress();
+		touch(bar, bar.getPaddingLeft() + 5, 5, bar.getPaddingLeft() + 5, 5); // at the start
+		during(500);
+		assertTrue("played on from the start", bar.getProgress() < before);
+	}
+
+	@Test
+	public void bellRecordingDownloadsWithProgressAndPlaysWithSoundPauseAndSeek() throws Exception {
+		Activity list = EventsTest.eventList();
+		ListView lv = list.findViewById(R.id.list_event);
+		lv.getChildAt(0).findViewById(R.id.image_record_down).performClick();
+		until("download progress", () -> {
+			View row = lv.getAdapter().getView(0, null, lv); // the row as drawn now
+			return row.findViewById(R.id.layout_down).getVisibility() == View.VISIBLE
+					&& text(row.findViewById(R.id.text_down_percent)).trim().matches("[1-9][0-9.]*%");
+		});
+		Activity player = until("player", () -> Phone.top() instanceof VideoPlayerActivity);
+		showSurface(player);
+		File video = new File(text(player.findViewById(R.id.FileName)));
+		assertEquals(Devices.find(BELL3).events().get(lv.getCount() - 1).size(), video.length());
+		SeekBar bar = player.findViewById(R.id.sb_progress);
+		until("video and sound", () -> pictures.get() > 5 && heard.get() > 8000);
+		assertEquals(3000, bar.getMax());
+		pauseAndSeek(player, bar);
+		until("played to its end", player::isFinishing);
+	}
+
+	@Test
+	public void cameraSdCardRecordListFillsAndPlaysBackWithPauseAndSeek() throws Exception {
+		Devices.motion(CAMERA2);
+		int n = Devices.find(CAMERA2).events().size();
+		Activity list = open(launch(CAMERA2), R.id.main_layout_alarm, CAMERA2);
+		ListView lv = list.findViewById(R.id.list_event);
+		until("the SD card's records", () -> lv.getCount() == n && lv.getChildCount() == n);
+		String name = Devices.find(CAMERA2).events().get(0).avi.getName();
+		assertEquals(name, text(lv.getChildAt(0).findViewById(R.id.text_file_name)));
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		Activity player = until("playback", () -> Phone.top() instanceof VideoPlayBackActivity
+				&& Phone.top().findViewById(R.id.layout_connect_prompt).getVisibility() == View.GONE);
+		until("device time", () -> !text(player.findViewById(R.id.textTimeStamp)).isEmpty());
+		pauseAndSeek(player, (SeekBar) player.findViewById(R.id.sb_progress));
+	}
+}

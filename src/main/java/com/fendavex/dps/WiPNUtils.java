@@ -149,6 +149,7 @@ public class WiPNUtils{
     {
         Log.i(TAG,"NDT_PPCS_DeInitialize...");
         NDT_API.NDT_PPCS_DeInitialize();
+        _init=0;
     }
 
     private void  init(Context context,String did){

@@ -73,7 +73,7 @@ public class AddDeviceTest {
 
 	@Test
 	public void withNoBellOnTheLanTheHotspotIsJoinedAndTheBellsWifiSet() throws Exception {
-		File lan = lan("VSTA-000001-ABCDE camera Garden 888888 20 -\n");
+		File lan = lan("VSTA000001ABCDE camera Garden 888888 20 -\n");
 		String ap = "DOORBELL-UVWXY", did = "PPCS-000005-UVWXY";
 		ShadowWifiManager wifi = shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE));
 		wifi.setScanResults(Collections.singletonList(ShadowScanResult.newInstance(ap, "02:00:00:00:00:05", "", -40, 2412)));
@@ -106,7 +106,7 @@ public class AddDeviceTest {
 
 	@Test
 	public void withNoBellAnywhereThePairButtonComesBackAndNothingIsSaved() throws Exception {
-		lan("VSTA-000001-ABCDE camera Garden 888888 20 -\n");
+		lan("VSTA000001ABCDE camera Garden 888888 20 -\n");
 		MainActivity main = (MainActivity) Phone.launch(200);
 		Button pair = main.findViewById(R.id.button_pair);
 		pair.performClick();
@@ -132,14 +132,15 @@ public class AddDeviceTest {
 		await("the cameras found", () -> found() != null);
 		SearchListAdapter list = found();
 		assertEquals(2, list.getCount());
-		int hall = "VSTA-000002-FGHIJ".equals(list.getItemContent(1).get("device_did")) ? 1 : 0;
+		int hall = "VSTA000002FGHIJ".equals(list.getItemContent(1).get("device_did")) ? 1 : 0;
 		assertEquals("Hall", list.getItemContent(hall).get("device_name"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(hall);
 		await("the camera saved", add::isFinishing);
 		Map<String, String> row = DBHelper.getAllCameras(add).get(0);
-		assertEquals("VSTA-000002-FGHIJ", row.get("did"));
+		assertEquals("VSTA000002FGHIJ", row.get("did"));
+		assertEquals("000002", row.get("name"));
 		assertEquals("admin", row.get("user"));
 		assertEquals("888888", row.get("pwd"));
-		await("the camera on line", () -> cam("VSTA-000002-FGHIJ").isConnected());
+		await("the camera on line", () -> cam("VSTA000002FGHIJ").isConnected());
 	}
 }

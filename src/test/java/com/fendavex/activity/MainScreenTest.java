@@ -55,7 +55,7 @@ public class MainScreenTest {
 
 	@Test
 	public void rowsTellWhyADeviceIsNotOnLine() throws Exception {
-		DBHelper.addCamera(app(), "Hall", "VSTA-000002-FGHIJ", "guest", "888888");
+		DBHelper.addCamera(app(), "Hall", "VSTA000002FGHIJ", "guest", "888888");
 		saved("Garage", "BWLED-000003-KLMNO", "admin", "Away", "PPCS-000099-AWAYS", "admin");
 		MainActivity main = (MainActivity) Phone.launch(200);
 		ListView list = main.findViewById(R.id.list_device);

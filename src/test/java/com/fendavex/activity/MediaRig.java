@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The phone of the media tests: the app started with stand-in devices paired, and a user's taps and waits. */
 final class MediaRig {
-	static final String BELL = "PPCS-000001-ABCDE", BELL2 = "JASCH-000002-FGHIJ", CAMERA = "VSTA-000001-ABCDE";
+	static final String BELL = "PPCS-000001-ABCDE", BELL2 = "JASCH-000002-FGHIJ", CAMERA = "VSTA000001ABCDE";
 
 	static CameraApplication app() {
 		return (CameraApplication) RuntimeEnvironment.getApplication();

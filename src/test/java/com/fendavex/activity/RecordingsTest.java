@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
-	static final String CAMERA2 = "VSTA-000002-FGHIJ";
+	static final String CAMERA2 = "VSTA000002FGHIJ";
 
 	@After
 	public void tearDown() {

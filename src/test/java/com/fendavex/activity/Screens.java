@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: the app run through standin.Phone with the stand-in devices, and bounded waits. */
 final class Screens {
-	static final String BELL = "PPCS-000001-ABCDE", CAM = "VSTA-000001-ABCDE";
+	static final String BELL = "PPCS-000001-ABCDE", CAM = "VSTA000001ABCDE";
 
 	static CameraApplication app() {
 		return (CameraApplication) RuntimeEnvironment.getApplication();

@@ -24,20 +24,20 @@ public class CameraListTest {
 	@Test
 	public void savedCamerasComeBackThroughCameraList() {
 		DBHelper.addCamera(ctx, "Door", "PPCS-000001-ABCDE", "admin", "admin");
-		DBHelper.addCamera(ctx, "Yard", "VSTA-000001-ABCDE", "admin", "888888");
+		DBHelper.addCamera(ctx, "Yard", "VSTA000001ABCDE", "admin", "888888");
 		CameraList list = load();
 		assertEquals(2, list.count());
 		assertEquals("Door", list.getCamera("PPCS-000001-ABCDE").getName());
-		assertEquals("888888", list.getCamera("VSTA-000001-ABCDE").getPwd());
+		assertEquals("888888", list.getCamera("VSTA000001ABCDE").getPwd());
 
 		DBHelper.updateCameraUser(ctx, "PPCS-000001-ABCDE", "Front", "secret");
 		ICamera door = load().getCamera("PPCS-000001-ABCDE");
 		assertEquals("Front", door.getName());
 		assertEquals("secret", door.getPwd());
 
-		DBHelper.deleteCamera(ctx, "VSTA-000001-ABCDE");
+		DBHelper.deleteCamera(ctx, "VSTA000001ABCDE");
 		list = load();
 		assertEquals(1, list.count());
-		assertNull(list.getCamera("VSTA-000001-ABCDE"));
+		assertNull(list.getCamera("VSTA000001ABCDE"));
 	}
 }

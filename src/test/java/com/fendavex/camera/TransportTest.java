@@ -51,7 +51,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
 	static final String BELL = "PPCS-000001-ABCDE", BELL2 = "JASCH-000002-FGHIJ", GARAGE = "BWLED-000003-KLMNO",
-			CAM = "VSTA-000001-ABCDE", CAM2 = "VSTA-000002-FGHIJ";
+			CAM = "VSTA000001ABCDE", CAM2 = "VSTA000002FGHIJ";
 	static final int YUV = 320 * 240 * 3 / 2;
 
 	@Before
@@ -310,16 +310,16 @@ public class TransportTest {
 		Path file = Files.createTempFile("devices", ".txt");
 		List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(Devices.file())));
 		lines.add("LONG-000077-UVWXY  bell  Shed  admin  18  5555");
-		lines.add("VSTA-000077-UVWXY  camera  Attic  888888  20  -");
+		lines.add("VSTA000077UVWXY  camera  Attic  888888  20  -");
 		Files.write(file, lines);
 		System.setProperty("standin.devices", file.toString());
 		try {
 			Replies found = new Replies();
 			EVCamera.StartSearch("INDEX:" + dev("LONG-000077-UVWXY").netIndex, found, 10084, EVCamera.DEVICE_TYPE_ALL);
 			until("both new devices", () -> found.got.stream().anyMatch(r -> r[0].equals("LONG-000077-UVWXY"))
-					&& found.got.stream().anyMatch(r -> r[0].equals("VSTA-000077-UVWXY")));
+					&& found.got.stream().anyMatch(r -> r[0].equals("VSTA000077UVWXY")));
 			online("LONG-000077-UVWXY");
-			online("VSTA-000077-UVWXY");
+			online("VSTA000077UVWXY");
 		} finally {
 			System.clearProperty("standin.devices");
 			new File(file.toString()).delete();

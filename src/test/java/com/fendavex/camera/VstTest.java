@@ -36,7 +36,7 @@ import static org.junit.Assert.*;
 /** The calls that screens make straight on the vstc2 SDK for "VST" cameras, and what VSTCTran keeps on a camera. */
 @RunWith(RobolectricTestRunner.class)
 public class VstTest {
-	static final String CAM = "VSTA-000001-ABCDE", CAM2 = "VSTA-000002-FGHIJ", MARK = "147258369";
+	static final String CAM = "VSTA000001ABCDE", CAM2 = "VSTA000002FGHIJ", MARK = "147258369";
 
 	@Before
 	public void setUp() throws Exception {

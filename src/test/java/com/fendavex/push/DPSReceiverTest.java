@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** DPSReceiver and Pub.onEvent, with the extras DPSService broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class DPSReceiverTest {
-	private static final String BELL = "PPCS-000001-ABCDE", CAMERA = "VSTA-000001-ABCDE";
+	private static final String BELL = "PPCS-000001-ABCDE", CAMERA = "VSTA000001ABCDE";
 	private final CameraApplication app = (CameraApplication) RuntimeEnvironment.getApplication();
 	private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -73,7 +73,7 @@ public class SmartConnectTest {
 					&& System.currentTimeMillis() < end; ) Phone.settle(100);
 			ListAdapter found = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
 			assertEquals(2, found.getCount());
-			assertEquals("VSTA-000001-ABCDE", ((SearchListAdapter) found).getItemContent(0).get("device_did"));
+			assertEquals("VSTA000001ABCDE", ((SearchListAdapter) found).getItemContent(0).get("device_did"));
 
 			synchronized (played) {
 				assertEquals(5, played.size()); // the tones, five times

@@ -68,7 +68,7 @@ public class EditDevicesTest {
 		await("the bell deleted", () -> DBHelper.getAllCameras(edit).size() == 1);
 		assertEquals(BELL, DBHelper.getAllCameras(edit).get(0).get("did"));
 		assertNull(cam(BELL2));
-		assertEquals(1, list.getAdapter().getCount());
+		await("the row gone", () -> list.getAdapter().getCount() == 1);
 		assertEquals(0, EventTable.count(edit, BELL2, Pub.getEventTypeList(0)));
 		assertNull(RecordTable.get(edit, BELL2, 3, 0));
 		assertFalse(pic.exists() || avi.exists());
@@ -112,6 +112,6 @@ public class EditDevicesTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await("all deleted with no second question", () -> DBHelper.getAllCameras(edit).isEmpty());
 		assertEquals(0, app().getCameraList().count());
-		assertEquals(0, ((ListView) edit.findViewById(R.id.list_device)).getAdapter().getCount());
+		await("the list emptied", () -> ((ListView) edit.findViewById(R.id.list_device)).getAdapter().getCount() == 0);
 	}
 }

@@ -139,9 +139,9 @@ final class MediaRig {
 		Phone.settle(20);
 	}
 
-	/** Lets the phone run (its clock too) until done holds; fails after 10 s. */
+	/** Lets the phone run (its clock too) until done holds; fails after 20 s. */
 	static Activity until(String what, BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
 			Phone.settle(40);

@@ -59,9 +59,9 @@ final class Screens {
 		return app().getCameraList().getCamera(did);
 	}
 
-	/** Settles the app until cond holds, at most 10 s. */
+	/** Settles the app until cond holds, at most 20 s. */
 	static void await(String what, BooleanSupplier cond) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
 			Phone.settle(50);

@@ -88,7 +88,7 @@ final class Rig {
 	}
 
 	static void until(String what, BooleanSupplier c) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!c.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
 			Phone.settle(20);

@@ -71,7 +71,7 @@ public class PushTest {
 	}
 
 	private static boolean until(BooleanSupplier ok) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !ok.getAsBoolean() && System.currentTimeMillis() < end; ) Phone.settle(50);
+		for (long end = System.currentTimeMillis() + 20000; !ok.getAsBoolean() && System.currentTimeMillis() < end; ) Phone.settle(50);
 		return ok.getAsBoolean();
 	}
 

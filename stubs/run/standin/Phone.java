@@ -30,6 +30,7 @@ public class Phone {
 	private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 	private static Activity top;
 	private static Application owner;
+	private static long last; // the wall-clock time up to which the app's clock has been moved
 
 	/** Starts the launcher activity of the manifest and lets the app settle for ms. */
 	public static Activity launch(long ms) throws Exception {
@@ -57,7 +58,7 @@ public class Phone {
 	@SuppressWarnings("unchecked")
 	public static Activity settle(long ms) throws Exception {
 		Application app = owned();
-		long last = System.currentTimeMillis(), end = last + ms;
+		long end = System.currentTimeMillis() + ms;
 		do {
 			// the app's clock (paused looper) keeps pace with the wall clock, so its delayed messages come due
 			long now = System.currentTimeMillis();
@@ -94,8 +95,19 @@ public class Phone {
 			services.clear();
 			running.clear();
 			owner = app;
+			last = System.currentTimeMillis();
 		}
 		return app;
+	}
+
+	/** Settles the app until cond holds; fails after 20 s. */
+	public static Activity until(String what, java.util.function.BooleanSupplier cond) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			settle(20);
+		}
+		return top;
 	}
 
 	public static Activity top() {

@@ -141,13 +141,7 @@ final class MediaRig {
 
 	/** Lets the phone run (its clock too) until done holds; fails after 20 s. */
 	static Activity until(String what, BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-			Phone.settle(40);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-		}
-		return Phone.top();
+		return Phone.until(what, done);
 	}
 
 	/** Lets the phone run for ms. */

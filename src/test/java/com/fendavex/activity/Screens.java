@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 
 import standin.Phone;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: the app run through standin.Phone with the stand-in devices, and bounded waits. */
@@ -61,11 +60,7 @@ final class Screens {
 
 	/** Settles the app until cond holds, at most 20 s. */
 	static void await(String what, BooleanSupplier cond) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-			Phone.settle(50);
-		}
+		Phone.until(what, cond);
 	}
 
 	@SuppressWarnings("unchecked")

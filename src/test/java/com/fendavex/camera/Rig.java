@@ -20,7 +20,6 @@ import standin.Device;
 import standin.Devices;
 import standin.Phone;
 
-import static org.junit.Assert.fail;
 
 /** Steps the transport tests share: the app's P2P start, devices joined as the app joins them, bounded waits. */
 final class Rig {
@@ -88,11 +87,7 @@ final class Rig {
 	}
 
 	static void until(String what, BooleanSupplier c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!c.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-			Phone.settle(20);
-		}
+		Phone.until(what, c);
 	}
 
 	/** Replies to IRespondListener: {did, code, obj} each. */

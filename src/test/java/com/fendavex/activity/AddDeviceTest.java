@@ -142,5 +142,7 @@ public class AddDeviceTest {
 		assertEquals("admin", row.get("user"));
 		assertEquals("888888", row.get("pwd"));
 		await("the camera on line", () -> cam("VSTA000002FGHIJ").isConnected());
+		ListView devices = main.findViewById(R.id.list_device);
+		await("the main list with the camera", () -> Phone.top() == main && devices.getCount() == 1);
 	}
 }

@@ -95,6 +95,8 @@ public class EditDevicesTest {
 		assertEquals("Garage door", DBHelper.getAllCameras(edit).get(0).get("name"));
 		assertEquals("secret", DBHelper.getAllCameras(edit).get(0).get("pwd"));
 		assertEquals("Garage door", cam(did).getName());
+		ListView rows = list.findViewById(R.id.list_device);
+		await("the renamed row", () -> Phone.top() == list && rows.getChildCount() == 1 && "Garage door".equals(text(rows.getChildAt(0), R.id.text_device_name)));
 		await("on line with the corrected password", () -> cam(did).isConnected());
 	}
 

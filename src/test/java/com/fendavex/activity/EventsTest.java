@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +26,8 @@ import standin.Devices;
 import standin.Phone;
 
 import static com.fendavex.activity.MediaRig.*;
+import static standin.Phone.heard;
+import static standin.Phone.pictures;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,9 +83,6 @@ public class EventsTest {
 		touch(swipe, 100, 20, 100, 120, 100, 300, 100, 500, 100, 500);
 
 		assertTrue(swipe.isRefreshing());
-		Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener"); // told at the spinner's end, which Robolectric does not animate
-		pulled.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
 		until("refreshed", () -> !swipe.isRefreshing() && lv.getCount() == n && hasPicture(event(0)));
 	}
 
@@ -125,7 +123,6 @@ public class EventsTest {
 		pictures.set(0);
 		tap(viewer, R.id.image_record_local_play);
 		Activity player = until("local player", () -> Phone.top() instanceof MediaViewerActivity);
-		showSurface(player);
 		until("played to its end", () -> player.isFinishing());
 		assertTrue(pictures.get() >= 30 && heard.get() >= 30 * 1600);
 

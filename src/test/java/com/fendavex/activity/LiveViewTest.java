@@ -3,6 +3,7 @@ package com.fendavex.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.view.View;
@@ -28,6 +29,8 @@ import standin.Devices;
 import standin.Phone;
 
 import static com.fendavex.activity.MediaRig.*;
+import static standin.Phone.heard;
+import static standin.Phone.pictures;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +53,6 @@ public class LiveViewTest {
 	public void bellLiveViewListensTalksUnlocksAndLeaves() throws Exception {
 		Device bell = Devices.find(BELL);
 		Activity play = open(launch(BELL), R.id.main_layout_device, BELL);
-		showSurface(play);
 		until("decoded video", () -> pictures.get() > 5 && play.findViewById(R.id.layout_progress).getVisibility() == View.GONE);
 
 		// full duplex (the default): listening also talks
@@ -104,6 +106,11 @@ public class LiveViewTest {
 		bar.setProgress(80);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		until("quality sent", () -> bell.quality == 80);
+
+		tap(play, R.id.image_play_land);
+		until("the live view turned", () -> play.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+		int shown = pictures.get();
+		until("video on the turned screen", () -> pictures.get() > shown + 5);
 	}
 
 	private static long len(File dir, String ext) {

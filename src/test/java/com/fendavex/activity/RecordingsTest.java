@@ -19,6 +19,8 @@ import standin.Phone;
 
 import static com.fendavex.activity.EventsTest.BELL3;
 import static com.fendavex.activity.MediaRig.*;
+import static standin.Phone.heard;
+import static standin.Phone.pictures;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +58,15 @@ public class RecordingsTest {
 					&& text(row.findViewById(R.id.text_down_percent)).trim().matches("[1-9][0-9.]*%");
 		});
 		Activity player = until("player", () -> Phone.top() instanceof VideoPlayerActivity);
-		showSurface(player);
 		File video = new File(text(player.findViewById(R.id.FileName)));
 		assertEquals(Devices.find(BELL3).events().get(lv.getCount() - 1).size(), video.length());
 		SeekBar bar = player.findViewById(R.id.sb_progress);
 		until("video and sound", () -> pictures.get() > 5 && heard.get() > 8000);
 		assertEquals(3000, bar.getMax());
 		pauseAndSeek(player, bar);
+		long sought = System.currentTimeMillis();
 		until("played to its end", player::isFinishing);
+		assertTrue("played in real time", System.currentTimeMillis() - sought > 2000); // 3 s from the start, less 0.5 s
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 
 import standin.Phone;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: the app run through standin.Phone with the stand-in devices, and bounded waits. */
 final class Screens {
@@ -97,11 +96,6 @@ final class Screens {
 	/** Taps the row at pos as a user does. */
 	static void tapRow(ListView list, int pos) {
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-	}
-
-	/** Hands the result of a finished screen to the one that started it for a result, as the system does. */
-	static void result(Activity caller, Activity finished) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
 	/** Drags a picker wheel by rows (up: the rows below come to the centre) and lets it go. */

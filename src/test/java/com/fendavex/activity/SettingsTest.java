@@ -205,7 +205,7 @@ public class SettingsTest {
 		click(slot, R.id.timing_id1); // Sunday off
 		click(slot, R.id.button_save);
 		assertTrue(slot.isFinishing());
-		result(record, slot);
+		awaitTop(RecordModeActivity.class);
 		ListView plans = record.findViewById(R.id.list_plan);
 		assertEquals(1, plans.getAdapter().getCount());
 		assertEquals("08:30-17:00", text(plans.getAdapter().getView(0, null, plans), R.id.text_schdule_time));
@@ -323,7 +323,7 @@ public class SettingsTest {
 		assertEquals("Start 08:30", text(screen, R.id.text_begin_time));
 		assertEquals("End 24:00", text(screen, R.id.text_end_time));
 		click(slot, R.id.button_delete);
-		result(record, slot);
+		awaitTop(RecordModeActivity.class);
 		assertEquals(0, plans.getAdapter().getCount());
 		click(record, R.id.done);
 		await("the slot emptied", () -> { synchronized (d) { return d.recordSch[0] == 0; } });

@@ -25,6 +25,8 @@ import standin.Devices;
 import standin.Phone;
 
 import static com.fendavex.activity.MediaRig.*;
+import static standin.Phone.heard;
+import static standin.Phone.pictures;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +65,6 @@ public class VideoCallTest {
 		assertFalse(bell.calling());
 		assertTrue(call.isFinishing());
 		assertNull(notification(BELL));
-		showSurface(play);
 		long talked = bell.talkBytes;
 		until("two-way audio", () -> pictures.get() > 0 && heard.get() > 3200 && bell.talkBytes > talked + 3200);
 	}

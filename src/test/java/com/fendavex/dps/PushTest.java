@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -153,6 +155,19 @@ public class PushTest {
 		for (Notification n : events(nm)) // nothing came from the bell that is not subscribed
 			assertEquals(LONG, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("device_did"));
 		Devices.find(LONG).hangup(null);
+	}
+
+	@Test
+	public void motionWhileTheAppIsOpenShowsAToastAndRings() throws Exception {
+		saved(LONG);
+		List<ShadowMediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		Phone.launch(200);
+		assertTrue(until(() -> subscribed(LONG)));
+		Devices.motion(LONG);
+		assertTrue(until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("LONG ")));
+		assertTrue(sounds.stream().anyMatch(s -> s.getState() == ShadowMediaPlayer.State.STARTED
+				|| s.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED));
 	}
 
 	private int restarts() {

@@ -603,9 +603,7 @@ public class Pub {
         intentNotification.putExtra("event_time", eventTime);
         intentNotification.putExtra("send_period", send_period);
         intentNotification.putExtra("notify_time", notify_time);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-        // PendingIntent, and each call overwrites its extras with the newest event.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyID, intentNotification, PendingIntent.FLAG_UPDATE_CURRENT);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
         remoteViews.setTextViewText(R.id.no_title, titleText);
         remoteViews.setTextViewText(R.id.no_time, "" + curTime);

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 
 import com.dps.ppcs_api.DPS_API;
 import com.fendavex.activity.DeviceEditListActivity;
+import com.fendavex.activity.EventListActivity;
 import com.fendavex.activity.MainActivity;
 import com.fendavex.activity.StartActivity;
 import com.fendavex.activity.VideoCallActivity;
@@ -22,6 +24,7 @@ import com.fendavex.camera.CameraApplication;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.easyring.R;
 import com.fendavex.service.ScreenOffReceiver;
+import com.fendavex.utils.Pub;
 import com.ndt.ppcs_api.NDT_API;
 
 import org.junit.After;
@@ -130,19 +133,22 @@ public class PushTest {
 
 	@Test
 	public void pushOfSubscribedBellOpensCallScreenOrNotifies() throws Exception {
-		saved(LONG, BWLED); // BWLED's password is not admin: it never comes on line
+		saved(LONG, PPCS, BWLED); // BWLED's password is not admin: it never comes on line
 		Field screenOff = ScreenOffReceiver.class.getDeclaredField("receiver"); // a new process has none registered
 		screenOff.setAccessible(true);
 		screenOff.set(null, null);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(until(() -> subscribed(LONG)));
+		assertTrue(until(() -> subscribed(LONG) && subscribed(PPCS)));
 		main.pause().stop().destroy(); // the user leaves: no P2P session brings the events now
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Devices.ring(BWLED);
+		Devices.motion(PPCS);
 		Devices.motion(LONG);
-		assertTrue(until(() -> !events(nm).isEmpty()));
-		Intent open = shadowOf(events(nm).get(0).contentIntent).getSavedIntent();
+		assertTrue(until(() -> events(nm).size() == 2));
+		PendingIntent[] taps = {shadowOf(nm).getNotification(Pub.getNotifyID(PPCS)).contentIntent,
+				shadowOf(nm).getNotification(Pub.getNotifyID(LONG)).contentIntent};
+		Intent open = shadowOf(taps[1]).getSavedIntent();
 		assertEquals(StartActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(LONG, open.getStringExtra("device_did"));
 		assertEquals(1, open.getIntExtra("event_type", 0));
@@ -153,8 +159,18 @@ public class PushTest {
 		assertEquals(LONG, call.getStringExtra("device_did"));
 		assertEquals(34, call.getIntExtra("event_type", 0));
 		for (Notification n : events(nm)) // nothing came from the bell that is not subscribed
-			assertEquals(LONG, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("device_did"));
+			assertNotEquals(BWLED, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("device_did"));
 		Devices.find(LONG).hangup(null);
+
+		for (int i = 0; i < 2; i++) { // each event notification opens its own bell's event list, the user leaving between
+			String did = i == 0 ? PPCS : LONG;
+			taps[i].send();
+			Phone.until(did + "'s event list", () -> Phone.top() instanceof EventListActivity
+					&& did.equals(Phone.top().getIntent().getStringExtra("device_did")));
+			Phone.top().finish();
+			app.getMainActivity().finish();
+			Phone.settle(50);
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@
 // Transport-neutral: the SDK stand-ins talk to it through these methods and Link (see /work/sim-api.md).
 package standin;
 
+import com.fendavex.utils.Avi;
 import com.fendavex.utils.EVAvi;
 
 import org.jcodec.codecs.h264.H264Encoder;
@@ -58,6 +59,14 @@ public class Device {
 
 		public int size() {
 			return (int) avi.length();
+		}
+
+		/** The recording's length in whole seconds, read from its file. */
+		public int duration() {
+			Avi a = new Avi();
+			int s = a.Open(avi.getPath()) ? a.TotalDuration() : 0;
+			a.Close();
+			return s;
 		}
 	}
 

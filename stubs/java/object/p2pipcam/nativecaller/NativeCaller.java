@@ -381,7 +381,7 @@ public class NativeCaller {
 			case CMD_GET_EVENTS:
 				List<Device.Event> all = d.events();
 				int from = Math.min(in.getInt(), all.size()), to = Math.min(all.size(), from + in.getInt());
-				ByteBuffer b = ByteBuffer.allocate(4 + (to - from) * 48).order(LE).putInt(to - from);
+				ByteBuffer b = ByteBuffer.allocate(4 + (to - from) * 52).order(LE).putInt(to - from);
 				for (Device.Event x : all.subList(from, to)) {
 					EVRecordInfo ri = new EVRecordInfo();
 					ri.index = x.id;
@@ -389,6 +389,7 @@ public class NativeCaller {
 					ri.time = x.time;
 					ri.size = x.size();
 					ri.name.setString(x.name + ".avi");
+					ri.duration = x.duration();
 					b.put(pack(ri));
 				}
 				reply(s, cmd, b.array());

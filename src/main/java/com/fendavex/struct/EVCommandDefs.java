@@ -116,6 +116,7 @@ public class EVCommandDefs {
 		public CString path = new CString(128);
 	}
 
+	/** One event of GET_EVENTS; size (bytes) and duration (seconds) of its recording, 0 for none. */
 	@StructClass
 	public static class EVRecordInfo {
 		@StructField(order = 0)
@@ -128,6 +129,8 @@ public class EVCommandDefs {
 		public int size;
 		@StructField(order = 4)
 		public CString name = new CString(32);
+		@StructField(order = 5)
+		public int duration;
 	}
 
 	/** Head of each custom data block of a record download; len bytes of the file follow. */

@@ -122,7 +122,7 @@ public class EventQueryUtil {
 					int record = info.size > 0 ? info.index : -1;
 					if (EventTable.Save(context, did, fileId, info.index, info.type, info.time, record) == 0)
 						newEvents.add(info.index);
-					if (record >= 0) RecordTable.Save(context, did, fileId, record, 0);
+					if (record >= 0) RecordTable.Save(context, did, fileId, record, info.duration);
 				}
 				if (code == 1) {
 					if (queryListener != null) queryListener.OnEventList(did, received);

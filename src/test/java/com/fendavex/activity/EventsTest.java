@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import standin.Device;
 import standin.Devices;
 import standin.Phone;
 
@@ -62,6 +63,14 @@ public class EventsTest {
 		return list;
 	}
 
+	/** The length of the device's recording of the event at offset, as the list shows it. */
+	static String length(int offset) {
+		List<Device.Event> all = Devices.find(BELL3).events();
+		int s = all.get(all.size() - 1 - offset).duration();
+		assertTrue(s > 0);
+		return String.format("%02d:%02d", s / 60, s % 60);
+	}
+
 	static String title(Activity a) {
 		return text(a.findViewById(android.support.v4.R.id.title));
 	}
@@ -71,6 +80,7 @@ public class EventsTest {
 		Activity list = eventList();
 		ListView lv = list.findViewById(R.id.list_event);
 		int n = lv.getCount();
+		assertEquals(length(0), text(lv.getChildAt(0).findViewById(R.id.text_record_period)));
 		String newest = EventTable.getPicturePath(event(0));
 		tap(list, R.id.text_edit);
 		lv.getChildAt(0).findViewById(R.id.checkbox_event).performClick();
@@ -98,6 +108,7 @@ public class EventsTest {
 		Activity viewer = until("viewer", () -> Phone.top() instanceof EventViewerActivity);
 		until("picture fetched from the device", () -> hasPicture(event(0)));
 		assertEquals("1 / " + n, title(viewer));
+		assertEquals(length(0), text(viewer.findViewById(R.id.text_record_period)));
 		((ViewPager) viewer.findViewById(R.id.viewpager)).setCurrentItem(1);
 		assertEquals("2 / " + n, title(viewer));
 		((ViewPager) viewer.findViewById(R.id.viewpager)).setCurrentItem(0);

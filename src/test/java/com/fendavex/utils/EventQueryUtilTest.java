@@ -48,6 +48,7 @@ public class EventQueryUtilTest {
 				r.type = i % 2 == 0 ? 1 : 34;
 				r.time = 1000 + i;
 				r.size = i % 2 == 0 ? 5000 : 0;
+				r.duration = r.size / 1000;
 				((IRespondListener) a[2]).OnResult(DID, i == to - 1 ? 1 : 0, r);
 			}
 			return null;
@@ -82,6 +83,7 @@ public class EventQueryUtilTest {
 		assertEquals(150, pictures.stream().distinct().count());
 		assertTrue(EventTable.getPicturePath(EventTable.getAt(ctx, DID, all, 0)).endsWith("/150.jpg"));
 		assertEquals(0, RecordTable.getHaveLocal(RecordTable.get(ctx, DID, 0, 149)));
+		assertEquals(5, RecordTable.getDuration(RecordTable.get(ctx, DID, 0, 149)));
 		assertNull(RecordTable.get(ctx, DID, 0, 150));
 
 		pictures.clear();

@@ -104,7 +104,7 @@ public class Device {
 		this.kind = kind;
 		this.mac = mac;
 		alarm[0] = 1;
-		alarm[1] = 5;
+		alarm[1] = isBell() ? 1 : 5; // a bell's scale is 0-2, a camera's three times that
 		alarm[9] = 1;
 		alarm[10] = 10;
 		tz = TimeZone.getDefault().getRawOffset() / 1000;

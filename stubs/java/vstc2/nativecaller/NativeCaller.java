@@ -184,6 +184,12 @@ public class NativeCaller {
 				close(old, -1);
 			status(did, 0);
 			Device d = Devices.find(did);
+			for (int i = 0; d != null && d.booting() && i < 50; i++) // a rebooting camera answers when it is up
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
 			int st = d == null ? 6 : d.login(user, pwd);
 			if (st == 2) {
 				Session s = new Session(did, d);
@@ -333,7 +339,8 @@ public class NativeCaller {
 			d.upgradeDevice();
 			break;
 		case "get_status.cgi":
-			r = kv("sys_ver", d.firmware(), "upgrade", d.upgradeState(), "upgrade_ver", "1.0." + d.latest,
+			int upgrade = d.upgradeState(); // a finished upgrade runs the new firmware
+			r = kv("sys_ver", d.firmware(), "upgrade", upgrade, "upgrade_ver", "1.0." + d.latest,
 					"upgrade_server", "standin", "upgrade_path", "fw/1.0." + d.latest + ".bin");
 			break;
 		case "get_call.cgi":

@@ -66,7 +66,15 @@ public class SettingsTest {
 
 	@Test
 	public void deviceInfoShowsTheVersionChecksAndUpgradesWithProgress() throws Exception {
-		String did = fresh(true);
+		upgrades(fresh(true));
+	}
+
+	@Test
+	public void cameraUpgradeEndsWithTheNewVersionShown() throws Exception {
+		upgrades(fresh(false));
+	}
+
+	private static void upgrades(String did) throws Exception {
 		launchOnline(did);
 		DeviceInfoActivity info = open(DeviceInfoActivity.class, did);
 		View screen = info.getWindow().getDecorView();
@@ -86,6 +94,7 @@ public class SettingsTest {
 		DeviceInfoActivity progress = open(DeviceInfoActivity.class, did);
 		View pr = progress.getWindow().getDecorView();
 		await("the download progress", () -> text(pr, R.id.tv_upgrade_down).matches("Downloading: \\d+%"));
+		await("the new version", () -> "1.0.17".equals(text(pr, R.id.tv_device_version)));
 	}
 
 	@Test
@@ -108,10 +117,18 @@ public class SettingsTest {
 
 	@Test
 	public void userScreenChangesTheAdminPasswordAndReconnectsWithIt() throws Exception {
-		String did = fresh(true);
+		changesPassword(fresh(true), "admin");
+	}
+
+	@Test
+	public void cameraIsOnLineWithItsNewPasswordAfterItsReboot() throws Exception {
+		changesPassword(fresh(false), "888888");
+	}
+
+	private static void changesPassword(String did, String old) throws Exception {
 		launchOnline(did);
 		SettingUserActivity user = open(SettingUserActivity.class, did);
-		type(user, R.id.edit_admin_pwd, "admin");
+		type(user, R.id.edit_admin_pwd, old);
 		type(user, R.id.edit_admin_newpwd, "a+b");
 		type(user, R.id.edit_admin_newpwd2, "a+b");
 		click(user, R.id.done);

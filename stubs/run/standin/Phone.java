@@ -3,7 +3,8 @@
 // finishes (handing on a result it was started for), ends the services the app stops, and lets the main looper run
 // while the stand-in devices' threads work. It is the phone's hardware too: mounted storage with free space, an H.264
 // decoder (jcodec), a speaker that plays in real time, a default notification sound, a screen that turns when a screen
-// asks for an orientation, surfaces for the SurfaceViews that are shown, and a display that runs view animations.
+// asks for an orientation, surfaces for the SurfaceViews that are shown (no GPU: a GLSurfaceView gets none), a display
+// that runs view animations, alarms that fire when they come due, and a Wi-Fi that joins the networks in range.
 package standin;
 
 import android.app.Activity;
@@ -19,10 +20,18 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Pair;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -40,13 +49,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +82,7 @@ public class Phone {
 	private static long last; // the wall-clock time up to which the app's clock has been moved
 	private static Bitmap frame; // the display's picture
 	private static boolean animated; // a view animation ran in the last frame
+	private static Pair<Integer, Boolean> joined; // the last network that the app enabled, as the Wi-Fi saw it
 
 	/** Pictures that the phone's H.264 decoder got out of what the app queued. */
 	public static final AtomicInteger pictures = new AtomicInteger();
@@ -131,6 +144,7 @@ public class Phone {
 			for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
 				if (c.get().isFinishing()) finish(c);
 			}
+			wifi(app);
 			if (top != null) {
 				turn(running.get(running.size() - 1));
 				for (SurfaceView v : new ArrayList<>(surfaced)) if (!v.isAttachedToWindow()) surface(v, false); // a view gone from its window
@@ -206,7 +220,7 @@ public class Phone {
 	private static void surfaces(View v, boolean window) {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i), window);
-		if (v instanceof SurfaceView) surface((SurfaceView) v, window && v.isShown());
+		if (v instanceof SurfaceView && !(v instanceof GLSurfaceView)) surface((SurfaceView) v, window && v.isShown()); // no GPU
 	}
 
 	private static void surface(SurfaceView v, boolean shown) {
@@ -233,6 +247,27 @@ public class Phone {
 			h.surface = null;
 			h.width = h.height = 0;
 			surfaced.remove(v);
+		}
+	}
+
+	/** The phone joins the network in range that the app enabled last: it is then on a connected Wi-Fi with its name. */
+	private static void wifi(Application app) {
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		Pair<Integer, Boolean> asked = shadowOf(wm).getLastEnabledNetwork();
+		if (asked == null || asked == joined) return;
+		joined = asked;
+		for (WifiConfiguration c : wm.getConfiguredNetworks()) {
+			if (c.networkId != asked.first) continue;
+			for (ScanResult r : wm.getScanResults()) {
+				if (!c.SSID.equals("\"" + r.SSID + "\"")) continue;
+				WifiInfo info = ShadowWifiInfo.newInstance();
+				shadowOf(info).setSSID(r.SSID);
+				shadowOf(info).setBSSID(r.BSSID);
+				shadowOf(info).setNetworkId(c.networkId);
+				shadowOf(wm).setConnectionInfo(info);
+				shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+						ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+			}
 		}
 	}
 
@@ -265,6 +300,7 @@ public class Phone {
 			stopped.clear();
 			callers.clear();
 			surfaced.clear();
+			joined = null;
 			top = null;
 			owner = app;
 			last = System.currentTimeMillis();
@@ -273,8 +309,11 @@ public class Phone {
 		return app;
 	}
 
-	/** The phone's storage, decoder, speaker and notification sound (Robolectric resets them for each test). */
+	/** The phone's storage, decoder, speaker, notification sound, alarms and Wi-Fi (Robolectric resets them for each test). */
 	private static void hardware(Application app) {
+		ShadowAlarmManager.setAutoSchedule(true); // alarms fire on the app's clock as it comes to them
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		if (wm.getScanResults() == null) shadowOf(wm).setScanResults(new ArrayList<>()); // nothing in range
 		ShadowView.setUseRealViewAnimations(true); // they run as the display draws them (animate)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);

@@ -263,7 +263,7 @@ public class NativeCaller {
 						BridgeService.STRU_WIFI_SEARCH_RESULT x = new BridgeService.STRU_WIFI_SEARCH_RESULT();
 						x.ssid.setString(r[0]);
 						x.mac.setString(r[1]);
-						x.security = Integer.parseInt(r[2]);
+						x.security = Integer.parseInt(r[2]) + 1; // a bell's scan counts security one above its authtype
 						x.dbm0.setString(r[3]);
 						x.dbm1.setString("100");
 						x.channel = Integer.parseInt(r[4]);

@@ -2,9 +2,6 @@ package com.fendavex.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -14,15 +11,14 @@ import com.fendavex.adapter.DeviceListAdapter;
 import com.fendavex.adapter.SearchListAdapter;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.easyring.R;
+import com.fendavex.utils.WifiUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
@@ -79,28 +75,24 @@ public class AddDeviceTest {
 		wifi.setScanResults(Collections.singletonList(ShadowScanResult.newInstance(ap, "02:00:00:00:00:05", "", -40, 2412)));
 		MainActivity main = (MainActivity) Phone.launch(200);
 		click(main, R.id.button_pair);
-		await("the phone joining the bell's hotspot", () -> wifi.getLastEnabledNetwork() != null);
-		// on the bell's hotspot the phone's Wi-Fi is the bell's, and the bell answers
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ap);
-		wifi.setConnectionInfo(info);
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		await("the phone on the bell's hotspot", () -> ap.equals(new WifiUtils(app()).getCurrentSSID())
+				&& WifiUtils.checkWifiConnection(app()));
 		Files.write(lan.toPath(), (did + " bell Porch admin 15 1111\n").getBytes());
 
 		SettingWifiActivity set = awaitTop(SettingWifiActivity.class);
 		assertEquals(did, set.deviceDid);
 		ListView networks = set.findViewById(R.id.list_wifi);
 		await("the networks the bell sees", () -> networks.getAdapter().getCount() == 3);
-		tapRow(networks, 1);
-		assertEquals("Neighbour", text(set.getWindow().getDecorView(), R.id.edit_wifi_name));
-		type(set, R.id.edit_wifi_passwd, "neighbourpw");
+		tapRow(networks, 2);
+		assertEquals("Guest", text(set.getWindow().getDecorView(), R.id.edit_wifi_name));
+		type(set, R.id.edit_wifi_passwd, "guestpw12");
 		click(set, R.id.done);
 		await("the screen closing", set::isFinishing);
 		Device bell = Devices.find(did);
 		synchronized (bell) {
-			assertEquals("Neighbour", bell.wifiSsid);
-			assertEquals("neighbourpw", bell.wifiPsk);
+			assertEquals("Guest", bell.wifiSsid);
+			assertEquals("guestpw12", bell.wifiPsk);
+			assertEquals(1, bell.wifiAuth); // WPA, as the bell's scan gave it
 		}
 	}
 

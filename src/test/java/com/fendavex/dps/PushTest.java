@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -196,7 +195,6 @@ public class PushTest {
 
 	@Test
 	public void staleKeepAliveRestartsTheDpsConnection() throws Exception {
-		ShadowAlarmManager.setAutoSchedule(true);
 		Phone.launch(200);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		int[] alive = new int[1];

@@ -71,6 +71,8 @@ public class Device {
 	}
 
 	public static final int W = 320, H = 240, FPS = 10, RATE = 8000, CLIP = 30;
+	/** a key frame every KEY frames, live and recorded */
+	private static final int KEY = 20;
 	private static final int[] FONT = {0x7b6f, 0x2c97, 0x73e7, 0x73cf, 0x5bc9, 0x79cf, 0x79ef, 0x7249, 0x7bef, 0x7bcf, 0x410};
 
 	public final String did, kind, mac;
@@ -240,7 +242,7 @@ public class Device {
 				if (k % 5 == 0 && !watchers.isEmpty()) {
 					boolean key;
 					synchronized (this) {
-						key = needKey || n % 20 == 0;
+						key = needKey || n % KEY == 0;
 						needKey = false;
 					}
 					Frame f = frame(enc, ms(), view(), n++, key);
@@ -500,7 +502,7 @@ public class Device {
 		avi.WriteOpen(e.avi.getPath(), RATE, H, W, FPS);
 		Enc enc = encoder();
 		for (int i = 0; i < CLIP; i++) {
-			byte[] v = enc.encode(render(e.ms + i * 1000 / FPS, e.view), i == 0);
+			byte[] v = enc.encode(render(e.ms + i * 1000 / FPS, e.view), i % KEY == 0);
 			avi.WriteFrame(EVAvi.FRAME_VIDEO, v, v.length);
 			byte[] a = tone(RATE / FPS);
 			avi.WriteFrame(EVAvi.FRAME_AUDIO, a, a.length);

@@ -70,6 +70,23 @@ public class RecordingsTest {
 	}
 
 	@Test
+	public void bellRecordingSoughtTo80PercentPlaysOnFromTheKeyFrameBefore() throws Exception {
+		ListView lv = EventsTest.eventList().findViewById(R.id.list_event);
+		lv.getChildAt(0).findViewById(R.id.image_record_down).performClick();
+		Activity player = until("player", () -> Phone.top() instanceof VideoPlayerActivity);
+		SeekBar bar = player.findViewById(R.id.sb_progress);
+		until("a third played", () -> bar.getProgress() >= bar.getMax() / 3);
+		int at = bar.getProgress(), x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 4 / 5;
+		touch(bar, x, 5, x, 5);
+		int[] least = {bar.getMax()};
+		until("played to its end", () -> {
+			least[0] = Math.min(least[0], bar.getProgress());
+			return player.isFinishing();
+		});
+		assertTrue("played on from 00:02, not from the start", least[0] >= at);
+	}
+
+	@Test
 	public void cameraSdCardRecordListFillsAndPlaysBackWithPauseAndSeek() throws Exception {
 		Devices.motion(CAMERA2);
 		int n = Devices.find(CAMERA2).events().size();

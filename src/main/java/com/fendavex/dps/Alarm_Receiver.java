@@ -29,7 +29,10 @@ public class Alarm_Receiver extends BroadcastReceiver{
 			Intent service=new Intent(context,DPSService.class);
 			service.putExtra("WriteLog",isWriteLog); 
 			service.putExtra("Action", "android.net.conn.CONNECTIVITY_CHANGE");
-			context.startService(service);
+			if(android.os.Build.VERSION.SDK_INT >= 26)
+				context.startForegroundService(service);
+			else
+				context.startService(service);
 		}
 	
 		

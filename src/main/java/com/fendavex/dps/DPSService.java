@@ -148,15 +148,17 @@ public class DPSService extends Service {
         Intent startIntent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, startIntent, 0);
         
-        Notification notification = new Notification.Builder(this)
-            .setChannelId("com.object.easyview")
+        Notification.Builder builder = new Notification.Builder(this)
             .setTicker("Nature")
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(appInfo.loadLabel(pm).toString())  //设置通知显示的标题
-            .setContentIntent(pendingIntent)
-            .getNotification();
+            .setContentIntent(pendingIntent);
+        if(android.os.Build.VERSION.SDK_INT >= 26)
+            builder.setChannelId("com.object.easyview");
+        Notification notification = builder.getNotification();
         notification.flags|=Notification.FLAG_NO_CLEAR;
-        startForeground(1,notification);	//Make the Service enter to Foreground status and make it sticky.
+        // An ID above those of the event (DID number), call (1000000+) and missed-call (2000000+) notices
+        startForeground(3000000,notification);	//Make the Service enter to Foreground status and make it sticky.
 	}
 	
 
@@ -176,8 +178,6 @@ public class DPSService extends Service {
 		        	LogUtil.i(TAG,"DPS_ReInitialize:"+ DPS_API.DPS_DeInitialize());
 		        	dps_init=false;	//让它重新初始化	
 		        }
-
-	            return START_STICKY;
 	        }
 		}
         

@@ -686,15 +686,9 @@ public class WiPNUtils{
     }
     public static void Subscribe(Context context,String did,String ag,String token)
     {
-        // gAPP_Name and FCM_APP_Name are static and set by init() for the last DID handled. Before
-        // any init they hold the first set. They are read here on the caller's thread, before the
-        // worker runs its own init.
-        String app=gAPP_Name;
-        if(ag.equals("FCM"))
-        {
-            app=FCM_APP_Name;
-        }
-        Subscribe(context,did,ag,token,app);
+        // gAPP_Name and FCM_APP_Name are static and set by init() for the last DID handled, so the
+        // worker takes them after its own init for this DID (app null).
+        Subscribe(context,did,ag,token,null);
     }
     public static void Subscribe(Context context,String did,String ag,String token,String app)
     {
@@ -732,12 +726,7 @@ public class WiPNUtils{
 
     public static void  UnSubscribe(Context context,String did,String ag,String token)
     {
-        String app=gAPP_Name;
-        if(ag.equals("FCM"))
-        {
-            app=FCM_APP_Name;
-        }
-        UnSubscribe(context,did,ag,token,app);
+        UnSubscribe(context,did,ag,token,null);
     }
 
 
@@ -815,6 +804,8 @@ public class WiPNUtils{
                     // A fresh instance, so SubDID, SubNum and count start empty for each run.
                     WiPNUtils iPNUtils = new WiPNUtils();
                     iPNUtils.init(_context, did);
+                    if (_appName == null)
+                        _appName = _AG.equals("FCM") ? FCM_APP_Name : gAPP_Name;
 
                     if (iPNUtils.Query(did)) {
 
@@ -858,6 +849,7 @@ public class WiPNUtils{
             Log.i(TAG,"ThreadUnSubRun");
             lock.lock() ;
             try {
+                Init();
                 st_NDT_NetInfo NetInfo = new st_NDT_NetInfo();
                 int ret = NDT_API.NDT_PPCS_NetworkDetect(NetInfo, 2000);
                 Log.i(TAG, "NDT_PPCS_NetworkDetect ret:" + ret + " ack:" + (int) NetInfo.bServerHelloAck);
@@ -865,6 +857,8 @@ public class WiPNUtils{
 
                     WiPNUtils iPNUtils = new WiPNUtils();
                     iPNUtils.init(_context, did);
+                    if (_appName == null)
+                        _appName = _AG.equals("FCM") ? FCM_APP_Name : gAPP_Name;
 
                     if (iPNUtils.Query(did)) {
                         int eventCH = WiPNUtils.getEventCH(_context, did);

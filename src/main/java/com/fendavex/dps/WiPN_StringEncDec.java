@@ -25,7 +25,7 @@ public class WiPN_StringEncDec
 		  
 		  
 		  for(i=0;i<16;i++){
-			  dw0M2[i]=pszKey[i];
+			  dw0M2[i]=pszKey[i]&0xff;
 		  }
 		  
 		   //產生 Random值作為 Checksum	   

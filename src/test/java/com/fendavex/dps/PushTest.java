@@ -42,6 +42,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.Device;
@@ -102,6 +103,18 @@ public class PushTest {
 		return WiPNUtils.getSubState(app, did, "DPS") == 0 && !NDT_API.tokens(did, "DPS").contains(WiPNUtils.getToken(app, false));
 	}
 
+	/** The app name that the WiPN server keeps with this DID's DPS subscription of this phone. */
+	@SuppressWarnings("unchecked")
+	private String appName(String did) throws Exception {
+		Field subs = NDT_API.class.getDeclaredField("subs");
+		subs.setAccessible(true);
+		synchronized (NDT_API.class) {
+			for (String[] s : ((Map<String, List<String[]>>) subs.get(null)).get(did))
+				if (s[0].equals("DPS") && s[1].equals(WiPNUtils.getToken(app, false))) return s[2];
+		}
+		return null;
+	}
+
 	@Test
 	public void bellsOnLineSubscribeAndWrongPasswordOrDeleteUnsubscribes() throws Exception {
 		saved(PPCS, JASCH);
@@ -138,6 +151,8 @@ public class PushTest {
 		screenOff.set(null, null);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(until(() -> subscribed(LONG) && subscribed(PPCS)));
+		assertEquals("wobell", appName(LONG)); // each asks for its own family's app
+		assertEquals("DPS_JASCH", appName(PPCS));
 		main.pause().stop().destroy(); // the user leaves: no P2P session brings the events now
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -145,6 +160,7 @@ public class PushTest {
 		Devices.motion(PPCS);
 		Devices.motion(LONG);
 		assertTrue(until(() -> events(nm).size() == 2));
+		assertEquals(3, shadowOf(nm).getAllNotifications().size()); // PPCS's is not the push service's own
 		PendingIntent[] taps = {shadowOf(nm).getNotification(Pub.getNotifyID(PPCS)).contentIntent,
 				shadowOf(nm).getNotification(Pub.getNotifyID(LONG)).contentIntent};
 		Intent open = shadowOf(taps[1]).getSavedIntent();
@@ -207,6 +223,25 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals(1, restarts());
 		assertTrue(until(() -> DPS_API.DPS_GetLastAliveTime(alive) == 0 && alive[0] < 35));
+	}
+
+	@Test
+	public void keepAliveAlarmAfterTheProcessDiedStartsTheServiceInTheForeground() throws Exception {
+		Phone.settle(50); // a new process: the services of the earlier one are gone,
+		DPS_API.DPS_DeInitialize(); // and its push library with them (statics outlive a test)
+		app.sendBroadcast(new Intent(app, Alarm_Receiver.class)); // the keep-alive alarm that it set comes due
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Phone.until("DPSService in the foreground", () -> shadowOf(nm).getNotification(3000000) != null);
+	}
+
+	@Test
+	public void unsubscribeAfterWipnShutDownReachesTheServer() throws Exception {
+		Phone.settle(50); // the services of an earlier process are gone
+		WiPNUtils.Subscribe(app, PPCS);
+		Phone.until("subscribed", () -> subscribed(PPCS));
+		WiPNUtils.Deinit(); // as DPSService does when it ends
+		WiPNUtils.UnSubscribe(app, PPCS);
+		Phone.until("unsubscribed", () -> unsubscribed(PPCS));
 	}
 
 	private static String payload(String kv) {

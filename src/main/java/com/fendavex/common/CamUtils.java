@@ -21,6 +21,8 @@ public class CamUtils {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();	// keep the interrupt and stop searching
+				break;
 			}
 		}
 		return null;
@@ -46,6 +48,8 @@ public class CamUtils {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();	// keep the interrupt and stop searching
+				break;
 			}
 		}
 		return false;

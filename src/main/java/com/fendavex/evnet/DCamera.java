@@ -206,12 +206,12 @@ public class DCamera extends EVBaseDevice {
 		Log.i("EVNet", String.format("OnCommand:0x%X len:%d", command, len));
 		StructUnpacker unpacker = null;
 		
-		// The unpacker is built only for a non-empty payload. Otherwise the handlers receive null.
+		// The unpacker is built only for a non-empty payload. Otherwise no handler runs.
 		if(len > 0){
 			unpacker = new StructUnpacker(data, ByteOrder.LITTLE_ENDIAN);
 		}
 		
-		switch(command){
+		if(unpacker != null) switch(command){
 		case EV_COMMAND_REQ_PARAMS:
 			onParams(unpacker);
 			break;
@@ -237,13 +237,15 @@ public class DCamera extends EVBaseDevice {
 
 	@Override
 	public void Start(IRespondListener listener) {
-		_isConnected = true;
+		// Not connected until the device's first command, which also calls the listener.
+		_isConnected = false;
+		_commandListener = listener;
 		EVNet.Initial();
 	}
 	
 	@Override
 	public void Start(){
-		_isConnected = true;
+		_isConnected = false;
 		EVNet.Initial();
 	}
 
@@ -270,6 +272,7 @@ public class DCamera extends EVBaseDevice {
 	}
 	@Override
 	public void querystorageState(IRespondListener listener) {
+		_commandListener = listener;
 		EVNet.Command(EV_COMMAND_GET_STORAGE, null, 0);
 	}
 

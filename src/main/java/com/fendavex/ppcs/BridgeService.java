@@ -111,9 +111,9 @@ public class BridgeService extends Service {
 	}
 
 	public interface MailInterface {
-		public void callBackMailParams(String did, String sender, int mode_id, String username, String pwd,
-				int encryption, String smtp_server, int smtp_port, String receiver1, String receiver2, String receiver3,
-				String receiver4);
+		public void callBackMailParams(String did, String smtp_server, int smtp_port, String sender, String pwd,
+				int encryption, String receiver1, int enable, String receiver2, String receiver3, String receiver4,
+				String receiver5);
 
 		public void callBackSetSystemParamsResult(String did, int paramType, int result);
 	}
@@ -164,7 +164,7 @@ public class BridgeService extends Service {
 	}
 
 	public interface AddCameraInterface {
-		public void callBackSearchResultData(int device, String did, String devname, String devmac, String ip, int port,
+		public void callBackSearchResultData(int device, String devmac, String devname, String did, String ip, int port,
 				int activecode);
 	}
 

@@ -92,6 +92,9 @@ public class SmartConnect {
 				}
 			}
 		}
+		// No connection and no scanned AP of that SSID: no BSSID, so sendMac stays as it is
+		if (currentBssid == null)
+			return;
 		// Keep the shortest BSSID suffix that tells the current AP apart from the scanned ones
 		String[] wf = currentBssid.split(":");
 		String strArray[] = currentBssid.split(":");

@@ -44,12 +44,6 @@ public class SmartConnectTest {
 
 	@Test
 	public void soundWaveWifiSetUpThenLanSearchListsCameras() throws Exception {
-		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo home = ShadowWifiInfo.newInstance(); // the phone is on the Wi-Fi the camera shall join
-		shadowOf(home).setSSID("Home");
-		shadowOf(home).setBSSID("aa:bb:cc:dd:ee:ff");
-		shadowOf(wifi).setConnectionInfo(home);
-		shadowOf(wifi).setScanResults(Arrays.asList(ap("Home", "aa:bb:cc:dd:ee:ff"), ap("Next_door", "11:22:33:44:55:66")));
 		List<byte[]> played = new ArrayList<>();
 		ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
 			synchronized (played) { played.add(data); }
@@ -61,7 +55,17 @@ public class SmartConnectTest {
 			top.findViewById(R.id.button_pair).performClick();
 			top = Phone.settle(50);
 			assertTrue(top instanceof AddCameraActivity);
-			((ListView) top.findViewById(R.id.list_add_item)).performItemClick(null, 0, 0);
+			ListView items = top.findViewById(R.id.list_add_item);
+			items.performItemClick(null, 0, 0); // the phone is on no Wi-Fi yet: the dialog opens all the same
+			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_cancel).performClick();
+
+			WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+			WifiInfo home = ShadowWifiInfo.newInstance(); // the phone is on the Wi-Fi the camera shall join
+			shadowOf(home).setSSID("Home");
+			shadowOf(home).setBSSID("aa:bb:cc:dd:ee:ff");
+			shadowOf(wifi).setConnectionInfo(home);
+			shadowOf(wifi).setScanResults(Arrays.asList(ap("Home", "aa:bb:cc:dd:ee:ff"), ap("Next_door", "11:22:33:44:55:66")));
+			items.performItemClick(null, 0, 0);
 
 			AlertDialog wifiDialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Home", ((EditText) wifiDialog.findViewById(R.id.edit_wifi_name)).getText().toString());

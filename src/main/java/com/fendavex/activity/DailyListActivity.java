@@ -96,6 +96,7 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 		// category 3.
 		if(groupList.size()>0){
 			Log.d("tag", "groupList.size():"+groupList.size());
+			mListView.setVisibility(View.VISIBLE);
 			tvNoPicture.setVisibility(View.GONE);
 		}else{
 			mListView.setVisibility(View.GONE);
@@ -157,6 +158,7 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 			}
 			childMap.get(strDate).add(path);
 		}
+		cursor.close();
 		// newest date first
         Collections.sort(groupList,new Comparator<String>(){      
             @Override      

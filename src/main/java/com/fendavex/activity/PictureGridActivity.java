@@ -89,6 +89,7 @@ public class PictureGridActivity extends BaseActivity implements
 				deviceDid);
 		gridView.setAdapter(mAdapter);
 		gridView.setOnItemClickListener(this);
+		gridView.setOnItemLongClickListener(this);
 		// Started only after mAdapter exists, because the thread calls mAdapter.addBitmap.
 		thread = new MyThread();
 		thread.start();
@@ -343,17 +344,21 @@ public class PictureGridActivity extends BaseActivity implements
 				Map<String, Object> item = arrayList.get(i);
 				String path = (String) item.get("path");
 				Bitmap bitmap = BitmapFactory.decodeFile(path);
-				int width = bitmap.getWidth();
-				int height = bitmap.getHeight();
-				// Scales the picture to half the screen width and keeps its aspect ratio. For
-				// example, a 1080 px screen and a 1920 px wide picture give 1080 / 3840 = 0.28125,
-				// so the result is 540 px wide.
-				float scaleWidth = (float) screenWidth / (2 * width);
-				float scaleHeight = scaleWidth;
-				Matrix matrix = new Matrix();
-				matrix.postScale(scaleWidth, scaleHeight);
-				bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
-						matrix, true);
+				// A file that does not decode keeps its cell, empty, so the grid stays in step with
+				// arrayList.
+				if (bitmap != null) {
+					int width = bitmap.getWidth();
+					int height = bitmap.getHeight();
+					// Scales the picture to half the screen width and keeps its aspect ratio. For
+					// example, a 1080 px screen and a 1920 px wide picture give 1080 / 3840 = 0.28125,
+					// so the result is 540 px wide.
+					float scaleWidth = (float) screenWidth / (2 * width);
+					float scaleHeight = scaleWidth;
+					Matrix matrix = new Matrix();
+					matrix.postScale(scaleWidth, scaleHeight);
+					bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
+							matrix, true);
+				}
 				mAdapter.addBitmap(bitmap, path, 0);
 				// After onDestroy no further refresh is posted.
 				if (bthread) {

@@ -78,11 +78,13 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
         super.onStart();
         if(isFirstStart) {
             initList();
+            videoAdapter.notifyDataSetChanged();
         }else {
             isFirstStart = true;
         }
         if(listFileName.size()>0) {
             Log.d("tag", "groupList.size():"+listFileName.size());
+            mListView.setVisibility(View.VISIBLE);
         }else {
             mListView.setVisibility(View.GONE);
         }
@@ -142,7 +144,9 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
             try {
                 File imageFile = new File(path);
                 if(!imageFile.exists()) {
-                    boolean delResult = helper.deleteVideoOrPicture(deviceDid, path, "video");
+                    // The row keeps the path as stored, before the rewrite.
+                    boolean delResult = helper.deleteVideoOrPicture(deviceDid,
+                            cursor.getString(cursor.getColumnIndex("filepath")), "video");
                     Log.d(TAG, "delResult:"+delResult);
                     continue;
                 }
@@ -150,6 +154,7 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
             listFileName.add(path);
             videoAdapter.add(path);
         }
+        cursor.close();
         // Reverse lexicographic order, so "b.mp4" comes before "a.mp4". This sorts only
         // listFileName; the adapter keeps cursor order.
         Collections.sort(listFileName, new Comparator<String>() {

@@ -3,10 +3,13 @@ package com.fendavex.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.fendavex.dbutils.DBHelper;
+import com.fendavex.dps.WiPNUtils;
 import com.fendavex.easyring.R;
 import com.fendavex.utils.Pub;
 
@@ -14,6 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +33,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalMediaTest {
 	@After
 	public void tearDown() {
@@ -76,6 +82,20 @@ public class LocalMediaTest {
 		assertTrue(a2.exists());
 		assertEquals(2, DBHelper.getInstance(app()).queryAllPicture(BELL).getCount());
 
+		// a long press selects too; a picture that does not decode gets its cell all the same
+		View cell = cells.getChildAt(0);
+		cells.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.getLeft() + 5, cell.getTop() + 5, 0));
+		later(1);
+		cells.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, cell.getLeft() + 5, cell.getTop() + 5, 0));
+		tap(grid, R.id.button_delete);
+		until("deleted by a long press", () -> !a2.exists());
+		keep("Snaps", "20260102090000.jpg", new byte[100], "picture");
+		grid.finish();
+		until("one day left", () -> dayList.getChildCount() == 1);
+		dayList.performItemClick(dayList.getChildAt(0), 0, 0);
+		GridView day2 = until("next grid", () -> Phone.top() instanceof PictureGridActivity && Phone.top() != grid).findViewById(R.id.gridView1);
+		until("both pictures", () -> day2.getChildCount() == 2);
+
 		Activity videos = open(main, R.id.main_layout_vid, BELL);
 		ListView list = videos.findViewById(R.id.list_video);
 		until("videos", () -> list.getChildCount() == 1);
@@ -91,5 +111,39 @@ public class LocalMediaTest {
 		assertEquals(0, list.getCount());
 		assertFalse(video.exists());
 		assertEquals(0, DBHelper.getInstance(app()).queryAllVideo(BELL).getCount());
+	}
+
+	/** The bell rings over the screen on top, and the call is answered into live view. */
+	private static Activity answer() throws Exception {
+		Devices.ring(BELL);
+		Activity call = until("call screen", () -> Phone.top() instanceof VideoCallActivity);
+		touch(call.findViewById(R.id.image_phone_slider), 10, 10, 1000, 10, 1000, 10);
+		Activity play = until("live view", () -> Phone.top() instanceof PlayActivity);
+		until("video", () -> play.findViewById(R.id.layout_progress).getVisibility() == View.GONE);
+		return play;
+	}
+
+	@Test
+	public void emptyDayAndVideoListsShowWhatALiveViewFromACallAddsMeanwhile() throws Exception {
+		Activity main = launch(BELL);
+		until("subscribed", () -> WiPNUtils.getSubState(main, BELL, "DPS") != 0);
+		Activity days = open(main, R.id.main_layout_pic, BELL);
+		ListView dayList = days.findViewById(R.id.localpic_listview);
+		Activity play = answer();
+		tap(play, R.id.image_play_snap);
+		until("snapshot", () -> play.getString(R.string.ptz_takepic_ok).equals(ShadowToast.getTextOfLatestToast()));
+		tap(play, R.id.image_play_close);
+		until("the day shown", () -> Phone.top() == days && dayList.isShown() && dayList.getChildCount() == 1);
+
+		days.finish();
+		Activity videos = open(main, R.id.main_layout_vid, BELL);
+		ListView list = videos.findViewById(R.id.list_video);
+		Activity play2 = answer();
+		tap(play2, R.id.image_play_video);
+		File records = new File(Pub.getSavePath(play2), "Records/" + BELL);
+		until("recorded", () -> { File[] avi = records.listFiles((d, n) -> n.endsWith(".avi")); return avi != null && avi.length == 1 && avi[0].length() > 20000; });
+		tap(play2, R.id.image_play_video);
+		tap(play2, R.id.image_play_close);
+		until("the video shown", () -> Phone.top() == videos && list.isShown() && list.getChildCount() == 1);
 	}
 }

@@ -154,7 +154,7 @@ public class EventListActivity extends BaseActivity {
 			}
 		} else {
 			// While offline, MESSAGE_WAIT_ONLINE re-posts itself every 2 s until the camera
-			// connects.
+			// connects or the screen closes.
 			handler.sendEmptyMessageDelayed(MESSAGE_WAIT_ONLINE, 2000);
 		}
 		// The recording query gets 10 s, double the 5 s given to event queries.
@@ -194,6 +194,8 @@ public class EventListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		EventQueryUtil.setQueryListener(null);
+		// The wait for the device and the timeouts end with the screen.
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -291,10 +293,13 @@ public class EventListActivity extends BaseActivity {
 					{
 						EventQueryUtil.add(EventListActivity.this, camera, false);
 					}
+					// The spinner shows until the results or the timeout come.
+					handler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT, TIMEOUT);
+					break;
 				} else {
 					handler.sendEmptyMessageDelayed(MESSAGE_WAIT_ONLINE, 2000);
 				}
-				// fall through
+				// fall through while still offline
 			case MESSAGE_QUERY_EVENT:
 				adapter.notifyDataSetChanged();
 				swipeLayout.setRefreshing(false);

@@ -277,7 +277,8 @@ public class EventViewerActivity extends BaseActivity {
 		if(TextUtils.isEmpty(picpath))
 		{
 			// picture not downloaded yet: ask the camera for it
-			file_id = EventTable.getFileID(event);
+			// The callback keeps this event's file id, whatever event is shown when it answers.
+			final int file_id = EventTable.getFileID(event);
 			int event_index = EventTable.getEventIndex(event);
 			camera.queryEvent(Pub.getPhotoPath(this), event_index, new IRespondListener() {
 				

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fendavex.dbutils.DBHelper;
 import com.fendavex.dbutils.EventTable;
 import com.fendavex.easyring.R;
 import com.fendavex.utils.Pub;
@@ -73,6 +74,18 @@ public class EventsTest {
 
 	static String title(Activity a) {
 		return text(a.findViewById(android.support.v4.R.id.title));
+	}
+
+	@Test
+	public void anOfflineDevicesEventListStopsWaitingForItWhenLeft() throws Exception {
+		String away = "PPCS-000009-AWAYX"; // saved, not on the LAN
+		DBHelper.addCamera(app(), away, away, "admin", "admin");
+		EventListActivity list = (EventListActivity) open(launch(), R.id.main_layout_alarm, away);
+		later(3);
+		assertTrue(list.handler.hasMessages(1)); // waiting for the device
+		tap(list, R.id.back);
+		until("left", list::isDestroyed);
+		assertFalse(list.handler.hasMessages(1));
 	}
 
 	@Test

@@ -201,7 +201,7 @@ public class BaseActivity extends AppCompatActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onDoneClick(v);
+                    onMenuClick(v);
                 }
             });
         } else {

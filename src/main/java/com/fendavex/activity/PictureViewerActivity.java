@@ -41,7 +41,7 @@ public class PictureViewerActivity extends BaseActivity {
 	/**
 	 * Replaced by each onCreate with the list from the intent.
 	 */
-	private static ArrayList<Map<String, Object>> arrayList;
+	private ArrayList<Map<String, Object>> arrayList;
 	private boolean turnImage = true;
 	private TextView textTime;
 	private View viewRecord = null;

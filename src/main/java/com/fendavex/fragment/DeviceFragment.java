@@ -230,8 +230,8 @@ public class DeviceFragment extends Fragment {
                 Bundle data = msg.getData();
                 String did = data.getString("did");
                 String name = data.getString("name");
-                // The user comes from Pub, not from the "user" value the search returned.
-                String user =  Pub.getCameraUser(getActivity());
+                // The user the search returned, as OnAdd stored it.
+                String user = data.getString("user");
                 String pwd = data.getString("pwd");
 
                 // Adds to the shared list; the database row was already written in OnAdd.

@@ -103,8 +103,11 @@ public class EventViewerActivity extends BaseActivity {
 				String fileName = b.getString("fileName");
 				// Points videoPath at the downloaded file, so playRecord, media_scan and
 				// delete_event act on the local copy.
-				RecordTable.update(EventViewerActivity.this, record_key_id, fileName);
+				RecordTable.update(EventViewerActivity.this, msg.arg1, fileName);
 				viewDown.setVisibility(View.GONE);
+				// An event swiped to meanwhile keeps its own buttons and video.
+				if (msg.arg1 != record_key_id)
+					break;
 				imagePlay.setVisibility(View.GONE);
 				imageDown.setVisibility(View.GONE);
 				imageLocalPlay.setVisibility(View.VISIBLE);
@@ -343,7 +346,8 @@ public class EventViewerActivity extends BaseActivity {
 	
 	private void downRecord(final int index){	
 		viewDown.setVisibility(View.VISIBLE);
-		
+		// The file belongs to this event's record, whatever event is shown when it is done.
+		final int key = record_key_id;
 		
 		camera.queryRecord(Pub.getVideoPath(this), index, 0,  new IDownloadListener() {
 			
@@ -351,6 +355,7 @@ public class EventViewerActivity extends BaseActivity {
 			public void OnResult(String did, int requestID, String file) {
 				Message msg = new Message();
 				msg.what = MESSAGE_DOWN_FINISH;
+				msg.arg1 = key;
 				Bundle b = new Bundle();
 				b.putString("fileName", file);
 				msg.setData(b);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.dbutils.EventTable;
+import com.fendavex.dbutils.RecordTable;
 import com.fendavex.easyring.R;
 import com.fendavex.utils.Pub;
 
@@ -70,6 +71,10 @@ public class EventsTest {
 		int s = all.get(all.size() - 1 - offset).duration();
 		assertTrue(s > 0);
 		return String.format("%02d:%02d", s / 60, s % 60);
+	}
+
+	static boolean local(Map<String, String> e) {
+		return RecordTable.getHaveLocal(RecordTable.get(app(), BELL3, EventTable.getFileID(e), EventTable.getRecordIndex(e))) == 1;
 	}
 
 	static String title(Activity a) {
@@ -149,6 +154,13 @@ public class EventsTest {
 		Activity player = until("local player", () -> Phone.top() instanceof MediaViewerActivity);
 		until("played to its end", () -> player.isFinishing());
 		assertTrue(pictures.get() >= 30 && heard.get() >= 30 * 1600);
+
+		// a download ends on its own event's recording, though another event is shown by then
+		ViewPager pager = viewer.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1);
+		tap(viewer, R.id.image_record_down);
+		pager.setCurrentItem(0);
+		until("the second downloaded", () -> local(event(1)));
 
 		String pic = EventTable.getPicturePath(event(0));
 		tap(viewer, R.id.image_delete);

@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fendavex.dbutils.DBHelper;
 import com.fendavex.dbutils.EventTable;
+import com.fendavex.dbutils.RecordTable;
 import com.fendavex.easyring.R;
 import com.fendavex.utils.Pub;
 
@@ -71,8 +73,24 @@ public class EventsTest {
 		return String.format("%02d:%02d", s / 60, s % 60);
 	}
 
+	static boolean local(Map<String, String> e) {
+		return RecordTable.getHaveLocal(RecordTable.get(app(), BELL3, EventTable.getFileID(e), EventTable.getRecordIndex(e))) == 1;
+	}
+
 	static String title(Activity a) {
 		return text(a.findViewById(android.support.v4.R.id.title));
+	}
+
+	@Test
+	public void anOfflineDevicesEventListStopsWaitingForItWhenLeft() throws Exception {
+		String away = "PPCS-000009-AWAYX"; // saved, not on the LAN
+		DBHelper.addCamera(app(), away, away, "admin", "admin");
+		EventListActivity list = (EventListActivity) open(launch(), R.id.main_layout_alarm, away);
+		later(3);
+		assertTrue(list.handler.hasMessages(1)); // waiting for the device
+		tap(list, R.id.back);
+		until("left", list::isDestroyed);
+		assertFalse(list.handler.hasMessages(1));
 	}
 
 	@Test
@@ -136,6 +154,13 @@ public class EventsTest {
 		Activity player = until("local player", () -> Phone.top() instanceof MediaViewerActivity);
 		until("played to its end", () -> player.isFinishing());
 		assertTrue(pictures.get() >= 30 && heard.get() >= 30 * 1600);
+
+		// a download ends on its own event's recording, though another event is shown by then
+		ViewPager pager = viewer.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1);
+		tap(viewer, R.id.image_record_down);
+		pager.setCurrentItem(0);
+		until("the second downloaded", () -> local(event(1)));
 
 		String pic = EventTable.getPicturePath(event(0));
 		tap(viewer, R.id.image_delete);

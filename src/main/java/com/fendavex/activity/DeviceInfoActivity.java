@@ -110,6 +110,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 				finish();
 				break;
 			case PARAMS:
+				// An answer that comes after the screen is gone starts no polling.
+				if (isDestroyed()) break;
 				successFlag = true;
 				progressDialog.dismiss();
 				tvDeviceVersion.setText(deviceinfo.getDeviceVersion());
@@ -259,7 +261,10 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Stops polling so no query is sent after the screen is gone.
+		// Stops polling and the spinner's timeout, and closes the spinner, so nothing runs after
+		// the screen is gone.
 		handler.removeCallbacks(runnable_Refresh);
+		handler.removeCallbacks(runnable);
+		progressDialog.dismiss();
 	}
 }

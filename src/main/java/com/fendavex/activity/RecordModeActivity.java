@@ -125,11 +125,11 @@ public class RecordModeActivity extends BaseActivity {
 				map = mapMotion;
 			}
 			if (type == 0) {
-				// A new schedule takes the first slot holding 0 or -1; if all 21 slots are used,
-				// the value is dropped. Unboxing needs every slot filled by a device reply.
+				// A new schedule takes the first slot holding 0 or -1, or not yet received from the
+				// device; if all 21 slots are used, the value is dropped.
 				for (int i = 1; i < 22; i++) {
-					int value = map.get(i);
-					if (value == 0 || value == -1) {
+					Integer value = map.get(i);
+					if (value == null || value == 0 || value == -1) {
 						map.put(i, val);
 						break;
 					}
@@ -374,6 +374,7 @@ public class RecordModeActivity extends BaseActivity {
 		// previous mode.
 		textSchdule.setVisibility(View.GONE);
 		viewAdd.setVisibility(View.VISIBLE);
+		audioView.setVisibility(View.VISIBLE);
 		viewMotionSensitive.setVisibility(View.GONE);
 
 		// If the device reports both enables, the timed plan wins over motion detection.

@@ -318,6 +318,9 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The loading spinner and its timeout go with the screen.
+        mHandler.removeCallbacks(runnable);
+        progressDialog.dismiss();
 
         if (presteMovePopWindow != null && presteMovePopWindow.isShowing()) {
 

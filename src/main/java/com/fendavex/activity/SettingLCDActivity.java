@@ -63,7 +63,7 @@ public class SettingLCDActivity extends BaseActivity {
         camera.setLCDText(text, new IRespondListener() {
             @Override
             public void OnResult(String cameraID, int resultCode, Object o) {
-                handler.sendEmptyMessage(MESSAGE_SUCCESS);
+                handler.sendEmptyMessage(resultCode == 0 ? MESSAGE_SUCCESS : MESSAGE_FAIL);
             }
         });
     }
@@ -106,6 +106,12 @@ public class SettingLCDActivity extends BaseActivity {
                     break;
                 case MESSAGE_PARAMS:
                     showParam();
+                    break;
+                case MESSAGE_FAIL:
+                    showToast(R.string.sdcard_set_failed);
+                    break;
+                case MESSAGE_TIMEOUT:
+                    progressDialog.hide();
                     break;
                 default:
                     break;

@@ -142,6 +142,9 @@ public class SettingSDCardActivity extends BaseActivity implements
 				} else {
 					spinRecordLength.setSelection(2);
 				}
+				cbxRecordTime.setChecked(sdcardBean.getRecord_time_enable() == 1);
+				// Modes 2 and 3 take positions 1 and 2, as setSDCardSchedule sends them.
+				spinRecordMode.setSelection(Math.max(sdcardBean.getRecordMode() - 1, 0));
 				break;
 			case FAILED:
 				showToast(R.string.sdcard_set_failed);
@@ -263,6 +266,10 @@ public class SettingSDCardActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The loading timeout and the shown spinner go with the screen; a format's follow-up
+		// query still runs, so its events are dropped.
+		handler.removeCallbacks(runnable);
+		hideProgressDialog();
 	}
 
 	@Override

@@ -150,6 +150,8 @@ public class SettingUserActivity extends BaseActivity implements
 				finish();
 				break;
 			case FAILED:
+				mHandler.removeCallbacks(settingRunnable);
+				successFlag = true;
 				showToast(R.string.user_set_failed);
 				break;
 			case PARAMS:
@@ -267,9 +269,8 @@ public class SettingUserActivity extends BaseActivity implements
 				
 				@Override
 				public void OnResult(String did, int type, Object arg1) {
-					// Any reply is posted as 1, which is SUCCESS, whatever type the device
-					// returns.
-					mHandler.sendEmptyMessage(1);
+					// The device's result 0 means the password was changed.
+					mHandler.sendEmptyMessage(type == 0 ? SUCCESS : FAILED);
 				}
 			});
 			settingTimeOut();
@@ -283,7 +284,7 @@ public class SettingUserActivity extends BaseActivity implements
 	 */
 	private void settingTimeOut() {
 		successFlag = false;
-		// If no SUCCESS arrives within 3000 ms, the failure toast is shown.
+		// If no answer arrives within 3000 ms, the failure toast is shown and Done is taken again.
 		mHandler.postDelayed(settingRunnable, TIMEOUT);
 	}
 
@@ -291,6 +292,7 @@ public class SettingUserActivity extends BaseActivity implements
 		@Override
 		public void run() {
 			if (successFlag == false) {
+				successFlag = true;
 				showToast(R.string.user_set_failed);
 			}
 		}

@@ -1,5 +1,6 @@
 package com.fendavex.activity;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -167,11 +169,15 @@ public class SettingsTest {
 		Device d = Devices.find(did);
 		synchronized (d) {
 			d.sdFree = 1000;
+			d.recordTimeEnable = 1;
+			d.recordMode = 3;
 		}
 		EventTable.Save(app(), did, 1, 1, 34, 1000, -1);
 		SettingSDCardActivity sd = open(SettingSDCardActivity.class, did);
 		View screen = sd.getWindow().getDecorView();
 		await("the card", () -> "1000M".equals(text(screen, R.id.tv_sd_remain)));
+		assertTrue(((CheckBox) sd.findViewById(R.id.cbx_record_time)).isChecked());
+		assertEquals(2, ((Spinner) sd.findViewById(R.id.spinner_record_mode)).getSelectedItemPosition());
 		assertEquals("7580M", text(screen, R.id.tv_sd_total));
 		assertEquals(sd.getString(R.string.sdcard_inserted), text(screen, R.id.tv_state));
 		click(sd, R.id.btnFormatSDCard);
@@ -213,6 +219,7 @@ public class SettingsTest {
 		click(record, R.id.layout_record_mode);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_plan).performClick();
 		assertEquals(record.getString(R.string.record_mode_plan), text(screen, R.id.text_record_mode));
+		assertTrue(record.findViewById(R.id.checkbox_audio).isShown());
 
 		click(record, R.id.layout_add_schdule);
 		AddSchduleActivity slot = awaitTop(AddSchduleActivity.class);
@@ -344,5 +351,45 @@ public class SettingsTest {
 		assertEquals(0, plans.getAdapter().getCount());
 		click(record, R.id.done);
 		await("the slot emptied", () -> { synchronized (d) { return d.recordSch[0] == 0; } });
+	}
+
+	@Test
+	public void bellRecordScreenTakesAScheduleThatNoPlanReplyFilled() throws Exception {
+		String did = fresh(true);
+		launchOnline(did);
+		RecordModeActivity record = open(RecordModeActivity.class, did);
+		click(record, R.id.layout_add_schdule);
+		click(awaitTop(AddSchduleActivity.class), R.id.button_save);
+		awaitTop(RecordModeActivity.class); // takes the slot back though no plan came from the bell
+	}
+
+	@Test
+	public void userScreenReportsARefusalAndTimeoutsAndTakesDoneAgain() throws Exception {
+		String did = fresh(true);
+		launchOnline(did);
+		SettingUserActivity user = open(SettingUserActivity.class, did);
+		type(user, R.id.edit_admin_pwd, "admin");
+		click(user, R.id.done); // no new password: the bell refuses it
+		await("the refusal", () -> user.getString(R.string.user_set_failed).equals(toast()));
+		assertFalse(user.isFinishing());
+		assertEquals("admin", DBHelper.getAllCameras(user).get(0).get("pwd"));
+		Devices.find(did).reboot(); // no answer comes: the app does not connect again here
+		await("off line", () -> !cam(did).isConnected());
+		for (int i = 0; i < 2; i++) { // each Done asks the bell again, and fails only when no answer comes
+			int shown = ShadowToast.shownToastCount();
+			click(user, R.id.done);
+			assertEquals(shown, ShadowToast.shownToastCount());
+			await("the timeout", () -> ShadowToast.shownToastCount() > shown);
+		}
+	}
+
+	@Test
+	public void lcdScreenClosesItsSpinnerWhenTheBellDoesNotAnswer() throws Exception {
+		String did = fresh(true);
+		launchOnline(did);
+		Devices.find(did).reboot();
+		open(SettingLCDActivity.class, did);
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		await("the spinner closed", () -> !spinner.isShowing());
 	}
 }

@@ -215,6 +215,11 @@ public class PlayActivity extends Activity {
 
 		// This must run before findView, which picks the camera or bell layout from isCamera.
 		getDataFromOther();
+		// A device that is not in the list has nothing to play, so the screen closes.
+		if(camera == null){
+			finish();
+			return;
+		}
 		
 		findView();
 
@@ -236,14 +241,17 @@ public class PlayActivity extends Activity {
 				@Override
 				public void OnYUVData(String did, byte[] data, int length,
 						int width, int height) {
-					yuv_data = data;
-					yuv_data_len = length;
-					yuv_width = width;
-					yuv_height = height;
+					synchronized (PlayActivity.this) {
+						yuv_data = data;
+						yuv_data_len = length;
+						yuv_width = width;
+						yuv_height = height;
+					}
 
 					// Only VST cameras render through this YUV path; other devices play NALU data
-					// through playThread. The handler reads the yuv_ fields when it runs, so it
-					// draws the newest frame rather than the one that posted the message.
+					// through playThread. The handler reads the yuv_ fields when it runs, under the
+					// same lock, so it draws the newest frame rather than the one that posted the
+					// message.
 					if(isCamera) handler.sendEmptyMessage(MESSAGE_YUV_DATA);
 					
 					if(takeVideoUtil != null) 
@@ -443,8 +451,10 @@ public class PlayActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
 		
-		// The new layout has a fresh container, so the fragment is recreated on the next show.
+		// The new layout has a fresh container, so the fragment is recreated on the next show, and
+		// the bar starts hidden.
 		vqSeekBarFragment = null;
+		showVQSeekBar = false;
 		
 		// The surface is rebuilt along with the layout, and surfaceChanged starts a new thread
 		// only while playThread is null.
@@ -492,11 +502,12 @@ public class PlayActivity extends Activity {
 		handler.removeMessages(MESSAGE_WAIT_ONINE);
 		handler.removeMessages(MESSAGE_YUV_DATA);
 		handler.removeMessages(MESSAGE_SOUND_POOL);
+		if(soundPool != null) soundPool.release();
 		
 		if(takeVideoUtil != null){
 			if(takeVideoUtil.isTakeVideo()) takeVideoUtil.stop();
 		}
-		camera.StopVideo();
+		if(camera != null) camera.StopVideo();
 		CameraApplication cameraApplication = (CameraApplication) getApplication();
 		
 		// P2P is stopped and deinitialised only when the intent said this screen started it.
@@ -506,7 +517,7 @@ public class PlayActivity extends Activity {
 		}
 		cameraApplication.setVideo(false);
 		
-		helper.close();
+		if(helper != null) helper.close();
 		
 		vqSeekBarFragment = null;	
 
@@ -559,7 +570,7 @@ public class PlayActivity extends Activity {
 			send_period = intent.getIntExtra("send_period", 0);
 			initP2P = intent.getBooleanExtra("initP2P", false);
 			
-			showTitle( camera.getName() );
+			if(camera != null) showTitle( camera.getName() );
 			
 			Log.i(TAG, "did:" + deviceDid + " play_mode:" + play_mode + " camera:" + camera);
 			
@@ -826,7 +837,9 @@ public class PlayActivity extends Activity {
 				break;
 			};
 
-		    myRender.writeSample(yuv_data, yuv_width, yuv_height);			
+			synchronized (this) {
+				myRender.writeSample(yuv_data, yuv_width, yuv_height);
+			}
 			break;
 			
 		case MESSAGE_WAIT_ONINE:
@@ -976,7 +989,8 @@ public class PlayActivity extends Activity {
 		
 		@Override
 		public void surfaceChanged(final SurfaceHolder holder, int format, int width, int height) {
-			// Only the first surfaceChanged starts a thread, and later size changes keep it.
+			// Only the first surfaceChanged of a surface starts a thread, and later size changes
+			// keep it.
 			if(playThread == null){
 				playThread = new VideoPlayThread(holder.getSurface(), playHandler);
 				playThread.start();
@@ -991,6 +1005,7 @@ public class PlayActivity extends Activity {
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			if(playThread != null) playThread.interrupt();
+			playThread = null;
 		}
 
 	}

@@ -255,7 +255,11 @@ public class VideoCallActivity extends BaseActivity {
         handler.removeMessages(MESSAGE_CALL_TIMEOUT);
         handler.removeMessages(MESSAGE_BELL_ANSWER);
         handler.removeMessages(MESSAGE_UPDATE_PERIOD);
-        unregisterReceiver(ScrOffReceiver);
+        // A recreated screen closes in onCreate before its ring and receiver are set up.
+        if (soundPool != null) {
+            unregisterReceiver(ScrOffReceiver);
+            soundPool.release();
+        }
 
         CameraApplication application = (CameraApplication) getApplication();
         // After an answer, PlayActivity receives the initP2P flag and the running camera, so they
@@ -595,7 +599,7 @@ public class VideoCallActivity extends BaseActivity {
     private class surfaceCallback implements SurfaceHolder.Callback {
         public void surfaceChanged(SurfaceHolder holder,int format,int width,int height) {
             // surfaceChanged can be called several times, and the play thread is created only on
-            // the first call.
+            // the first call for a surface.
             if ( playThread == null ) {
                 playThread = new VideoPlayThread(holder.getSurface(), playHandler);
                 playThread.start();
@@ -605,10 +609,10 @@ public class VideoCallActivity extends BaseActivity {
         public void surfaceCreated(SurfaceHolder holder) {
         }
         public void surfaceDestroyed(SurfaceHolder holder) {
-            // The thread is only interrupted and the reference kept, so a later surfaceChanged
-            // does not create a new one.
+            // The thread ends with its surface, so the next surfaceChanged starts a new one.
             if ( playThread != null )
                 playThread.interrupt();
+            playThread = null;
         }
     }
 

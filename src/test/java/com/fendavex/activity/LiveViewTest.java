@@ -3,6 +3,8 @@ package com.fendavex.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
@@ -54,6 +56,9 @@ public class LiveViewTest {
 		Device bell = Devices.find(BELL);
 		Activity play = open(launch(BELL), R.id.main_layout_device, BELL);
 		until("decoded video", () -> pictures.get() > 5 && play.findViewById(R.id.layout_progress).getVisibility() == View.GONE);
+		Phone.start(new Intent(app(), Activity.class)).finish(); // another app in front, then back: a new surface
+		int shown = pictures.get();
+		until("video after coming back", () -> pictures.get() > shown + 5);
 
 		// full duplex (the default): listening also talks
 		long talked = bell.talkBytes;
@@ -76,6 +81,7 @@ public class LiveViewTest {
 		during(300);
 		assertEquals(after, bell.talkBytes);
 		assertFalse(app().getCameraList().getCamera(BELL).isStartVideo());
+		assertTrue(Screens.open(PlayActivity.class, "PPCS-000099-AWAYS").isFinishing()); // not in the list: nothing to play
 	}
 
 	@Test
@@ -111,6 +117,10 @@ public class LiveViewTest {
 		until("the live view turned", () -> play.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		int shown = pictures.get();
 		until("video on the turned screen", () -> pictures.get() > shown + 5);
+		tap(play, R.id.image_play_quality);
+		play.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // the phone turned upright with the bar shown
+		int turned = pictures.get();
+		until("video upright", () -> pictures.get() > turned + 5 && play.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 	}
 
 	private static long len(File dir, String ext) {

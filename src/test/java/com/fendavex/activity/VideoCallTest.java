@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.SoundPool;
 import android.widget.TextView;
 
@@ -58,6 +59,10 @@ public class VideoCallTest {
 		TextView period = call.findViewById(R.id.text_call_period);
 		until("counting", () -> Integer.parseInt(period.getText().toString()) >= 1);
 		assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(call, "soundPool")).wasResourcePlayed(R.raw.dingdong));
+		until("video", () -> pictures.get() > 0);
+		Phone.start(new Intent(app(), Activity.class)).finish(); // another app in front, then back: a new surface
+		int shown = pictures.get();
+		until("video after coming back", () -> pictures.get() > shown + 5);
 
 		touch(call.findViewById(R.id.image_phone_slider), 10, 10, 1000, 10, 1000, 10);
 		Activity play = until("live view", () -> Phone.top() instanceof PlayActivity);
@@ -92,5 +97,13 @@ public class VideoCallTest {
 		assertTrue(call.isFinishing());
 		assertEquals(call.getString(R.string.call_timeout), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.mipmap.missed_call, notification(BELL).getSmallIcon().getResId());
+	}
+
+	@Test
+	public void aTurnedCallScreenCloses() throws Exception {
+		Device bell = Devices.find(BELL);
+		launch(BELL);
+		ring(bell).recreate(); // as turning the phone does: the new screen closes at once
+		until("the turned call screen closed", () -> !(Phone.top() instanceof VideoCallActivity));
 	}
 }

@@ -62,6 +62,18 @@ public class DuplexWizardActivity extends BaseActivity {
         findView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A track still playing is in use by its thread, which stops it; the recorder's reads
+		// just fail once it is released.
+		audioRecord.release();
+		if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) audioTrack.release();
+		AudioManager audioManager = (AudioManager) getSystemService(Service.AUDIO_SERVICE);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
+		audioManager.setSpeakerphoneOn(false);
+		super.onDestroy();
+	}
+
 	private byte[] record_data = null;
 	private int record_size = 0;
 	private void findView() {

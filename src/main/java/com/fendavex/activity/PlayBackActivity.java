@@ -86,11 +86,13 @@ public class PlayBackActivity extends Activity {
 				public void OnYUVData(String did, byte[] ydata, int ylen,
 						int width, int height) {
 					// The callback only stores the frame. Layout and rendering happen in the
-					// handler on the main thread.
-					yuv_data = ydata;
-					yuv_data_len = ylen;
-					yuv_width = width;
-					yuv_height = height;
+					// handler on the main thread, which renders under the same lock.
+					synchronized (PlayBackActivity.this) {
+						yuv_data = ydata;
+						yuv_data_len = ylen;
+						yuv_width = width;
+						yuv_height = height;
+					}
 					handler.sendEmptyMessage(MESSAGE_YUV_DATA);
 				}
 
@@ -150,7 +152,9 @@ public class PlayBackActivity extends Activity {
 				}
 
 				// The progress layout is hidden only on the first frame.
-				render.writeSample(yuv_data, yuv_width, yuv_height);
+				synchronized (PlayBackActivity.this) {
+					render.writeSample(yuv_data, yuv_width, yuv_height);
+				}
 
 				if (!isHideProgress) {
 					findViewById(R.id.layout_progress).setVisibility(View.GONE);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -96,6 +97,8 @@ public class MainScreenTest {
 		click(wizard, R.id.button_not_hear);
 		assertTrue(wizard.isFinishing());
 		assertEquals(2, Pub.get_duplex_mode(wizard));
+		AudioManager am = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+		await("the phone's audio as before", () -> am.getMode() == AudioManager.MODE_NORMAL && !am.isSpeakerphoneOn());
 	}
 
 	@Test

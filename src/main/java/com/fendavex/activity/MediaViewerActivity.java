@@ -127,6 +127,10 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 	protected void onDestroy()
 	{
 		mOrientationListener.disable();
+		// The player thread releases the AudioTrack when it plays; one never started or already
+		// ended leaves it here.
+		if (m_AudioTrack != null && (mPlayer == null || !mPlayer.isAlive()))
+			m_AudioTrack.release();
 		super.onDestroy();
 	}
 
@@ -329,12 +333,12 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 			{
 				e.printStackTrace();
 			}
-			decoder.configure(format, surface, null, 0);
 			if (decoder == null)
 			{
 				Log.e(LOG_TAG, "Can't find video info!");
 				return;
 			}
+			decoder.configure(format, surface, null, 0);
 
 			// thread_run becomes true only once the decoder is about to start. A back press before
 			// this point does nothing.
@@ -363,6 +367,7 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 					} catch (InterruptedException e)
 					{
 						e.printStackTrace();
+						interrupt(); // surfaceDestroyed's stop, for the loop's check
 					}
 
 					continue;
@@ -392,10 +397,12 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 						} else
 						{
 							buffer.clear();
+							// A frame larger than the codec's buffer cannot be decoded: it is
+							// skipped, and the slot is kept for the next frame.
 							if (buffer.capacity() < sampleSize)
 							{
-								buffer = ByteBuffer.allocate(sampleSize);
-								inputBuffers[inputIndex] = buffer;
+								Log.e(LOG_TAG, "frame too large: " + sampleSize);
+								continue;
 							}
 							buffer.put(data, 0, sampleSize);
 
@@ -407,7 +414,8 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 							} else
 							{
 								long ts = avi.Duration();
-								decoder.queueInputBuffer(inputIndex, 0, sampleSize, ts, 0);
+								// the codec takes microseconds
+								decoder.queueInputBuffer(inputIndex, 0, sampleSize, ts * 1000, 0);
 								inputIndex = -1;
 								// ts is read as milliseconds here. For example, 83500 gives second
 								// 83, which is shown as 01:23.
@@ -445,7 +453,7 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 
 					// We use a very simple clock to keep the video FPS,
 					// or the video
-					// playback will be too fast
+					// playback will be too fast. An interrupt drops the frame, and the loop ends.
 					while (info.presentationTimeUs / 1000 > System.currentTimeMillis() - startMs)
 					{
 						try
@@ -454,10 +462,11 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 						} catch (InterruptedException e)
 						{
 							e.printStackTrace();
+							interrupt();
 							break;
 						}
 					}
-					decoder.releaseOutputBuffer(outputIndex, true);
+					decoder.releaseOutputBuffer(outputIndex, !isInterrupted());
 					break;
 				}
 

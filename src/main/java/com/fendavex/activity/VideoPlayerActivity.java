@@ -157,6 +157,10 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 	@Override
 	protected void onDestroy() {
 		mOrientationListener.disable();
+		// The player thread releases the AudioTrack when it plays; one never started or already
+		// ended leaves it here.
+		if (m_AudioTrack != null && (mPlayer == null || !mPlayer.isAlive()))
+			m_AudioTrack.release();
 		super.onDestroy();
 	}
 	
@@ -280,6 +284,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		private Avi avi = null;
 		
 		private boolean is_seek = false;
+		private volatile long mStart;
 		
 		public PlayerThread(Surface _surface) {
 			surface = _surface;
@@ -371,7 +376,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 			ByteBuffer[] outputBuffers = decoder.getOutputBuffers();
 			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 			
-			long mStart = System.currentTimeMillis();
+			mStart = System.currentTimeMillis();
 			boolean isEOF = false;
 			int inIndex = -1;
 			
@@ -391,6 +396,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						interrupt(); // surfaceDestroyed's stop, for the loop's check
 					}
 					continue;
 				}
@@ -412,9 +418,11 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 						// output carries the same flag.
 						if (size > 0 && thread_run) {
 							buffer.clear();
+							// A frame larger than the codec's buffer cannot be decoded: it is
+							// skipped, and the slot is kept for the next frame.
 							if (buffer.capacity() < size) {
-								buffer = ByteBuffer.allocate(size);
-								inputBuffers[inIndex] = buffer;
+								Log.e(LOG_TAG, "frame too large: " + size);
+								continue;
 							}
 							buffer.put(frame, 0, size);
 							
@@ -423,8 +431,8 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 								// AudioTrack, which is already playing in stream mode.
 								m_AudioTrack.write(frame, 0, size);
 							} else {
-								final long ts = avi.Duration();
-								decoder.queueInputBuffer(inIndex, 0, size, ts, 0);
+								final long ts = avi.Duration(); // ms; the codec takes microseconds
+								decoder.queueInputBuffer(inIndex, 0, size, ts * 1000, 0);
 								final int second = (int) (ts/1000);
 								runOnUiThread(new Runnable() {
 									@Override
@@ -467,18 +475,20 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 						ByteBuffer buffer = outputBuffers[outIndex];
 						// Holds each decoded frame until the wall-clock time since mStart catches
 						// up with presentationTimeUs/1000. For example, a frame stamped 2,000,000
-						// is released no earlier than 2000 ms after decoding began. An interrupt
-						// ends the wait early and renders the frame at once.
+						// is released no earlier than 2000 ms after decoding began; a seek moves
+						// mStart. An interrupt ends the wait early and drops the frame, and the
+						// loop then ends.
 						while (info.presentationTimeUs / 1000 > System.currentTimeMillis()
 								- mStart) {
 							try {
 								sleep(10);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								interrupt();
 								break;
 							}
 						}
-						decoder.releaseOutputBuffer(outIndex, true);
+						decoder.releaseOutputBuffer(outIndex, !isInterrupted());
 						break;
 				}
 				
@@ -529,6 +539,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		    public void onStopTrackingTouch(SeekBar seekBar) {
 		    	is_seek = false;
 		    	avi.Seek(seekBar.getProgress());
+		    	mStart = System.currentTimeMillis() - seekBar.getProgress();
 		    }
 		};
 	}

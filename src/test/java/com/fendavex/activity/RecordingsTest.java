@@ -1,16 +1,19 @@
 package com.fendavex.activity;
 
 import android.app.Activity;
+import android.media.AudioTrack;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.fendavex.dps.WiPNUtils;
 import com.fendavex.easyring.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -47,6 +50,17 @@ public class RecordingsTest {
 		assertTrue("played on from the start", bar.getProgress() < before);
 	}
 
+	/** Paused, the player is covered by the call screen of the bell ringing: its playback ends and it closes. */
+	static void pausedAndRung(Activity player) throws Exception {
+		SeekBar bar = player.findViewById(R.id.sb_progress);
+		until("playing", () -> bar.getProgress() > 0);
+		tap(player, R.id.play);
+		until("subscribed", () -> WiPNUtils.getSubState(app().getMainActivity(), BELL3, "DPS") != 0);
+		Devices.ring(BELL3);
+		until("call screen", () -> Phone.top() instanceof VideoCallActivity);
+		until("the covered player closed", player::isFinishing);
+	}
+
 	@Test
 	public void bellRecordingDownloadsWithProgressAndPlaysWithSoundPauseAndSeek() throws Exception {
 		Activity list = EventsTest.eventList();
@@ -67,6 +81,13 @@ public class RecordingsTest {
 		long sought = System.currentTimeMillis();
 		until("played to its end", player::isFinishing);
 		assertTrue("played in real time", System.currentTimeMillis() - sought > 2000); // 3 s from the start, less 0.5 s
+
+		assertTrue(video.delete()); // by the phone's file manager: the row still plays it, the player closes at once
+		until("the row plays it", () -> Phone.top() == list && lv.getChildAt(0).findViewById(R.id.image_record_play).isShown());
+		lv.getChildAt(0).findViewById(R.id.image_record_play).performClick();
+		Activity none = until("player", () -> Phone.top() instanceof VideoPlayerActivity && Phone.top() != player);
+		until("closed", none::isDestroyed);
+		assertEquals("speaker let go", AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) ReflectionHelpers.getField(none, "m_AudioTrack")).getState());
 	}
 
 	@Test
@@ -84,6 +105,24 @@ public class RecordingsTest {
 			return player.isFinishing();
 		});
 		assertTrue("played on from 00:02, not from the start", least[0] >= at);
+	}
+
+	@Test
+	public void pausedRecordingFromTheListClosesWhenTheBellRings() throws Exception {
+		ListView lv = EventsTest.eventList().findViewById(R.id.list_event);
+		lv.getChildAt(0).findViewById(R.id.image_record_down).performClick();
+		pausedAndRung(until("player", () -> Phone.top() instanceof VideoPlayerActivity));
+	}
+
+	@Test
+	public void pausedRecordingFromTheEventViewerClosesWhenTheBellRings() throws Exception {
+		ListView lv = EventsTest.eventList().findViewById(R.id.list_event);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		Activity viewer = until("viewer", () -> Phone.top() instanceof EventViewerActivity);
+		tap(viewer, R.id.image_record_down);
+		until("downloaded", () -> viewer.findViewById(R.id.image_record_local_play).getVisibility() == View.VISIBLE);
+		tap(viewer, R.id.image_record_local_play);
+		pausedAndRung(until("local player", () -> Phone.top() instanceof MediaViewerActivity));
 	}
 
 	@Test

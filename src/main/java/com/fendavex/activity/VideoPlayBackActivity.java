@@ -234,6 +234,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 
 		// Clearing exit ends the watchdog loop at its next check.
 		exit = false;
+		mHandler.removeCallbacks(mVideoTimeOut);
 	}
 	
 	
@@ -263,9 +264,9 @@ public class VideoPlayBackActivity extends Activity 	implements
 	}
 
 	@Override
-	public void callBackDatetimeParams(String did, int nTimeZone,
-			int nIsSupportDst, int nDst, String szTimeZoneString) {
-		setTimeZone(nIsSupportDst);
+	public void callBackDatetimeParams(String did, int now, int tz,
+			int ntp_enable, String ntp_svr) {
+		setTimeZone(tz);
 	}
 	/**
 	 * Maps an offset in seconds with an inverted sign to a zone ID, e.g. -28800 / 3600 = -8 gives
@@ -474,8 +475,8 @@ public class VideoPlayBackActivity extends Activity 	implements
 	};
 
     /**
-     * Every 5 s it compares frame counts. If no frame arrived in that time, it closes the activity
-     * on the UI thread. The loop ends once exit is false.
+     * Every 5 s it compares frame counts. If no frame arrived in that time while not paused, it
+     * closes the activity on the UI thread. The loop ends once exit is false.
      */
     private class MyThread extends Thread {
     	@Override
@@ -487,7 +488,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-    			if(lastFrameCount == frameCount){
+    			if(lastFrameCount == frameCount && is_play){
     				runOnUiThread(new Runnable() {
     					public void run() {
     						exit = false;

@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import standin.Device;
 import standin.Devices;
 import standin.Phone;
 
@@ -126,7 +127,7 @@ public class RecordingsTest {
 	}
 
 	@Test
-	public void cameraSdCardRecordListFillsAndPlaysBackWithPauseAndSeek() throws Exception {
+	public void cameraSdCardRecordListFillsAndPlaysBackWithPauseAndSeekAfterAGoneRecordWasLeft() throws Exception {
 		Devices.motion(CAMERA2);
 		int n = Devices.find(CAMERA2).events().size();
 		Activity list = open(launch(CAMERA2), R.id.main_layout_alarm, CAMERA2);
@@ -134,10 +135,25 @@ public class RecordingsTest {
 		until("the SD card's records", () -> lv.getCount() == n && lv.getChildCount() == n);
 		String name = Devices.find(CAMERA2).events().get(0).avi.getName();
 		assertEquals(name, text(lv.getChildAt(0).findViewById(R.id.text_file_name)));
+		Device cam = Devices.find(CAMERA2);
+		int last = cam.events().get(n - 1).time;
+		until("a new second on the camera", () -> cam.now() > last); // for a new record's name
+		cam.formatSD(); // by another phone; the camera records again
+		Devices.motion(CAMERA2);
+		lv.performItemClick(lv.getChildAt(0), 0, 0); // a record gone: no frame comes, and the user leaves
+		until("playback", () -> Phone.top() instanceof VideoPlayBackActivity).finish();
+		until("back on the list", () -> Phone.top() == list);
+		touch(list.findViewById(R.id.layout_swipe), 100, 20, 100, 120, 100, 300, 100, 500, 100, 500);
+		until("the new record", () -> lv.getCount() == 1 && lv.getChildCount() == 1
+				&& !text(lv.getChildAt(0).findViewById(R.id.text_file_name)).equals(name));
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		Activity player = until("playback", () -> Phone.top() instanceof VideoPlayBackActivity
 				&& Phone.top().findViewById(R.id.layout_connect_prompt).getVisibility() == View.GONE);
 		until("device time", () -> !text(player.findViewById(R.id.textTimeStamp)).isEmpty());
+		later(3); // when the left screen would have looked for its first frame again
 		pauseAndSeek(player, (SeekBar) player.findViewById(R.id.sb_progress));
+		tap(player, R.id.play); // a long pause keeps the screen
+		during(10500);
+		assertFalse(player.isFinishing());
 	}
 }

@@ -1,19 +1,23 @@
 package com.fendavex.activity;
 
 import android.app.Activity;
+import android.media.AudioTrack;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.fendavex.dps.WiPNUtils;
 import com.fendavex.easyring.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import standin.Device;
 import standin.Devices;
 import standin.Phone;
 
@@ -47,6 +51,17 @@ public class RecordingsTest {
 		assertTrue("played on from the start", bar.getProgress() < before);
 	}
 
+	/** Paused, the player is covered by the call screen of the bell ringing: its playback ends and it closes. */
+	static void pausedAndRung(Activity player) throws Exception {
+		SeekBar bar = player.findViewById(R.id.sb_progress);
+		until("playing", () -> bar.getProgress() > 0);
+		tap(player, R.id.play);
+		until("subscribed", () -> WiPNUtils.getSubState(app().getMainActivity(), BELL3, "DPS") != 0);
+		Devices.ring(BELL3);
+		until("call screen", () -> Phone.top() instanceof VideoCallActivity);
+		until("the covered player closed", player::isFinishing);
+	}
+
 	@Test
 	public void bellRecordingDownloadsWithProgressAndPlaysWithSoundPauseAndSeek() throws Exception {
 		Activity list = EventsTest.eventList();
@@ -67,6 +82,13 @@ public class RecordingsTest {
 		long sought = System.currentTimeMillis();
 		until("played to its end", player::isFinishing);
 		assertTrue("played in real time", System.currentTimeMillis() - sought > 2000); // 3 s from the start, less 0.5 s
+
+		assertTrue(video.delete()); // by the phone's file manager: the row still plays it, the player closes at once
+		until("the row plays it", () -> Phone.top() == list && lv.getChildAt(0).findViewById(R.id.image_record_play).isShown());
+		lv.getChildAt(0).findViewById(R.id.image_record_play).performClick();
+		Activity none = until("player", () -> Phone.top() instanceof VideoPlayerActivity && Phone.top() != player);
+		until("closed", none::isDestroyed);
+		assertEquals("speaker let go", AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) ReflectionHelpers.getField(none, "m_AudioTrack")).getState());
 	}
 
 	@Test
@@ -87,7 +109,25 @@ public class RecordingsTest {
 	}
 
 	@Test
-	public void cameraSdCardRecordListFillsAndPlaysBackWithPauseAndSeek() throws Exception {
+	public void pausedRecordingFromTheListClosesWhenTheBellRings() throws Exception {
+		ListView lv = EventsTest.eventList().findViewById(R.id.list_event);
+		lv.getChildAt(0).findViewById(R.id.image_record_down).performClick();
+		pausedAndRung(until("player", () -> Phone.top() instanceof VideoPlayerActivity));
+	}
+
+	@Test
+	public void pausedRecordingFromTheEventViewerClosesWhenTheBellRings() throws Exception {
+		ListView lv = EventsTest.eventList().findViewById(R.id.list_event);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		Activity viewer = until("viewer", () -> Phone.top() instanceof EventViewerActivity);
+		tap(viewer, R.id.image_record_down);
+		until("downloaded", () -> viewer.findViewById(R.id.image_record_local_play).getVisibility() == View.VISIBLE);
+		tap(viewer, R.id.image_record_local_play);
+		pausedAndRung(until("local player", () -> Phone.top() instanceof MediaViewerActivity));
+	}
+
+	@Test
+	public void cameraSdCardRecordListFillsAndPlaysBackWithPauseAndSeekAfterAGoneRecordWasLeft() throws Exception {
 		Devices.motion(CAMERA2);
 		int n = Devices.find(CAMERA2).events().size();
 		Activity list = open(launch(CAMERA2), R.id.main_layout_alarm, CAMERA2);
@@ -95,10 +135,25 @@ public class RecordingsTest {
 		until("the SD card's records", () -> lv.getCount() == n && lv.getChildCount() == n);
 		String name = Devices.find(CAMERA2).events().get(0).avi.getName();
 		assertEquals(name, text(lv.getChildAt(0).findViewById(R.id.text_file_name)));
+		Device cam = Devices.find(CAMERA2);
+		int last = cam.events().get(n - 1).time;
+		until("a new second on the camera", () -> cam.now() > last); // for a new record's name
+		cam.formatSD(); // by another phone; the camera records again
+		Devices.motion(CAMERA2);
+		lv.performItemClick(lv.getChildAt(0), 0, 0); // a record gone: no frame comes, and the user leaves
+		until("playback", () -> Phone.top() instanceof VideoPlayBackActivity).finish();
+		until("back on the list", () -> Phone.top() == list);
+		touch(list.findViewById(R.id.layout_swipe), 100, 20, 100, 120, 100, 300, 100, 500, 100, 500);
+		until("the new record", () -> lv.getCount() == 1 && lv.getChildCount() == 1
+				&& !text(lv.getChildAt(0).findViewById(R.id.text_file_name)).equals(name));
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		Activity player = until("playback", () -> Phone.top() instanceof VideoPlayBackActivity
 				&& Phone.top().findViewById(R.id.layout_connect_prompt).getVisibility() == View.GONE);
 		until("device time", () -> !text(player.findViewById(R.id.textTimeStamp)).isEmpty());
+		later(3); // when the left screen would have looked for its first frame again
 		pauseAndSeek(player, (SeekBar) player.findViewById(R.id.sb_progress));
+		tap(player, R.id.play); // a long pause keeps the screen
+		during(10500);
+		assertFalse(player.isFinishing());
 	}
 }

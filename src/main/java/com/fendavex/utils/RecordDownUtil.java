@@ -198,9 +198,11 @@ public class RecordDownUtil {
 			{
 				synchronized (this)
 				{
-					// Returns on Resume's notify or on an interrupt from Stop; the exception is
-					// swallowed so run() rechecks the flags.
-					this.wait();
+					// The flags are read under the lock Resume and Stop take, so a Resume just before
+					// is not missed. Returns on Resume's notify or on an interrupt from Stop; the
+					// exception is swallowed so run() rechecks the flags.
+					while (isPause && !isStop)
+						this.wait();
 
 				}
 			}
@@ -284,13 +286,19 @@ public class RecordDownUtil {
 					break;
 				}
 			}
-			taskList._item = null;
-			// Clearing the reference lets the next Start create a new worker.
-			_thread = null;
+			synchronized (RecordDownUtil.this)
+			{
+				taskList._item = null;
+				// Clearing the reference lets the next Start create a new worker. Tasks queued while
+				// this one was ending (by the finish listener, or after Clear) get a new one now.
+				_thread = null;
+				if (!taskList._list.isEmpty())
+					Start(_context);
+			}
 		}
 	}
 
-	public void Start(Context context)
+	public synchronized void Start(Context context)
 	{
 		_context = context;
 		if (_thread == null)

@@ -51,12 +51,9 @@ public class RecordQueryUtil {
 			_eventInfo = (EventInfoBean) results;
 			Log.i("Event", String.format("onEventInfo result:%s ", _eventInfo.toString()));
 			recordList.clear();
-			// With a total of zero no page is requested and OnFinish is never called.
-			if (_eventInfo.getTotal() > 0)
-			{
-				pageIndex = 0;
-				queryEventList();
-			}
+			// With a total of zero no page is requested and OnFinish is called at once.
+			pageIndex = 0;
+			queryEventList();
 		}
 	};
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fendavex.adapter.RecordListAdapter;
 import com.fendavex.dbutils.EventTable;
 import com.fendavex.easyring.R;
 import com.fendavex.utils.Pub;
@@ -142,5 +143,14 @@ public class EventsTest {
 		assertEquals(viewer.getString(R.string.delete_sucss), ShadowToast.getTextOfLatestToast());
 		assertEquals(n - 1, EventTable.count(app(), BELL3, ALL));
 		assertFalse(new File(pic).exists() || video.exists());
+	}
+
+	@Test
+	public void aCameraWithNoRecordingsShowsItsEmptyRecordList() throws Exception {
+		Devices.find(CAMERA).formatSD();
+		Activity list = open(launch(CAMERA), R.id.main_layout_alarm, CAMERA);
+		ListView lv = list.findViewById(R.id.list_event);
+		until("the record list", () -> lv.getAdapter() instanceof RecordListAdapter);
+		assertEquals(0, lv.getCount());
 	}
 }

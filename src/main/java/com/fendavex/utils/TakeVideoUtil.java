@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * One recording session at a time: frames given to add() are buffered in a list and drained by a
@@ -47,10 +47,10 @@ public class TakeVideoUtil {
 	private int nVideoWidth;
 	private int nVideoHeight;
 	/**
-	 * Filled by add() on the caller's thread and drained by TakeVideoThread; start() and the
-	 * roll-over replace it with a new empty list.
+	 * Filled by add() on the caller's thread and drained by TakeVideoThread, so a thread-safe
+	 * queue; start() and the roll-over replace it with a new empty one.
 	 */
-	private LinkedList<Pair<byte[], Integer>> videoData; // 录像用到的链表
+	private volatile ConcurrentLinkedQueue<Pair<byte[], Integer>> videoData; // 录像用到的链表
 	long lastTimeStamp = System.currentTimeMillis();
 	int videoFPS;
 	private boolean hasFrameWritten;
@@ -72,7 +72,8 @@ public class TakeVideoUtil {
 	private long start_record_time;
 	private DBHelper db;
 	private final int TAKEVIDEO = 10000;
-	private boolean isLoopRunning;
+	private volatile boolean isLoopRunning;
+	private TakeVideoThread takeVideoThread;
 
 	private int _video_fps = 15;
 
@@ -209,10 +210,17 @@ public class TakeVideoUtil {
 	 */
 	public boolean start() {
 		if (isTakeVideo) {
+			isLoopRunning = false;
+			// The writer ends its pass before the file closes, so it writes or opens nothing after,
+			// and a new start has the only writer.
+			try {
+				takeVideoThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			evAvi.WriteClose();
 			isTakeVideo = false;
 			isstart = false;
-			isLoopRunning = false;
 
 			// Integer division: 5119 bytes gives 4, under the 5 KB threshold, so the short file is
 			// removed.
@@ -230,7 +238,10 @@ public class TakeVideoUtil {
 			TakeVideoHandler.removeMessages(MESSAGE_PERIOD);
 		} else {
 			// Free space in MB; 12800 blocks of 4096 bytes is exactly 50 MB and is allowed.
-			// blockSize comes from the constructor.
+			// blockSize comes from the constructor. Storage not mounted then gave no path: no
+			// recording, as with too little space.
+			if (path == null)
+				return false;
 			stat = new StatFs(path.getPath());
 			availableBlocks = stat.getAvailableBlocks();
 			sdAvail = formatSize(availableBlocks * blockSize);
@@ -249,12 +260,12 @@ public class TakeVideoUtil {
 			isLoopRunning = true;
 			isWriting = false;
 
-			videoData = new LinkedList<Pair<byte[], Integer>>();
+			videoData = new ConcurrentLinkedQueue<Pair<byte[], Integer>>();
 			start_record_time = System.currentTimeMillis();
 
 			showRecordPeriod(0);
 
-			TakeVideoThread takeVideoThread = new TakeVideoThread();
+			takeVideoThread = new TakeVideoThread();
 			takeVideoThread.start();
 		}
 		return isTakeVideo;
@@ -265,10 +276,15 @@ public class TakeVideoUtil {
 	 */
 	public void stop() {
 		if (isTakeVideo) {
+			isLoopRunning = false;
+			try {
+				takeVideoThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			evAvi.WriteClose();
 			isTakeVideo = false;
 			isstart = false;
-			isLoopRunning = false;
 
 			if ((allVideoSize / 1024) < TakeVideoSizeK) {
 				this.delFile = new File(CommonUtils.recordPathName(activity, did, this.name));
@@ -474,7 +490,7 @@ public class TakeVideoUtil {
 
 						evAvi.WriteClose();
 						isWriting = false;
-						videoData = new LinkedList<Pair<byte[], Integer>>();
+						videoData = new ConcurrentLinkedQueue<Pair<byte[], Integer>>();
 
 						if ((allVideoSize / 1024) < TakeVideoSizeK) {
 							delFile = new File(pathName);
@@ -520,7 +536,7 @@ public class TakeVideoUtil {
 				if (video_i == 12000) {
 					evAvi.WriteClose();
 					isWriting = false;
-					videoData = new LinkedList<Pair<byte[], Integer>>();
+					videoData = new ConcurrentLinkedQueue<Pair<byte[], Integer>>();
 					if ((allVideoSize / 1024) < TakeVideoSizeK) {
 						delFile = new File(CommonUtils.recordPathName(activity, did, TakeVideoUtil.this.name));
 						boolean fd = delFile.delete();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -154,5 +156,14 @@ public class LiveViewTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.settle(20);
 		assertTrue(play.isFinishing());
+	}
+
+	@Test
+	public void recordingWithNoStorageMountedDoesNotStart() throws Exception {
+		Activity main = launch(BELL);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Activity play = open(main, R.id.main_layout_device, BELL);
+		tap(play, R.id.image_play_video);
+		assertFalse(play.findViewById(R.id.layout_record).isShown());
 	}
 }

@@ -281,6 +281,8 @@ public class SearchBellUtils {
 		findCamera = false;
 		_addListener = listener;
 		this.deviceType = deviceType;
+		// A cancelled search must not stop this one.
+		_stopSearch = false;
 		if (showProcessDialog)
 			progressdlg.show();
 		_UID = "";
@@ -298,6 +300,7 @@ public class SearchBellUtils {
 			builder.setPositiveButton(_context.getResources().getString(R.string.refresh),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int i) {
+							_stopSearch = false;
 							new Thread(new SearchThread()).start();
 						}
 					});

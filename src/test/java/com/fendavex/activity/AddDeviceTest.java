@@ -2,6 +2,7 @@ package com.fendavex.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -136,5 +139,22 @@ public class AddDeviceTest {
 		await("the camera on line", () -> cam("VSTA000002FGHIJ").isConnected());
 		ListView devices = main.findViewById(R.id.list_device);
 		await("the main list with the camera", () -> Phone.top() == main && devices.getCount() == 1);
+	}
+
+	@Test
+	public void aCameraSearchCancelledThenRefreshedSearchesAgain() throws Exception {
+		String garden = "VSTA000001ABCDE camera Garden 888888 20 -\n";
+		File lan = lan(garden);
+		MainActivity main = (MainActivity) Phone.launch(200);
+		click(main, R.id.camera);
+		click(main, R.id.button_pair);
+		AddCameraActivity add = awaitTop(AddCameraActivity.class);
+		tapRow(add.findViewById(R.id.list_add_item), 1);
+		await("the camera's answer", () -> !ShadowLog.getLogsForTag("Search").isEmpty());
+		ShadowDialog.getLatestDialog().onBackPressed();
+		await("the camera found", () -> found() != null && found().getCount() == 1);
+		Files.write(lan.toPath(), (garden + "VSTA000002FGHIJ camera Hall 888888 21 -\n").getBytes());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await("both cameras found", () -> found() != null && found().getCount() == 2);
 	}
 }

@@ -839,8 +839,8 @@ public class Pub {
 
 
     /**
-     * Integer division truncates, so 5000000 gives "4MB"; sizes above 1 GiB are shown in G, and 0
-     * or negative sizes in B.
+     * Integer division truncates, so 5000000 gives "4MB"; sizes above 1 GiB are shown in G, and
+     * sizes up to 1024 in B.
      */
     public static String getSizeString(long size) {
         String text = "";
@@ -848,7 +848,7 @@ public class Pub {
             text = size / 1024 + "KB";
         else if (size > 1024 * 1024 && size <= 1024 * 1024 * 1024)
             text = size / 1024 / 1024 + "MB";
-        else if (size > 0)
+        else if (size > 1024 * 1024 * 1024)
             text = size / 1024 / 1024 / 1024 + "G";
         else
             text = size + "B";

@@ -79,13 +79,17 @@ public class RemoveEventUtils {
 			super.run();
 			List<Integer> idList = EventTable.getHistory(context, days);
 			for(Integer id: idList){
+				if (isInterrupted())
+					break;
 				Map<String, String> key = EventTable.getByKeyID(context, null, id);
 				if(key != null){
 					removeEvent(context, key);
 				}
 			}		
-			// Clearing the static reference lets removeHistory start another purge.
-			_thread = null;
+			// Clearing the static reference lets removeHistory start another purge; after stop()
+			// it may already be a newer purge's.
+			if (_thread == this)
+				_thread = null;
 		}		
 	}
 }

@@ -112,10 +112,12 @@ public class TakePictureUtil {
 		// Allows one save in flight. A frame captured meanwhile is not saved.
 		if (!isSavePicture) {
 			isSavePicture = true;
+			// The thread saves its own frame: the field may already hold the next one when it ends.
+			final Bitmap bitmap = bmp;
+			bmp = null;
 			new Thread() {
 				public void run() {
-					savePicToSDcard(bmp);
-					bmp = null;
+					savePicToSDcard(bitmap);
 				};
 			}.start();
 		}

@@ -86,8 +86,9 @@ public class VideoPlayThread extends Thread {
                     Pair<Integer, byte[]> p = _videoDataQueue.get();
                     inputBuffer.clear(); 
                     if(inputBuffer.capacity() < p.first){
-                        inputBuffer = ByteBuffer.allocate(p.first);
-                        inputBuffers[inputIndex] = inputBuffer;
+                        // The codec reads only its own buffer, which cannot grow: a larger sample is
+                        // dropped and the buffer kept for the next one.
+                        continue;
                     }
 
                     inputBuffer.put(p.second, 0, p.first);

@@ -232,6 +232,7 @@ public class PushTest {
 		app.sendBroadcast(new Intent(app, Alarm_Receiver.class)); // the keep-alive alarm that it set comes due
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Phone.until("DPSService in the foreground", () -> shadowOf(nm).getNotification(3000000) != null);
+		Phone.until("its push token", () -> !WiPNUtils.getToken(app, false).isEmpty()); // then it waits for pushes, as after a start
 	}
 
 	@Test

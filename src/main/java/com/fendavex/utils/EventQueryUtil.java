@@ -11,17 +11,18 @@ import com.fendavex.dbutils.RecordTable;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.struct.EVCommandDefs;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Copies the event list of a bell into EventTable, RecordTable and EventIndexTable. The event info
  * gives the total (EventInfoBean) and the event file id (the reply code); the list is then asked
  * page by page as RecordQueryUtil does (page index, PAGE_SIZE; one reply per event, an
  * EVCommandDefs.EVRecordInfo, code 1 on the last of a page), and at the end the pictures of the
- * new events are fetched one by one. One query runs per device: add() restarts it. VST cameras
+ * new events are fetched one by one. One query runs per device: add() restarts it, and the new
+ * query also fetches the pictures that the stopped one had not got yet. VST cameras
  * keep their records on the SD card list (RecordQueryUtil) instead.
  */
 public class EventQueryUtil {
@@ -47,7 +48,12 @@ public class EventQueryUtil {
 		if (camera == null || EVCamera.isVST(camera.getID())) return;
 		Query query = new Query(context.getApplicationContext(), camera, isPairing);
 		Query old = queries.put(query.did, query);
-		if (old != null) old.stopped = true;
+		if (old != null) {
+			old.stopped = true;
+			// the pictures that the stopped query was still to fetch, the one it asked for first
+			if (old.asking >= 0) query.newEvents.add(old.asking);
+			query.newEvents.addAll(old.newEvents);
+		}
 		camera.queryEventInfo(query.onInfo);
 	}
 
@@ -67,7 +73,8 @@ public class EventQueryUtil {
 		final boolean isPairing;
 		volatile boolean stopped = false;
 		int fileId, total, received, inPage, page;
-		final List<Integer> newEvents = new ArrayList<Integer>();
+		volatile int asking = -1; // the event whose picture was asked for and has not come
+		final List<Integer> newEvents = new CopyOnWriteArrayList<Integer>();
 
 		Query(Context context, ICamera camera, boolean isPairing) {
 			this.context = context;
@@ -90,7 +97,7 @@ public class EventQueryUtil {
 				finish(this);
 				if (queryListener != null) queryListener.OnFinish(did, received);
 			} else {
-				camera.queryEvent(Pub.getPhotoPath(context), newEvents.remove(0), onPicture);
+				camera.queryEvent(Pub.getPhotoPath(context), asking = newEvents.remove(0), onPicture);
 			}
 		}
 
@@ -135,6 +142,7 @@ public class EventQueryUtil {
 			@Override
 			public void OnResult(String id, int code, Object obj) {
 				if (stopped) return;
+				asking = -1;
 				if (code >= 0 && obj != null) {
 					EventTable.Update(context, did, fileId, code, obj.toString());
 					if (queryListener != null) queryListener.OnEvent(did, code, obj.toString());

@@ -28,6 +28,7 @@ public class EventQueryUtilTest {
 	private int total = 150;
 	private final List<Integer> pages = new ArrayList<>(), pictures = new ArrayList<>();
 	private final List<String> told = new ArrayList<>();
+	private boolean slow; // the bell does not answer picture requests yet
 
 	/** A bell holding events 1..total (odd ones with a recording), answering at once as PPCSTran does. */
 	private final ICamera bell = (ICamera) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ICamera.class}, (p, m, a) -> {
@@ -54,6 +55,7 @@ public class EventQueryUtilTest {
 			return null;
 		case "queryEvent": // (photo folder, event index): the picture's path
 			pictures.add((int) a[1]);
+			if (slow) return null;
 			((IRespondListener) a[2]).OnResult(DID, (int) a[1], a[0] + "/" + a[1] + ".jpg");
 			return null;
 		}
@@ -96,5 +98,16 @@ public class EventQueryUtilTest {
 		assertEquals(201, EventTable.count(ctx, DID, all));
 		assertEquals(51, pictures.size());
 		EventQueryUtil.setQueryListener(null);
+	}
+
+	@Test
+	public void aRestartedQueryFetchesThePicturesThatTheStoppedOneHadStillToGet() {
+		total = 3;
+		slow = true;
+		EventQueryUtil.add(ctx, bell, false); // the events stored, the first picture asked for
+		slow = false;
+		EventQueryUtil.add(ctx, bell, false); // an alarm or the event list restarts the query meanwhile
+		List<Integer> all = Pub.getEventTypeList(0);
+		for (int i = 0; i < total; i++) assertNotNull(EventTable.getPicturePath(EventTable.getAt(ctx, DID, all, i)));
 	}
 }

@@ -31,7 +31,6 @@ public class EventViewerActivity extends BaseActivity {
 	private String videoPath = null;
 	private int record_key_id = -1;
 	private int event_key_id = -1;
-	private int file_id = -1;
 	private int record_index = 0;
 
 	

@@ -1,6 +1,6 @@
 // Stands in for the firmware of a doorbell or camera on the LAN: keeps the device's state, computes its video
 // (I420 and H.264 by jcodec) and audio (an 8 kHz tone) and stores its events with a JPEG and an AVI recording.
-// Transport-neutral: the SDK stand-ins talk to it through these methods and Link (see /work/sim-api.md).
+// Transport-neutral: the SDK stand-ins talk to it through these methods and Link.
 package standin;
 
 import com.fendavex.utils.Avi;

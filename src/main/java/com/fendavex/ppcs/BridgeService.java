@@ -219,9 +219,7 @@ public class BridgeService extends Service {
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 2 is Service.START_NOT_STICKY: if the process is killed, the system does not recreate
-		// the service until it is started again.
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	public void onCreate() {

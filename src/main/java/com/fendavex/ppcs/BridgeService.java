@@ -377,7 +377,7 @@ public class BridgeService extends Service {
 		Log.d("ddd", "CallBack_WifiParams:" + len);
 		// Buffers shorter than one STRU_WIFI_PARAMS (812 bytes) are logged and dropped, and no one
 		// is notified.
-		if (len < 0x32c) {
+		if (len < STRU_WIFI_PARAMS.struct_size) {
 			Log.d("ddd", "invalid CallBack_WifiParams:" + len);
 			return;
 		}
@@ -410,7 +410,7 @@ public class BridgeService extends Service {
 
 	public void CallBack_UserParams(String did, byte[] userData, int len) {
 		// Buffers shorter than 448 bytes are logged and dropped.
-		if (len < 0x1c0) {
+		if (len < STRU_USER_INFO.struct_size) {
 			Log.d("ddd", "invalid CallBack_UserParams:" + len);
 			return;
 		}
@@ -489,8 +489,7 @@ public class BridgeService extends Service {
 		/**
 		 * Size check for the wifi block. Seven ints plus four bit counts are 11 x 4 = 44 bytes.
 		 * The ssid, four keys and wpa_psk are 128 bytes each, 768 in all. That gives 812 = 0x32c.
-		 * If a field changes, this value and the length check in CallBack_WifiParams must change
-		 * with it.
+		 * If a field changes, this value must change with it.
 		 */
 		public static final int struct_size = 0x32c;
 		@StructField(order = 0)
@@ -676,7 +675,7 @@ public class BridgeService extends Service {
 
 	public void CallBack_WifiScanResult(String did, byte[] wifidata, int rowsize, int count) {
 		Log.d("tag", "CallBack_WifiScanResult:" + rowsize);
-		if (rowsize < 0xcc) {
+		if (rowsize < STRU_WIFI_SEARCH_RESULT.struct_size) {
 			Log.d("ddd", "invalid CallBack_WifiScanResult:" + rowsize);
 			return;
 		}

@@ -160,7 +160,7 @@ public class BridgeService extends Service {
 
 		public void callBackAudioData(byte[] pcm, int size);
 
-		public void callBackPlaybackVideoData(byte[] buf, int h, int w, int size, int width, int height);
+		public void callBackPlaybackVideoData(byte[] buf, int h264Data, int length, int width, int height, int timestamp);
 	}
 
 	public interface AddCameraInterface {

@@ -277,7 +277,6 @@ public class BridgeService extends Service {
 	}
 
 	private void CallBack_Command(String did, byte[] resp, int respLen, int cmd) {
-		// The command code is logged in hex.
 		Log.d(TAG, String.format("CallBack_Command: %X,len : %d", cmd, respLen));
 		PPCSTran.OnCommand(did, cmd, resp, respLen);
 	}
@@ -306,7 +305,6 @@ public class BridgeService extends Service {
 	public void CallBack_SearchResult(int cameratype, String strMac, String strName, String strDeviceID, String strIpAddr,
 			int port, int version) {
 		Log.d(TAG, "SearchResult: " + strIpAddr + " " + port + " ver:" + version);
-		// Entries with an empty device ID are dropped before the interface sees them.
 		if (strDeviceID.length() == 0)
 			return;
 		if (addCameraInterface != null) {

@@ -483,17 +483,16 @@ public class PPCSTran extends EVBaseDevice {
 	public void setFeedParam(int count, IRespondListener handler) {
 	}
 
-	/** Called as (page, page size) by RecordQueryUtil. */
 	@Override
-	public void queryEventList(int count, int index, IRespondListener handler) {
-		send(CMD_GET_EVENTS, MakeSearchEventReqPacket(count * index, index, 0, 1), handler);
+	public void queryEventList(int page, int pageSize, IRespondListener handler) {
+		send(CMD_GET_EVENTS, MakeSearchEventReqPacket(page * pageSize, pageSize, 0, 1), handler);
 	}
 
-	/** Called as (photo directory, event index): the picture is stored there, code = record id, obj = path. */
+	/** The picture is stored in photoDir, code = record id, obj = path. */
 	@Override
-	public void queryEvent(String date, int pageIndex, IRespondListener handler) {
-		_photoPath = date;
-		send(CMD_QUERY_EVENT, ints(pageIndex), handler);
+	public void queryEvent(String photoDir, int eventIndex, IRespondListener handler) {
+		_photoPath = photoDir;
+		send(CMD_QUERY_EVENT, ints(eventIndex), handler);
 	}
 
 	@Override
@@ -502,13 +501,13 @@ public class PPCSTran extends EVBaseDevice {
 		send(CMD_STOP_DOWN_RECORD, null, null);
 	}
 
-	/** Called as (video directory, record index, byte offset): downloads the recording into that directory. */
+	/** Downloads the recording from the byte offset into videoDir. */
 	@Override
-	public void queryRecord(String date, int fileType, int eventType, IDownloadListener handler) {
-		new File(date).mkdirs();
-		recordPath = date + "/" + _ID + "_" + fileType + ".avi";
+	public void queryRecord(String videoDir, int recordIndex, int offset, IDownloadListener handler) {
+		new File(videoDir).mkdirs();
+		recordPath = videoDir + "/" + _ID + "_" + recordIndex + ".avi";
 		downRecordListener = handler;
-		send(CMD_DOWNLOAD_RECORD, ints(fileType, eventType), null);
+		send(CMD_DOWNLOAD_RECORD, ints(recordIndex, offset), null);
 	}
 
 	@Override

@@ -350,10 +350,10 @@ public class VSTCTran implements ICamera {
 	public void setWiFiName(String name, IRespondListener handler) {
 	}
 
-	/** Called as (page, pageSize): one reply per record, code 1 on the last of the page. */
+	/** One reply per record, code 1 on the last of the page. */
 	@Override
-	public void queryEventList(int count, int index, final IRespondListener handler) {
-		cgi("get_record_list.cgi?page=" + count + "&size=" + index, m -> {
+	public void queryEventList(int page, int pageSize, final IRespondListener handler) {
+		cgi("get_record_list.cgi?page=" + page + "&size=" + pageSize, m -> {
 			RecordInfoBean b = new RecordInfoBean();
 			b.setFileName(m.get("name"));
 			b.setFileSize(n(m, "size"));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.fendavex.bean.AlarmBean;
+import com.fendavex.camera.EVCamera;
 import com.fendavex.listener.IDataListener;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
@@ -112,10 +113,10 @@ public class BridgeService extends Service {
 		videoTimingInterface = i;
 	}
 
-	/** The last status the device reported for did, STATUS_UNKNOWN (-1) before any. */
+	/** The last status the device reported for did, STATUS_UNKNOWN before any. */
 	static int getStatus(String did) {
 		Integer s = status.get(did);
-		return s == null ? -1 : s;
+		return s == null ? EVCamera.STATUS_UNKNOWN : s;
 	}
 
 	/** Parses "name.cgi?k=v&k=v" or "k=v&k=v" into a map, URL-decoding the values. */

@@ -77,10 +77,10 @@ public class DuplexWizardActivity extends BaseActivity {
 	private byte[] record_data = null;
 	private int record_size = 0;
 	private void findView() {
-		text_tip = (TextView) findViewById(R.id.text_tip);
-		button_play = (Button) findViewById(R.id.button_play_audio);
-		button_hear = (Button) findViewById(R.id.button_hear);
-		button_not_hear = (Button) findViewById(R.id.button_not_hear);
+		text_tip = findViewById(R.id.text_tip);
+		button_play = findViewById(R.id.button_play_audio);
+		button_hear = findViewById(R.id.button_hear);
+		button_not_hear = findViewById(R.id.button_not_hear);
 		
 		button_play.setOnClickListener(new OnClickListener() {
 			@Override

@@ -1034,34 +1034,34 @@ public class PlayActivity extends Activity {
 	}
 
 	private void findView() {
-		textTitle = (TextView) findViewById(R.id.text_title);
-		imageLandscape = (ImageView) findViewById(R.id.image_play_land);
-		imagePortrait = (ImageView) findViewById(R.id.image_play_portrait);
-		imageAudio = (ImageView) findViewById(R.id.image_play_audio);
-		imageLock = (ImageView) findViewById(R.id.image_play_lock);
-		imageSnap = (ImageView) findViewById(R.id.image_play_snap);
-		imageVideo = (ImageView) findViewById(R.id.image_play_video);
-		imageQuality = (ImageView) findViewById(R.id.image_play_quality);
-		imageClose = (ImageView) findViewById(R.id.image_play_close);
+		textTitle = findViewById(R.id.text_title);
+		imageLandscape = findViewById(R.id.image_play_land);
+		imagePortrait = findViewById(R.id.image_play_portrait);
+		imageAudio = findViewById(R.id.image_play_audio);
+		imageLock = findViewById(R.id.image_play_lock);
+		imageSnap = findViewById(R.id.image_play_snap);
+		imageVideo = findViewById(R.id.image_play_video);
+		imageQuality = findViewById(R.id.image_play_quality);
+		imageClose = findViewById(R.id.image_play_close);
 		
-		viewControl = (View) findViewById(R.id.layout_bell_control);
+		viewControl = findViewById(R.id.layout_bell_control);
 		
-		imageMic = (ImageView) findViewById(R.id.image_camera_mic);
+		imageMic = findViewById(R.id.image_camera_mic);
 		
-		imageVertMirror = (ImageView) findViewById(R.id.image_camera_vert_mirror);
-		imageHoriMirror = (ImageView) findViewById(R.id.image_camera_hori_mirror);
-		imageVertPTZ = (ImageView) findViewById(R.id.image_camera_ptz_vert);
-		imageHoriPTZ = (ImageView) findViewById(R.id.image_camera_ptz_hori);
+		imageVertMirror = findViewById(R.id.image_camera_vert_mirror);
+		imageHoriMirror = findViewById(R.id.image_camera_hori_mirror);
+		imageVertPTZ = findViewById(R.id.image_camera_ptz_vert);
+		imageHoriPTZ = findViewById(R.id.image_camera_ptz_hori);
 		
 		// Camera mode swaps in the camera-layout buttons for audio, snap and video.
 		if(isCamera){
-			imageAudio = (ImageView) findViewById(R.id.image_camera_audio);
-			imageSnap = (ImageView) findViewById(R.id.image_camera_snap);
-			imageVideo = (ImageView) findViewById(R.id.image_camera_video);
+			imageAudio = findViewById(R.id.image_camera_audio);
+			imageSnap = findViewById(R.id.image_camera_snap);
+			imageVideo = findViewById(R.id.image_camera_video);
 		}
 
 		if(isCamera){
-			glSurfaceView = (GLSurfaceView)findViewById(R.id.glsurface);
+			glSurfaceView = findViewById(R.id.glsurface);
 			glSurfaceView.setVisibility(View.VISIBLE);
 			
 			myRender = new MyRender(glSurfaceView);
@@ -1077,7 +1077,7 @@ public class PlayActivity extends Activity {
 			// rendered. Every later frame goes to the renderer.
 			yuv_idle_count = 1;
 		}else {
-			surfaceView = (SurfaceView)findViewById(R.id.myhsurfaceview);
+			surfaceView = findViewById(R.id.myhsurfaceview);
 			surfaceView.setVisibility(View.VISIBLE);
 			surfaceView.getHolder().addCallback(new surfaceCallback());
 		}
@@ -1242,7 +1242,7 @@ public class PlayActivity extends Activity {
 			findViewById(R.id.layout_camera_control).setVisibility(View.VISIBLE);
 			// viewControl switches to the camera bar, so showOrHideControl toggles that bar
 			// instead.
-			viewControl = (View) findViewById(R.id.layout_camera_control);
+			viewControl = findViewById(R.id.layout_camera_control);
 		}else {
 			findViewById(R.id.layout_bell_control).setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_camera_control).setVisibility(View.GONE);

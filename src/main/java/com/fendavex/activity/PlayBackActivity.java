@@ -185,7 +185,7 @@ public class PlayBackActivity extends Activity {
 	};
 
 	private void findView() {
-		surfaceView = (GLSurfaceView) findViewById(R.id.surface_view);
+		surfaceView = findViewById(R.id.surface_view);
 		render = new EVRender(surfaceView);
 
 		surfaceView.setRenderer(render);

@@ -313,14 +313,14 @@ public class VideoCallActivity extends BaseActivity {
     }
 
     private void findView() {
-        surfaceView = (SurfaceView) findViewById(R.id.myhsurfaceview);
+        surfaceView = findViewById(R.id.myhsurfaceview);
         surfaceView.setVisibility(View.VISIBLE);
         surfaceView.getHolder().addCallback(new surfaceCallback());
 
-        imageAnswer = (ImageView) this.findViewById(R.id.image_phone_answer);
-        imageHangup = (ImageView) this.findViewById(R.id.image_phone_hangup);
-        imageDrag = (ImageView) this.findViewById(R.id.image_phone_slider);
-        textPeriod = (TextView) this.findViewById(R.id.text_call_period);
+        imageAnswer = this.findViewById(R.id.image_phone_answer);
+        imageHangup = this.findViewById(R.id.image_phone_hangup);
+        imageDrag = this.findViewById(R.id.image_phone_slider);
+        textPeriod = this.findViewById(R.id.text_call_period);
 
         // These values are recomputed on every touch in deal_drag_onTouch.
         hangupX = imageHangup.getLeft();

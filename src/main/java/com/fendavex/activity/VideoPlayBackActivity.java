@@ -186,20 +186,20 @@ public class VideoPlayBackActivity extends Activity 	implements
 	}
 
 	private void findView() {
-		playImg = (ImageView)findViewById(R.id.playback_img);
-		layoutConnPrompt = (LinearLayout)findViewById(R.id.layout_connect_prompt);
-		textTimeStamp = (TextView)findViewById(R.id.textTimeStamp);
+		playImg = findViewById(R.id.playback_img);
+		layoutConnPrompt = findViewById(R.id.layout_connect_prompt);
+		textTimeStamp = findViewById(R.id.textTimeStamp);
 		
-		myGlSurfaceView = (GLSurfaceView)findViewById(R.id.myhsurfaceview);
+		myGlSurfaceView = findViewById(R.id.myhsurfaceview);
 		myRender = new EVRender(myGlSurfaceView);
 		myGlSurfaceView.setRenderer(myRender);
 		
-		sb_progress = (SeekBar)findViewById(R.id.sb_progress);
+		sb_progress = findViewById(R.id.sb_progress);
 		sb_progress.setOnSeekBarChangeListener(seekBarListener);
 		
 		sb_progress.setClickable(false);
 		
-		playButton = (ImageButton)findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		playButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override

@@ -90,14 +90,14 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		
 		initAudioDev();
 		
-		surfaceView = (SurfaceView) findViewById(R.id.myhsurfaceview);
-		tvFileName = (TextView) findViewById(R.id.FileName);
-		sb_progress = (SeekBar)findViewById(R.id.sb_progress);
-		curTime = (TextView)findViewById(R.id.curTime);
-		totalTime = (TextView)findViewById(R.id.totalTime);
-		playButton = (ImageButton)findViewById(R.id.play);
+		surfaceView = findViewById(R.id.myhsurfaceview);
+		tvFileName = findViewById(R.id.FileName);
+		sb_progress = findViewById(R.id.sb_progress);
+		curTime = findViewById(R.id.curTime);
+		totalTime = findViewById(R.id.totalTime);
+		playButton = findViewById(R.id.play);
 		viewProgress = findViewById(R.id.layout_progress);
-		textPercent = (TextView)findViewById(R.id.text_percent);
+		textPercent = findViewById(R.id.text_percent);
 		
 		surfaceView.getHolder().addCallback(this);
 		

@@ -185,7 +185,7 @@ public class PlayActivity extends Activity {
 	/**
 	 * Time in ms of the last accepted control toggle, used for the 400 ms debounce.
 	 */
-	private long _ts = 0;
+	private long lastToggleTime = 0;
 	
 	Toast toast = null;
 
@@ -769,8 +769,8 @@ public class PlayActivity extends Activity {
 		// Toggles closer than 400 ms apart are ignored. A toggle at 1000 ms blocks one at 1300 ms
 		// but allows one at 1400 ms. The timestamp is stored before the portrait check, so
 		// portrait taps also restart the window.
-		if((ts-_ts) < 400) return;
-		_ts = ts;
+		if((ts-lastToggleTime) < 400) return;
+		lastToggleTime = ts;
 		
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 			return;

@@ -399,24 +399,24 @@ public class PlayActivity extends Activity {
 				}
 				
 				@Override
-				public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+				public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 					
-					Log.i(TAG, "onFling "+arg0.getX()+","+arg0.getY()+" vX:"+arg2+" vY:"+arg3);
+					Log.i(TAG, "onFling "+e1.getX()+","+e1.getY()+" vX:"+velocityX+" vY:"+velocityY);
 					
 					// 3 means no move. The axis with the larger velocity decides, and that
 					// velocity must exceed 300 px/s. For example, vX -800 with vY 200 gives 6,
 					// while vX 200 with vY 250 gives 3 and nothing is sent.
 					int direction = 3;
-					if(Math.abs(arg2) > Math.abs(arg3)){
-						if( arg2 < -300 ){
+					if(Math.abs(velocityX) > Math.abs(velocityY)){
+						if( velocityX < -300 ){
 							direction = 6;
-						}else if( arg2 > 300 ){
+						}else if( velocityX > 300 ){
 							direction = 4;							
 						}
 					}else{
-						if(arg3 < -300){
+						if(velocityY < -300){
 							direction = 2;
-						}else if(arg3 > 300){
+						}else if(velocityY > 300){
 							direction = 0;
 						}
 					}

@@ -799,7 +799,7 @@ public class PlayActivity extends Activity {
 		switch (msg.what) {
 		case MESSAGE_YUV_DATA:
 			if(!isHideProgress){
-				findViewById(R.id.layout_progress).setVisibility(View.GONE);;
+				findViewById(R.id.layout_progress).setVisibility(View.GONE);
 				
 				int sWidth = getWindowManager().getDefaultDisplay().getWidth();
 				int sHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -835,7 +835,7 @@ public class PlayActivity extends Activity {
 			if(yuv_idle_count > 0){
 				yuv_idle_count--;
 				break;
-			};
+			}
 
 			synchronized (this) {
 				myRender.writeSample(yuv_data, yuv_width, yuv_height);
@@ -1522,7 +1522,7 @@ public class PlayActivity extends Activity {
 	private void dealPlayMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			findViewById(R.id.layout_progress).setVisibility(View.GONE);;
+			findViewById(R.id.layout_progress).setVisibility(View.GONE);
 			
 			int sWidth = getWindowManager().getDefaultDisplay().getWidth();
 			int sHeight = getWindowManager().getDefaultDisplay().getHeight();

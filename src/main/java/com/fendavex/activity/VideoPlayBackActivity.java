@@ -64,7 +64,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 	
 	
 	// 播放超时检测线程的运行标志
-	boolean exit = false;
+	boolean watchdogRunning = false;
 	private TextView textTimeStamp;
 	private long time;
 	private long time1;
@@ -232,8 +232,8 @@ public class VideoPlayBackActivity extends Activity 	implements
 		
     	StopAudio();
 
-		// Clearing exit ends the watchdog loop at its next check.
-		exit = false;
+		// Clearing watchdogRunning ends the watchdog loop at its next check.
+		watchdogRunning = false;
 		mHandler.removeCallbacks(mVideoTimeOut);
 	}
 	
@@ -375,10 +375,10 @@ public class VideoPlayBackActivity extends Activity 	implements
 			int length, int width, int height, final int timestamp,
 			int frameinfo, final int frameIndex) {
 		frameCount ++;
-		// The first frame starts the watchdog. exit marks it as running and stops its loop once
+		// The first frame starts the watchdog. watchdogRunning marks it as running and stops its loop once
 		// cleared.
-		if(!exit){
-			exit = true;
+		if(!watchdogRunning){
+			watchdogRunning = true;
 			new MyThread().start();
 		}
 		
@@ -476,12 +476,12 @@ public class VideoPlayBackActivity extends Activity 	implements
 
     /**
      * Every 5 s it compares frame counts. If no frame arrived in that time while not paused, it
-     * closes the activity on the UI thread. The loop ends once exit is false.
+     * closes the activity on the UI thread. The loop ends once watchdogRunning is false.
      */
     private class MyThread extends Thread {
     	@Override
     	public void run() {
-    		while(exit){
+    		while(watchdogRunning){
     			lastFrameCount = frameCount;
     			try {
 					Thread.sleep(5000);
@@ -491,7 +491,7 @@ public class VideoPlayBackActivity extends Activity 	implements
     			if(lastFrameCount == frameCount && is_play){
     				runOnUiThread(new Runnable() {
     					public void run() {
-    						exit = false;
+    						watchdogRunning = false;
     						finish();
     					}
     				});

@@ -379,7 +379,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 		// cleared.
 		if(!watchdogRunning){
 			watchdogRunning = true;
-			new MyThread().start();
+			new WatchdogThread().start();
 		}
 		
 		runOnUiThread(new Runnable() {
@@ -478,7 +478,7 @@ public class VideoPlayBackActivity extends Activity 	implements
      * Every 5 s it compares frame counts. If no frame arrived in that time while not paused, it
      * closes the activity on the UI thread. The loop ends once watchdogRunning is false.
      */
-    private class MyThread extends Thread {
+    private class WatchdogThread extends Thread {
     	@Override
     	public void run() {
     		while(watchdogRunning){

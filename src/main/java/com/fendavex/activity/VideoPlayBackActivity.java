@@ -422,10 +422,6 @@ public class VideoPlayBackActivity extends Activity 	implements
 			buf.head = head;
 			buf.data = h264Frame;
 			AudioBuffer.addData(buf);
-			Message m = new Message();
-			Bundle b = new Bundle();
-			b.putInt("oneFramesize", frameIndex);
-			m.setData(b);
 		}
 		
 

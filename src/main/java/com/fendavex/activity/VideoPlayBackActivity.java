@@ -242,7 +242,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 	 * Formats epoch milliseconds in zone tz with zero padding and three spaces before the time,
 	 * e.g. 0 with "GMT+08:00" gives "1970-01-01   08:00:00".
 	 */
-	private String setDeviceTime(long tt, String tz) {
+	private String formatDeviceTime(long tt, String tz) {
 		long timeStamp = tt;
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(tz));
 		cal.setTimeInMillis(timeStamp);
@@ -403,7 +403,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 		
 		// Timestamps of 1000 or less leave the shown time unchanged.
 		if(timestamp > 1000){
-		   timeShow = setDeviceTime(time1, tzStr);
+		   timeShow = formatDeviceTime(time1, tzStr);
 		}
 		// Message 1 (n==1) renders the frame. Message 2 only hides the connect prompt.
 		if(n==1){

@@ -242,8 +242,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 	 * Formats epoch milliseconds in zone tz with zero padding and three spaces before the time,
 	 * e.g. 0 with "GMT+08:00" gives "1970-01-01   08:00:00".
 	 */
-	private String formatDeviceTime(long tt, String tz) {
-		long timeStamp = tt;
+	private String formatDeviceTime(long timeStamp, String tz) {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(tz));
 		cal.setTimeInMillis(timeStamp);
 		int year = cal.get(Calendar.YEAR); // 获取年份
@@ -253,14 +252,12 @@ public class VideoPlayBackActivity extends Activity 	implements
 		int minute = cal.get(Calendar.MINUTE); // 分
 		int second = cal.get(Calendar.SECOND); // 秒
 		
-		String showTime = year + "-" + 
+		return year + "-" + 
 				       ((month<10)?("0"+month):(month+""))+"-" + 
 					   ((day<10)?("0"+day):(day+""))+"   " + 
 					   ((hour<10)?("0"+hour):(hour+""))+":" +
 		               ((minute<10)?("0"+minute):(minute+""))+":" + 
 					   ((second<10)?("0"+second):(second+"")); 
-		
-		return showTime;
 	}
 
 	@Override

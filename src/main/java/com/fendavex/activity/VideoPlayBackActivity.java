@@ -165,8 +165,8 @@ public class VideoPlayBackActivity extends Activity 	implements
 
 	// 窗口触屏监听
 	@SuppressLint("ClickableViewAccessibility") public boolean onTouchEvent(MotionEvent event) {
-		// Action 1 is MotionEvent.ACTION_UP, so each finished tap toggles isPlaySeekBar.
-		if (event.getAction() == 1) {
+		// Each finished tap toggles isPlaySeekBar.
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if(isPlaySeekBar){
 			isPlaySeekBar = false;
 			}else {

@@ -448,7 +448,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 				int screenWidth = VideoPlayBackActivity.this.getWindowManager().getDefaultDisplay().getWidth();
 				
 				// 宽:高=1:0.75
-				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenWidth*3/4));
+				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(screenWidth, screenWidth*3/4);
                 layoutParams.gravity = Gravity.CENTER;
                 myGlSurfaceView.setLayoutParams(layoutParams);
             }
@@ -519,7 +519,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 			  // Progress is passed as a fraction, e.g. 250 becomes 0.25, and also raw. is_seek
 			  // limits this to user drags, so setProgress calls from incoming frames do not
 			  // trigger a seek.
-			  NativeCaller.PlayBackMovePos(strDID,(float)(progress/(float)1000));
+			  NativeCaller.PlayBackMovePos(strDID,progress/(float)1000);
 			  NativeCaller.SetPlayBackPos(strDID, progress);
 			  Log.i("Playback", "Seek Pos:"+progress);
 			}

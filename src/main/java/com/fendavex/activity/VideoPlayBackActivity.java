@@ -40,7 +40,7 @@ import vstc2.utils.Tools;
 
 /**
  * Plays a recorded file from a device through NativeCaller. Frames arrive through BridgeService
- * callbacks, video is drawn on the GL surface, and audio frames go into AudioBuffer.
+ * callbacks, video is drawn on the GL surface, and audio frames go into audioBuffer.
  */
 public class VideoPlayBackActivity extends Activity 	implements
 		BridgeService.PlayBackInterface,BridgeService.DateTimeInterface   {
@@ -75,7 +75,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 
 	private ImageButton playButton = null;
 	
-	private  CustomBuffer AudioBuffer = null;
+	private  CustomBuffer audioBuffer = null;
 	private  AudioPlayer audioPlayer = null;
 	
     private boolean is_play  = true;
@@ -107,8 +107,8 @@ public class VideoPlayBackActivity extends Activity 	implements
 				Tools.getPhoneSDKIntForPlayBack(),
 				Tools.getPhoneMemoryForPlayBack());
 		
-		AudioBuffer = new CustomBuffer();
-		audioPlayer = new AudioPlayer(this, AudioBuffer );
+		audioBuffer = new CustomBuffer();
+		audioPlayer = new AudioPlayer(this, audioBuffer );
 		// Every 3000 ms, until the first frame hides the prompt, mVideoTimeOut registers the
 		// callback again.
 		mHandler.postDelayed(mVideoTimeOut, 3000);
@@ -418,7 +418,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 			head.startcode = AUDIO_BUFFER_START_CODE;
 			buf.head = head;
 			buf.data = h264Frame;
-			AudioBuffer.addData(buf);
+			audioBuffer.addData(buf);
 		}
 		
 
@@ -531,7 +531,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 		// StartAudio and StopAudio lock on the activity so buffer clearing and player start or
 		// stop do not interleave.
 		synchronized(this){
-			AudioBuffer.ClearAll();	   
+			audioBuffer.ClearAll();	   
 			// The duplex mode is set before playback starts.
 			AudioPlayer.isHalfDuplex = false;
 			audioPlayer.AudioPlayStart();
@@ -541,7 +541,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 	// Audio Stop 
 	private void StopAudio(){
 		synchronized(this){
-			AudioBuffer.ClearAll();
+			audioBuffer.ClearAll();
 			audioPlayer.AudioPlayStop();
 		}
 	}

@@ -67,7 +67,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 	boolean watchdogRunning = false;
 	private TextView textTimeStamp;
 	private long time;
-	private long time1;
+	private long timeMs;
 	private String tzStr = "GMT+08:00";
 	private String timeShow = " ";
 	
@@ -395,12 +395,12 @@ public class VideoPlayBackActivity extends Activity 	implements
 		nVideoHeight = height;
 		// The timestamp is in seconds. Multiplying the long field avoids int overflow:
 		// 1,600,000,000 s becomes 1,600,000,000,000 ms.
-		time1 = time*1000;
+		timeMs = time*1000;
 		
 		
 		// Timestamps of 1000 or less leave the shown time unchanged.
 		if(timestamp > 1000){
-		   timeShow = formatDeviceTime(time1, tzStr);
+		   timeShow = formatDeviceTime(timeMs, tzStr);
 		}
 		// Message 1 (n==1) renders the frame. Message 2 only hides the connect prompt.
 		if(n==1){

@@ -138,12 +138,12 @@ public class VideoPlayBackActivity extends Activity 	implements
 	/**
      * 检查目录是否存在,如果不存在则创建
      * 
-     * @param filePatch
+     * @param filePath
      * @return File
      */
-    public static File createFile(String filePatch) {
+    public static File createFile(String filePath) {
         try {
-            File dir = new File(filePatch);
+            File dir = new File(filePath);
             if (!dir.exists()) {
                 dir.mkdirs();
             }

@@ -538,7 +538,6 @@ public class VideoPlayBackActivity extends Activity 	implements
 		}
 	}
 	
-	// Audio Stop 
 	private void StopAudio(){
 		synchronized(this){
 			audioBuffer.ClearAll();

@@ -577,7 +577,6 @@ public class VideoCallActivity extends BaseActivity {
             float rate = (float) (1.0 * playThread.GetHeight() / playThread.GetWidth());
             if (this.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT) {          //竖向
-                width = width;
                 height = (int) (width * rate);
 
                 FrameLayout.LayoutParams layoutfront = new FrameLayout.LayoutParams(width, height);
@@ -586,7 +585,6 @@ public class VideoCallActivity extends BaseActivity {
                     surfaceView.setLayoutParams(layoutfront);
             } else if (this.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE) {
-                height = height;
 
                 FrameLayout.LayoutParams layoutfront = new FrameLayout.LayoutParams(width, height);
                 layoutfront.gravity = Gravity.CENTER;

@@ -508,15 +508,15 @@ public class VideoCallActivity extends BaseActivity {
         switch (msg.what) {
             case MESSAGE_CAMERA_STATUS: {
                 String did = deviceDid;
-                String intentString = FirebaseInstanceId.getInstance().getToken();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 // Status 8 shows the incorrect-password message and status 9 the invalid-user
                 // message. Both drop the device subscription, and the FCM one when a token exists,
                 // then end the call.
                 if (msg.arg1 == 9 || msg.arg1 == 8) {
                     WiPNUtils.UnSubscribe(this, did);
 
-                    if (!TextUtils.isEmpty(intentString))
-                        WiPNUtils.UnSubscribe(this, did, "FCM", intentString);
+                    if (!TextUtils.isEmpty(token))
+                        WiPNUtils.UnSubscribe(this, did, "FCM", token);
 
                     showToast(msg.arg1 == 8 ? R.string.pppp_status_incorrect_password :
                             R.string.pppp_status_invalid_user);

@@ -145,9 +145,9 @@ public class VideoCallActivity extends BaseActivity {
             initP2P = true;
             EVCamera.setStatusListener(new IRespondListener() {
                 @Override
-                public void OnResult(String taskID, int state, Object param) {
-                    Log.i(TAG, String.format("OnState:%s status:%d", taskID, state));
-                    ICamera camera = cameraList.getCamera(taskID);
+                public void OnResult(String did, int state, Object param) {
+                    Log.i(TAG, String.format("OnState:%s status:%d", did, state));
+                    ICamera camera = cameraList.getCamera(did);
                     if (camera == null)
                         return;
 
@@ -159,7 +159,7 @@ public class VideoCallActivity extends BaseActivity {
                     Bundle data = new Bundle();
                     msg.what = MESSAGE_CAMERA_STATUS;
                     msg.arg1 = state;
-                    data.putString("did", taskID);
+                    data.putString("did", did);
                     msg.setData(data);
                     handler.sendMessage(msg);
 
@@ -176,13 +176,13 @@ public class VideoCallActivity extends BaseActivity {
         if (camera != null) {
             EVCamera.setVideoListener(new IVideoDataListener() {
                 @Override
-                public void OnNALUData(String taskID, byte[] data, int len, int flag) {
+                public void OnNALUData(String did, byte[] data, int len, int flag) {
                     if (playThread != null)
                         playThread.PutData(data, len);
                 }
 
                 @Override
-                public void OnYUVData(String taskID, byte[] data, int lenght, int width, int height) {
+                public void OnYUVData(String did, byte[] data, int lenght, int width, int height) {
                     // The fields are overwritten by every frame. The handler reads only the
                     // dimensions, on the first frame.
                     yuv_data = data;
@@ -215,7 +215,7 @@ public class VideoCallActivity extends BaseActivity {
 
         EVCamera.setBellAnswerListener(new IRespondListener() {
             @Override
-            public void OnResult(String taskID, int state, Object param) {
+            public void OnResult(String did, int state, Object param) {
                 handler.sendEmptyMessage(MESSAGE_BELL_ANSWER);
             }
         });
@@ -359,7 +359,7 @@ public class VideoCallActivity extends BaseActivity {
             Log.i(TAG, "queryDeviceStatus");
             camera.queryDeviceStatus(new IRespondListener() {
                 @Override
-                public void OnResult(String taskID, int state, Object param) {
+                public void OnResult(String did, int state, Object param) {
                     Log.i(TAG, "queryDeviceStatus");
                     DeviceStatusBean status = (DeviceStatusBean) param;
                     Log.i(TAG, "queryDeviceStatus " + status.toString());

@@ -182,11 +182,11 @@ public class VideoCallActivity extends BaseActivity {
                 }
 
                 @Override
-                public void OnYUVData(String did, byte[] data, int lenght, int width, int height) {
+                public void OnYUVData(String did, byte[] data, int len, int width, int height) {
                     // The fields are overwritten by every frame. The handler reads only the
                     // dimensions, on the first frame.
                     yuv_data = data;
-                    yuv_data_len = lenght;
+                    yuv_data_len = len;
                     yuv_width = width;
                     yuv_height = height;
                     handler.sendEmptyMessage(MESSAGE_YUV_DATA);

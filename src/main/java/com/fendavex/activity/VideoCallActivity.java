@@ -286,15 +286,15 @@ public class VideoCallActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back and Home are swallowed. The call ends only by the slider, a timeout, a status error
         // or an answer elsewhere.
-        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
-        } else if (KeyCode == KeyEvent.KEYCODE_HOME) {                  //阻止HOME键
+        } else if (keyCode == KeyEvent.KEYCODE_HOME) {                  //阻止HOME键
             return true;
         } else {
-            return super.onKeyDown(KeyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
     }
 

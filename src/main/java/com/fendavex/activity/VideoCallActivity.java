@@ -557,7 +557,7 @@ public class VideoCallActivity extends BaseActivity {
                 if ( firstYUV ) {
                     // Height follows the frame's aspect ratio. For example, width 1080 with a
                     // 1280x720 frame gives 607.
-                    int height = (int)((float)screenWidth * (float)(yuv_height *1.0/ yuv_width));
+                    int height = (int)(screenWidth * (float)(yuv_height *1.0/ yuv_width));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, height);
 
                     firstYUV = false;

@@ -136,10 +136,10 @@ public class PlayBackActivity extends Activity {
 				int vheight = getWindowManager().getDefaultDisplay().getHeight();
 				// Height over width. For example, 1280×720 gives 0.5625, so a 1080 px wide
 				// portrait view becomes 607 px tall.
-				float a = (float) (yuv_height * 1.0 / yuv_width);
+				float ratio = (float) (yuv_height * 1.0 / yuv_width);
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 					/** 竖屏 */
-					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(vwidth, (int) (vwidth * a));
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(vwidth, (int) (vwidth * ratio));
 					params.gravity = Gravity.CENTER;
 					surfaceView.setLayoutParams(params);
 				} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

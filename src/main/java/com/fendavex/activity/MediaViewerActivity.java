@@ -300,10 +300,10 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 			Log.i(LOG_TAG,
 					String.format("avi (%d,%d) fr:%d total:%sS", width, height, rate, sec));
 
-			MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+			MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
 			format.setString("file-format", "video/avi");
 			format.setLong("use-arbitrary-mode", 0);
-			format.setLong("max-input-size", 500000);
+			format.setLong(MediaFormat.KEY_MAX_INPUT_SIZE, 500000);
 			// A fixed SPS/PPS pair is supplied as csd-0 only for 1920-wide video. Other sizes get
 			// no codec-specific data here.
 			if (width == 1920) // sps and pps
@@ -328,7 +328,7 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 
 			try
 			{
-				decoder = MediaCodec.createDecoderByType("video/avc");
+				decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 			} catch (IOException e)
 			{
 				e.printStackTrace();

@@ -482,10 +482,8 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 			// The AudioTrack is released here and never recreated, so each activity instance plays
 			// only once.
 			thread_run = false;
-			// destroy audio dev
 			m_AudioTrack.stop();
 			m_AudioTrack.release();
-			// destroy video dec
 			decoder.stop();
 			decoder.release();
 			if (avi != null)

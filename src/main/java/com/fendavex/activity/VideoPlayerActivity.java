@@ -256,8 +256,6 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 			VideoPlayerActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					int down_size = info.down_size;
-					int total_size = info.total_size;
 					String text =  getString(R.string.loading);
 					textPercent.setText(text+"("+info.getPercentText()+")");
 				}

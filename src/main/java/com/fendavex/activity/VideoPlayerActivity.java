@@ -256,8 +256,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 			VideoPlayerActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					String text =  getString(R.string.loading);
-					textPercent.setText(text+"("+info.getPercentText()+")");
+					textPercent.setText(getString(R.string.loading)+"("+info.getPercentText()+")");
 				}
 			});
 		}

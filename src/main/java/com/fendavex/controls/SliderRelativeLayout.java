@@ -77,7 +77,7 @@ public class SliderRelativeLayout extends RelativeLayout{
 			mLastMovey = (int) event.getY();
 			// Returning false here means Android delivers no further MOVE or UP events of this
 			// gesture to this view.
-			return handleActionDownEvenet(event);
+			return handleActionDownEvent(event);
 		case MotionEvent.ACTION_MOVE:
             mLastMoveX = x;
             mLastMovey = y;
@@ -131,7 +131,7 @@ public class SliderRelativeLayout extends RelativeLayout{
 
 	}
 
-	private boolean handleActionDownEvenet(MotionEvent event)
+	private boolean handleActionDownEvent(MotionEvent event)
 	{
         Rect rect = new Rect();
         isHit = rect.contains((int) event.getX(), (int) event.getY());

@@ -195,7 +195,7 @@ public class SliderRelativeLayout extends RelativeLayout{
 		invalidate();
 	}
 
-	private void virbate()
+	private void vibrate()
 	{
 		Vibrator vibrator = (Vibrator) mContext
 				.getSystemService(Context.VIBRATOR_SERVICE);

@@ -24,7 +24,7 @@ public class SliderRelativeLayout extends RelativeLayout{
 	 * invalidateDragImg tests the y value against it.
 	 */
 	private int mLastMoveX = 10000;
-	private int mLastMovey = 10000;
+	private int mLastMoveY = 10000;
     private static int BACK_DURATION = 20;
     private static float VE_HORIZONTAL = 0.7f;
     
@@ -74,13 +74,13 @@ public class SliderRelativeLayout extends RelativeLayout{
 		{
 		case MotionEvent.ACTION_DOWN:
 			mLastMoveX = (int) event.getX();
-			mLastMovey = (int) event.getY();
+			mLastMoveY = (int) event.getY();
 			// Returning false here means Android delivers no further MOVE or UP events of this
 			// gesture to this view.
 			return handleActionDownEvent(event);
 		case MotionEvent.ACTION_MOVE:
             mLastMoveX = x;
-            mLastMovey = y;
+            mLastMoveY = y;
             invalidate();
 			return true;
 		case MotionEvent.ACTION_UP:
@@ -108,7 +108,7 @@ public class SliderRelativeLayout extends RelativeLayout{
 		drawXCor = mLastMoveX - drag_image.getIntrinsicWidth() / 2;
 		int yCor = drag_image.getBounds().top;
 
-		if (mLastMovey == 10000){
+		if (mLastMoveY == 10000){
 			yCor = 10000;
 		}
 
@@ -190,7 +190,7 @@ public class SliderRelativeLayout extends RelativeLayout{
 	private void resetViewState()
 	{
 		mLastMoveX = 10000;
-		mLastMovey = 10000;
+		mLastMoveY = 10000;
 		
 		invalidate();
 	}
@@ -208,7 +208,7 @@ public class SliderRelativeLayout extends RelativeLayout{
             // Each run moves both coordinates back by (int)(20 * 0.7f) = 14 pixels, so an x of 300
             // reaches 244 after four runs.
             mLastMoveX= mLastMoveX-((int)(BACK_DURATION * VE_HORIZONTAL));
-            mLastMovey = mLastMovey -((int)(BACK_DURATION * VE_HORIZONTAL));
+            mLastMoveY = mLastMoveY -((int)(BACK_DURATION * VE_HORIZONTAL));
 
             Log.e(TAG, "BackDragImgTask ############# mLastMoveX " + mLastMoveX);
             invalidate();

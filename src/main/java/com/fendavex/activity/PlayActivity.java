@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
@@ -1216,11 +1214,6 @@ public class PlayActivity extends Activity {
 			
 			LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(w,h);
 			if(surfaceView != null) surfaceView.setLayoutParams(ll);			
-		}
-		
-		Bitmap bitmap = CommonUtils.getDevicePhoto(this, deviceDid);
-		if(bitmap == null){
-			bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.device_scene);
 		}
 		
 		View viewParent = findViewById(R.id.layout_play_bg);

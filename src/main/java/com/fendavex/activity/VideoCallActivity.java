@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
@@ -39,7 +37,6 @@ import com.fendavex.dps.WiPNUtils;
 import com.fendavex.easyring.R;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
-import com.fendavex.utils.CommonUtils;
 import com.fendavex.utils.EVRender;
 import com.fendavex.utils.Pub;
 import com.fendavex.utils.VideoPlayThread;
@@ -233,14 +230,6 @@ public class VideoCallActivity extends BaseActivity {
         screenWidth = dm.widthPixels;
         // This reduced height is the lower bound used when dragging the slider.
         screenHeight = dm.heightPixels - 50;            //需要减去导航栏的高度
-
-        // 16:9 box, for example a width of 1080 gives 607.
-        int height = screenWidth * 9 / 16;
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, height);
-
-        Bitmap bitmap = CommonUtils.getDevicePhoto(this, deviceDid);
-        if (bitmap == null)
-            bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.device_scene);
     }
 
     @Override

@@ -236,20 +236,20 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 		SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress,
+			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser)
 			{
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 				// While the user drags, is_seek keeps the playback loop from moving the thumb.
 				is_seek = true;
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				if (is_seek)
 				{

@@ -377,23 +377,23 @@ public class PlayActivity extends Activity {
 			gestureDetector = new GestureDetector(this, new GestureDetector.OnGestureListener() {
 				
 				@Override
-				public boolean onSingleTapUp(MotionEvent arg0) {
+				public boolean onSingleTapUp(MotionEvent e) {
 					return false;
 				}
 				
 				@Override
-				public void onShowPress(MotionEvent arg0) {
+				public void onShowPress(MotionEvent e) {
 					
 				}
 				
 				@Override
-				public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-						float arg3) {
+				public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+						float distanceY) {
 					return false;
 				}
 				
 				@Override
-				public void onLongPress(MotionEvent arg0) {
+				public void onLongPress(MotionEvent e) {
 				}
 				
 				@Override
@@ -429,7 +429,7 @@ public class PlayActivity extends Activity {
 				}
 				
 				@Override
-				public boolean onDown(MotionEvent arg0) {
+				public boolean onDown(MotionEvent e) {
 					handler.removeMessages(MESSAGE_PUSH_DOWN);
 					// The control bar toggles only if no fling follows within 500 ms, because
 					// onFling removes this pending message.

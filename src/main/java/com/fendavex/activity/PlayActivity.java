@@ -983,7 +983,7 @@ public class PlayActivity extends Activity {
 		}
 	}
 
-	private class surfaceCallback implements SurfaceHolder.Callback {
+	private class SurfaceCallback implements SurfaceHolder.Callback {
 		
 		@Override
 		public void surfaceChanged(final SurfaceHolder holder, int format, int width, int height) {
@@ -1077,7 +1077,7 @@ public class PlayActivity extends Activity {
 		}else {
 			surfaceView = findViewById(R.id.myhsurfaceview);
 			surfaceView.setVisibility(View.VISIBLE);
-			surfaceView.getHolder().addCallback(new surfaceCallback());
+			surfaceView.getHolder().addCallback(new SurfaceCallback());
 		}
 
 		if (imageClose != null)

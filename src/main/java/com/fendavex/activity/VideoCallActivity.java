@@ -304,7 +304,7 @@ public class VideoCallActivity extends BaseActivity {
     private void findView() {
         surfaceView = findViewById(R.id.myhsurfaceview);
         surfaceView.setVisibility(View.VISIBLE);
-        surfaceView.getHolder().addCallback(new surfaceCallback());
+        surfaceView.getHolder().addCallback(new SurfaceCallback());
 
         imageAnswer = this.findViewById(R.id.image_phone_answer);
         imageHangup = this.findViewById(R.id.image_phone_hangup);
@@ -583,7 +583,7 @@ public class VideoCallActivity extends BaseActivity {
         }
     }
 
-    private class surfaceCallback implements SurfaceHolder.Callback {
+    private class SurfaceCallback implements SurfaceHolder.Callback {
         public void surfaceChanged(SurfaceHolder holder,int format,int width,int height) {
             // surfaceChanged can be called several times, and the play thread is created only on
             // the first call for a surface.

@@ -88,7 +88,7 @@ public class VideoCallActivity extends BaseActivity {
     };
 
     //屏幕关闭就消息SOUND
-    private final BroadcastReceiver ScrOffReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -218,7 +218,7 @@ public class VideoCallActivity extends BaseActivity {
         });
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(ScrOffReceiver, filter);
+        registerReceiver(screenOffReceiver, filter);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // The first value is the delay before vibrating. Repeat index 2 loops the last 100 ms off
@@ -246,7 +246,7 @@ public class VideoCallActivity extends BaseActivity {
         handler.removeMessages(MESSAGE_UPDATE_PERIOD);
         // A recreated screen closes in onCreate before its ring and receiver are set up.
         if (soundPool != null) {
-            unregisterReceiver(ScrOffReceiver);
+            unregisterReceiver(screenOffReceiver);
             soundPool.release();
         }
 

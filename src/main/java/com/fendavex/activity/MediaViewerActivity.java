@@ -65,12 +65,12 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 
 		initAudioDev();
 
-		surfaceView = (SurfaceView) findViewById(R.id.myhsurfaceview);
-		tvFileName = (TextView) findViewById(R.id.FileName);
-		sb_progress = (SeekBar) findViewById(R.id.sb_progress);
-		curTime = (TextView) findViewById(R.id.curTime);
-		totalTime = (TextView)  findViewById(R.id.totalTime);
-		playButton = (ImageButton) findViewById(R.id.play);
+		surfaceView = findViewById(R.id.myhsurfaceview);
+		tvFileName = findViewById(R.id.FileName);
+		sb_progress = findViewById(R.id.sb_progress);
+		curTime = findViewById(R.id.curTime);
+		totalTime = findViewById(R.id.totalTime);
+		playButton = findViewById(R.id.play);
 
 		surfaceView.getHolder().addCallback(this);
 
@@ -236,20 +236,20 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 		SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress,
+			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser)
 			{
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 				// While the user drags, is_seek keeps the playback loop from moving the thumb.
 				is_seek = true;
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				if (is_seek)
 				{
@@ -300,10 +300,10 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 			Log.i(LOG_TAG,
 					String.format("avi (%d,%d) fr:%d total:%sS", width, height, rate, sec));
 
-			MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+			MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
 			format.setString("file-format", "video/avi");
 			format.setLong("use-arbitrary-mode", 0);
-			format.setLong("max-input-size", 500000);
+			format.setLong(MediaFormat.KEY_MAX_INPUT_SIZE, 500000);
 			// A fixed SPS/PPS pair is supplied as csd-0 only for 1920-wide video. Other sizes get
 			// no codec-specific data here.
 			if (width == 1920) // sps and pps
@@ -328,7 +328,7 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 
 			try
 			{
-				decoder = MediaCodec.createDecoderByType("video/avc");
+				decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -482,10 +482,8 @@ public class MediaViewerActivity extends Activity implements SurfaceHolder.Callb
 			// The AudioTrack is released here and never recreated, so each activity instance plays
 			// only once.
 			thread_run = false;
-			// destroy audio dev
 			m_AudioTrack.stop();
 			m_AudioTrack.release();
-			// destroy video dec
 			decoder.stop();
 			decoder.release();
 			if (avi != null)

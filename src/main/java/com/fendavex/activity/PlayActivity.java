@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
@@ -185,7 +183,7 @@ public class PlayActivity extends Activity {
 	/**
 	 * Time in ms of the last accepted control toggle, used for the 400 ms debounce.
 	 */
-	private long _ts = 0;
+	private long lastToggleTime = 0;
 	
 	Toast toast = null;
 
@@ -379,44 +377,44 @@ public class PlayActivity extends Activity {
 			gestureDetector = new GestureDetector(this, new GestureDetector.OnGestureListener() {
 				
 				@Override
-				public boolean onSingleTapUp(MotionEvent arg0) {
+				public boolean onSingleTapUp(MotionEvent e) {
 					return false;
 				}
 				
 				@Override
-				public void onShowPress(MotionEvent arg0) {
+				public void onShowPress(MotionEvent e) {
 					
 				}
 				
 				@Override
-				public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-						float arg3) {
+				public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+						float distanceY) {
 					return false;
 				}
 				
 				@Override
-				public void onLongPress(MotionEvent arg0) {
+				public void onLongPress(MotionEvent e) {
 				}
 				
 				@Override
-				public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+				public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 					
-					Log.i(TAG, "onFling "+arg0.getX()+","+arg0.getY()+" vX:"+arg2+" vY:"+arg3);
+					Log.i(TAG, "onFling "+e1.getX()+","+e1.getY()+" vX:"+velocityX+" vY:"+velocityY);
 					
 					// 3 means no move. The axis with the larger velocity decides, and that
 					// velocity must exceed 300 px/s. For example, vX -800 with vY 200 gives 6,
 					// while vX 200 with vY 250 gives 3 and nothing is sent.
 					int direction = 3;
-					if(Math.abs(arg2) > Math.abs(arg3)){
-						if( arg2 < -300 ){
+					if(Math.abs(velocityX) > Math.abs(velocityY)){
+						if( velocityX < -300 ){
 							direction = 6;
-						}else if( arg2 > 300 ){
+						}else if( velocityX > 300 ){
 							direction = 4;							
 						}
 					}else{
-						if(arg3 < -300){
+						if(velocityY < -300){
 							direction = 2;
-						}else if(arg3 > 300){
+						}else if(velocityY > 300){
 							direction = 0;
 						}
 					}
@@ -431,7 +429,7 @@ public class PlayActivity extends Activity {
 				}
 				
 				@Override
-				public boolean onDown(MotionEvent arg0) {
+				public boolean onDown(MotionEvent e) {
 					handler.removeMessages(MESSAGE_PUSH_DOWN);
 					// The control bar toggles only if no fling follows within 500 ms, because
 					// onFling removes this pending message.
@@ -769,8 +767,8 @@ public class PlayActivity extends Activity {
 		// Toggles closer than 400 ms apart are ignored. A toggle at 1000 ms blocks one at 1300 ms
 		// but allows one at 1400 ms. The timestamp is stored before the portrait check, so
 		// portrait taps also restart the window.
-		if((ts-_ts) < 400) return;
-		_ts = ts;
+		if((ts-lastToggleTime) < 400) return;
+		lastToggleTime = ts;
 		
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 			return;
@@ -799,7 +797,7 @@ public class PlayActivity extends Activity {
 		switch (msg.what) {
 		case MESSAGE_YUV_DATA:
 			if(!isHideProgress){
-				findViewById(R.id.layout_progress).setVisibility(View.GONE);;
+				findViewById(R.id.layout_progress).setVisibility(View.GONE);
 				
 				int sWidth = getWindowManager().getDefaultDisplay().getWidth();
 				int sHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -835,7 +833,7 @@ public class PlayActivity extends Activity {
 			if(yuv_idle_count > 0){
 				yuv_idle_count--;
 				break;
-			};
+			}
 
 			synchronized (this) {
 				myRender.writeSample(yuv_data, yuv_width, yuv_height);
@@ -985,7 +983,7 @@ public class PlayActivity extends Activity {
 		}
 	}
 
-	private class surfaceCallback implements SurfaceHolder.Callback {
+	private class SurfaceCallback implements SurfaceHolder.Callback {
 		
 		@Override
 		public void surfaceChanged(final SurfaceHolder holder, int format, int width, int height) {
@@ -1034,34 +1032,34 @@ public class PlayActivity extends Activity {
 	}
 
 	private void findView() {
-		textTitle = (TextView) findViewById(R.id.text_title);
-		imageLandscape = (ImageView) findViewById(R.id.image_play_land);
-		imagePortrait = (ImageView) findViewById(R.id.image_play_portrait);
-		imageAudio = (ImageView) findViewById(R.id.image_play_audio);
-		imageLock = (ImageView) findViewById(R.id.image_play_lock);
-		imageSnap = (ImageView) findViewById(R.id.image_play_snap);
-		imageVideo = (ImageView) findViewById(R.id.image_play_video);
-		imageQuality = (ImageView) findViewById(R.id.image_play_quality);
-		imageClose = (ImageView) findViewById(R.id.image_play_close);
+		textTitle = findViewById(R.id.text_title);
+		imageLandscape = findViewById(R.id.image_play_land);
+		imagePortrait = findViewById(R.id.image_play_portrait);
+		imageAudio = findViewById(R.id.image_play_audio);
+		imageLock = findViewById(R.id.image_play_lock);
+		imageSnap = findViewById(R.id.image_play_snap);
+		imageVideo = findViewById(R.id.image_play_video);
+		imageQuality = findViewById(R.id.image_play_quality);
+		imageClose = findViewById(R.id.image_play_close);
 		
-		viewControl = (View) findViewById(R.id.layout_bell_control);
+		viewControl = findViewById(R.id.layout_bell_control);
 		
-		imageMic = (ImageView) findViewById(R.id.image_camera_mic);
+		imageMic = findViewById(R.id.image_camera_mic);
 		
-		imageVertMirror = (ImageView) findViewById(R.id.image_camera_vert_mirror);
-		imageHoriMirror = (ImageView) findViewById(R.id.image_camera_hori_mirror);
-		imageVertPTZ = (ImageView) findViewById(R.id.image_camera_ptz_vert);
-		imageHoriPTZ = (ImageView) findViewById(R.id.image_camera_ptz_hori);
+		imageVertMirror = findViewById(R.id.image_camera_vert_mirror);
+		imageHoriMirror = findViewById(R.id.image_camera_hori_mirror);
+		imageVertPTZ = findViewById(R.id.image_camera_ptz_vert);
+		imageHoriPTZ = findViewById(R.id.image_camera_ptz_hori);
 		
 		// Camera mode swaps in the camera-layout buttons for audio, snap and video.
 		if(isCamera){
-			imageAudio = (ImageView) findViewById(R.id.image_camera_audio);
-			imageSnap = (ImageView) findViewById(R.id.image_camera_snap);
-			imageVideo = (ImageView) findViewById(R.id.image_camera_video);
+			imageAudio = findViewById(R.id.image_camera_audio);
+			imageSnap = findViewById(R.id.image_camera_snap);
+			imageVideo = findViewById(R.id.image_camera_video);
 		}
 
 		if(isCamera){
-			glSurfaceView = (GLSurfaceView)findViewById(R.id.glsurface);
+			glSurfaceView = findViewById(R.id.glsurface);
 			glSurfaceView.setVisibility(View.VISIBLE);
 			
 			myRender = new MyRender(glSurfaceView);
@@ -1077,9 +1075,9 @@ public class PlayActivity extends Activity {
 			// rendered. Every later frame goes to the renderer.
 			yuv_idle_count = 1;
 		}else {
-			surfaceView = (SurfaceView)findViewById(R.id.myhsurfaceview);
+			surfaceView = findViewById(R.id.myhsurfaceview);
 			surfaceView.setVisibility(View.VISIBLE);
-			surfaceView.getHolder().addCallback(new surfaceCallback());
+			surfaceView.getHolder().addCallback(new SurfaceCallback());
 		}
 
 		if (imageClose != null)
@@ -1218,11 +1216,6 @@ public class PlayActivity extends Activity {
 			if(surfaceView != null) surfaceView.setLayoutParams(ll);			
 		}
 		
-		Bitmap bitmap = CommonUtils.getDevicePhoto(this, deviceDid);
-		if(bitmap == null){
-			bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.device_scene);
-		}
-		
 		View viewParent = findViewById(R.id.layout_play_bg);
 		if(viewParent != null){
 			viewParent.setOnTouchListener(new View.OnTouchListener() {
@@ -1242,7 +1235,7 @@ public class PlayActivity extends Activity {
 			findViewById(R.id.layout_camera_control).setVisibility(View.VISIBLE);
 			// viewControl switches to the camera bar, so showOrHideControl toggles that bar
 			// instead.
-			viewControl = (View) findViewById(R.id.layout_camera_control);
+			viewControl = findViewById(R.id.layout_camera_control);
 		}else {
 			findViewById(R.id.layout_bell_control).setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_camera_control).setVisibility(View.GONE);
@@ -1522,7 +1515,7 @@ public class PlayActivity extends Activity {
 	private void dealPlayMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			findViewById(R.id.layout_progress).setVisibility(View.GONE);;
+			findViewById(R.id.layout_progress).setVisibility(View.GONE);
 			
 			int sWidth = getWindowManager().getDefaultDisplay().getWidth();
 			int sHeight = getWindowManager().getDefaultDisplay().getHeight();

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
@@ -39,7 +37,6 @@ import com.fendavex.dps.WiPNUtils;
 import com.fendavex.easyring.R;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
-import com.fendavex.utils.CommonUtils;
 import com.fendavex.utils.EVRender;
 import com.fendavex.utils.Pub;
 import com.fendavex.utils.VideoPlayThread;
@@ -91,7 +88,7 @@ public class VideoCallActivity extends BaseActivity {
     };
 
     //屏幕关闭就消息SOUND
-    private final BroadcastReceiver ScrOffReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -145,9 +142,9 @@ public class VideoCallActivity extends BaseActivity {
             initP2P = true;
             EVCamera.setStatusListener(new IRespondListener() {
                 @Override
-                public void OnResult(String taskID, int state, Object param) {
-                    Log.i(TAG, String.format("OnState:%s status:%d", taskID, state));
-                    ICamera camera = cameraList.getCamera(taskID);
+                public void OnResult(String did, int state, Object param) {
+                    Log.i(TAG, String.format("OnState:%s status:%d", did, state));
+                    ICamera camera = cameraList.getCamera(did);
                     if (camera == null)
                         return;
 
@@ -159,7 +156,7 @@ public class VideoCallActivity extends BaseActivity {
                     Bundle data = new Bundle();
                     msg.what = MESSAGE_CAMERA_STATUS;
                     msg.arg1 = state;
-                    data.putString("did", taskID);
+                    data.putString("did", did);
                     msg.setData(data);
                     handler.sendMessage(msg);
 
@@ -176,17 +173,17 @@ public class VideoCallActivity extends BaseActivity {
         if (camera != null) {
             EVCamera.setVideoListener(new IVideoDataListener() {
                 @Override
-                public void OnNALUData(String taskID, byte[] data, int len, int flag) {
+                public void OnNALUData(String did, byte[] data, int len, int flag) {
                     if (playThread != null)
                         playThread.PutData(data, len);
                 }
 
                 @Override
-                public void OnYUVData(String taskID, byte[] data, int lenght, int width, int height) {
+                public void OnYUVData(String did, byte[] data, int len, int width, int height) {
                     // The fields are overwritten by every frame. The handler reads only the
                     // dimensions, on the first frame.
                     yuv_data = data;
-                    yuv_data_len = lenght;
+                    yuv_data_len = len;
                     yuv_width = width;
                     yuv_height = height;
                     handler.sendEmptyMessage(MESSAGE_YUV_DATA);
@@ -215,13 +212,13 @@ public class VideoCallActivity extends BaseActivity {
 
         EVCamera.setBellAnswerListener(new IRespondListener() {
             @Override
-            public void OnResult(String taskID, int state, Object param) {
+            public void OnResult(String did, int state, Object param) {
                 handler.sendEmptyMessage(MESSAGE_BELL_ANSWER);
             }
         });
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(ScrOffReceiver, filter);
+        registerReceiver(screenOffReceiver, filter);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // The first value is the delay before vibrating. Repeat index 2 loops the last 100 ms off
@@ -233,14 +230,6 @@ public class VideoCallActivity extends BaseActivity {
         screenWidth = dm.widthPixels;
         // This reduced height is the lower bound used when dragging the slider.
         screenHeight = dm.heightPixels - 50;            //需要减去导航栏的高度
-
-        // 16:9 box, for example a width of 1080 gives 607.
-        int height = screenWidth * 9 / 16;
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, height);
-
-        Bitmap bitmap = CommonUtils.getDevicePhoto(this, deviceDid);
-        if (bitmap == null)
-            bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.device_scene);
     }
 
     @Override
@@ -257,7 +246,7 @@ public class VideoCallActivity extends BaseActivity {
         handler.removeMessages(MESSAGE_UPDATE_PERIOD);
         // A recreated screen closes in onCreate before its ring and receiver are set up.
         if (soundPool != null) {
-            unregisterReceiver(ScrOffReceiver);
+            unregisterReceiver(screenOffReceiver);
             soundPool.release();
         }
 
@@ -286,15 +275,15 @@ public class VideoCallActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back and Home are swallowed. The call ends only by the slider, a timeout, a status error
         // or an answer elsewhere.
-        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
-        } else if (KeyCode == KeyEvent.KEYCODE_HOME) {                  //阻止HOME键
+        } else if (keyCode == KeyEvent.KEYCODE_HOME) {                  //阻止HOME键
             return true;
         } else {
-            return super.onKeyDown(KeyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -313,14 +302,14 @@ public class VideoCallActivity extends BaseActivity {
     }
 
     private void findView() {
-        surfaceView = (SurfaceView) findViewById(R.id.myhsurfaceview);
+        surfaceView = findViewById(R.id.myhsurfaceview);
         surfaceView.setVisibility(View.VISIBLE);
-        surfaceView.getHolder().addCallback(new surfaceCallback());
+        surfaceView.getHolder().addCallback(new SurfaceCallback());
 
-        imageAnswer = (ImageView) this.findViewById(R.id.image_phone_answer);
-        imageHangup = (ImageView) this.findViewById(R.id.image_phone_hangup);
-        imageDrag = (ImageView) this.findViewById(R.id.image_phone_slider);
-        textPeriod = (TextView) this.findViewById(R.id.text_call_period);
+        imageAnswer = this.findViewById(R.id.image_phone_answer);
+        imageHangup = this.findViewById(R.id.image_phone_hangup);
+        imageDrag = this.findViewById(R.id.image_phone_slider);
+        textPeriod = this.findViewById(R.id.text_call_period);
 
         // These values are recomputed on every touch in deal_drag_onTouch.
         hangupX = imageHangup.getLeft();
@@ -359,7 +348,7 @@ public class VideoCallActivity extends BaseActivity {
             Log.i(TAG, "queryDeviceStatus");
             camera.queryDeviceStatus(new IRespondListener() {
                 @Override
-                public void OnResult(String taskID, int state, Object param) {
+                public void OnResult(String did, int state, Object param) {
                     Log.i(TAG, "queryDeviceStatus");
                     DeviceStatusBean status = (DeviceStatusBean) param;
                     Log.i(TAG, "queryDeviceStatus " + status.toString());
@@ -508,15 +497,15 @@ public class VideoCallActivity extends BaseActivity {
         switch (msg.what) {
             case MESSAGE_CAMERA_STATUS: {
                 String did = deviceDid;
-                String intentString = FirebaseInstanceId.getInstance().getToken();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 // Status 8 shows the incorrect-password message and status 9 the invalid-user
                 // message. Both drop the device subscription, and the FCM one when a token exists,
                 // then end the call.
                 if (msg.arg1 == 9 || msg.arg1 == 8) {
                     WiPNUtils.UnSubscribe(this, did);
 
-                    if (!TextUtils.isEmpty(intentString))
-                        WiPNUtils.UnSubscribe(this, did, "FCM", intentString);
+                    if (!TextUtils.isEmpty(token))
+                        WiPNUtils.UnSubscribe(this, did, "FCM", token);
 
                     showToast(msg.arg1 == 8 ? R.string.pppp_status_incorrect_password :
                             R.string.pppp_status_invalid_user);
@@ -557,7 +546,7 @@ public class VideoCallActivity extends BaseActivity {
                 if ( firstYUV ) {
                     // Height follows the frame's aspect ratio. For example, width 1080 with a
                     // 1280x720 frame gives 607.
-                    int height = (int)((float)screenWidth * (float)(yuv_height *1.0/ yuv_width));
+                    int height = (int)(screenWidth * (float)(yuv_height *1.0/ yuv_width));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, height);
 
                     firstYUV = false;
@@ -577,7 +566,6 @@ public class VideoCallActivity extends BaseActivity {
             float rate = (float) (1.0 * playThread.GetHeight() / playThread.GetWidth());
             if (this.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT) {          //竖向
-                width = width;
                 height = (int) (width * rate);
 
                 FrameLayout.LayoutParams layoutfront = new FrameLayout.LayoutParams(width, height);
@@ -586,7 +574,6 @@ public class VideoCallActivity extends BaseActivity {
                     surfaceView.setLayoutParams(layoutfront);
             } else if (this.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE) {
-                height = height;
 
                 FrameLayout.LayoutParams layoutfront = new FrameLayout.LayoutParams(width, height);
                 layoutfront.gravity = Gravity.CENTER;
@@ -596,7 +583,7 @@ public class VideoCallActivity extends BaseActivity {
         }
     }
 
-    private class surfaceCallback implements SurfaceHolder.Callback {
+    private class SurfaceCallback implements SurfaceHolder.Callback {
         public void surfaceChanged(SurfaceHolder holder,int format,int width,int height) {
             // surfaceChanged can be called several times, and the play thread is created only on
             // the first call for a surface.

@@ -40,7 +40,7 @@ import vstc2.utils.Tools;
 
 /**
  * Plays a recorded file from a device through NativeCaller. Frames arrive through BridgeService
- * callbacks, video is drawn on the GL surface, and audio frames go into AudioBuffer.
+ * callbacks, video is drawn on the GL surface, and audio frames go into audioBuffer.
  */
 public class VideoPlayBackActivity extends Activity 	implements
 		BridgeService.PlayBackInterface,BridgeService.DateTimeInterface   {
@@ -64,10 +64,10 @@ public class VideoPlayBackActivity extends Activity 	implements
 	
 	
 	// 播放超时检测线程的运行标志
-	boolean exit = false;
+	boolean watchdogRunning = false;
 	private TextView textTimeStamp;
 	private long time;
-	private long time1;
+	private long timeMs;
 	private String tzStr = "GMT+08:00";
 	private String timeShow = " ";
 	
@@ -75,7 +75,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 
 	private ImageButton playButton = null;
 	
-	private  CustomBuffer AudioBuffer = null;
+	private  CustomBuffer audioBuffer = null;
 	private  AudioPlayer audioPlayer = null;
 	
     private boolean is_play  = true;
@@ -107,8 +107,8 @@ public class VideoPlayBackActivity extends Activity 	implements
 				Tools.getPhoneSDKIntForPlayBack(),
 				Tools.getPhoneMemoryForPlayBack());
 		
-		AudioBuffer = new CustomBuffer();
-		audioPlayer = new AudioPlayer(this, AudioBuffer );
+		audioBuffer = new CustomBuffer();
+		audioPlayer = new AudioPlayer(this, audioBuffer );
 		// Every 3000 ms, until the first frame hides the prompt, mVideoTimeOut registers the
 		// callback again.
 		mHandler.postDelayed(mVideoTimeOut, 3000);
@@ -138,12 +138,12 @@ public class VideoPlayBackActivity extends Activity 	implements
 	/**
      * 检查目录是否存在,如果不存在则创建
      * 
-     * @param filePatch
+     * @param filePath
      * @return File
      */
-    public static File createFile(String filePatch) {
+    public static File createFile(String filePath) {
         try {
-            File dir = new File(filePatch);
+            File dir = new File(filePath);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -165,8 +165,8 @@ public class VideoPlayBackActivity extends Activity 	implements
 
 	// 窗口触屏监听
 	@SuppressLint("ClickableViewAccessibility") public boolean onTouchEvent(MotionEvent event) {
-		// Action 1 is MotionEvent.ACTION_UP, so each finished tap toggles isPlaySeekBar.
-		if (event.getAction() == 1) {
+		// Each finished tap toggles isPlaySeekBar.
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if(isPlaySeekBar){
 			isPlaySeekBar = false;
 			}else {
@@ -186,20 +186,20 @@ public class VideoPlayBackActivity extends Activity 	implements
 	}
 
 	private void findView() {
-		playImg = (ImageView)findViewById(R.id.playback_img);
-		layoutConnPrompt = (LinearLayout)findViewById(R.id.layout_connect_prompt);
-		textTimeStamp = (TextView)findViewById(R.id.textTimeStamp);
+		playImg = findViewById(R.id.playback_img);
+		layoutConnPrompt = findViewById(R.id.layout_connect_prompt);
+		textTimeStamp = findViewById(R.id.textTimeStamp);
 		
-		myGlSurfaceView = (GLSurfaceView)findViewById(R.id.myhsurfaceview);
+		myGlSurfaceView = findViewById(R.id.myhsurfaceview);
 		myRender = new EVRender(myGlSurfaceView);
 		myGlSurfaceView.setRenderer(myRender);
 		
-		sb_progress = (SeekBar)findViewById(R.id.sb_progress);
+		sb_progress = findViewById(R.id.sb_progress);
 		sb_progress.setOnSeekBarChangeListener(seekBarListener);
 		
 		sb_progress.setClickable(false);
 		
-		playButton = (ImageButton)findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		playButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -232,8 +232,8 @@ public class VideoPlayBackActivity extends Activity 	implements
 		
     	StopAudio();
 
-		// Clearing exit ends the watchdog loop at its next check.
-		exit = false;
+		// Clearing watchdogRunning ends the watchdog loop at its next check.
+		watchdogRunning = false;
 		mHandler.removeCallbacks(mVideoTimeOut);
 	}
 	
@@ -242,8 +242,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 	 * Formats epoch milliseconds in zone tz with zero padding and three spaces before the time,
 	 * e.g. 0 with "GMT+08:00" gives "1970-01-01   08:00:00".
 	 */
-	private String setDeviceTime(long tt, String tz) {
-		long timeStamp = tt;
+	private String formatDeviceTime(long timeStamp, String tz) {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(tz));
 		cal.setTimeInMillis(timeStamp);
 		int year = cal.get(Calendar.YEAR); // 获取年份
@@ -253,14 +252,12 @@ public class VideoPlayBackActivity extends Activity 	implements
 		int minute = cal.get(Calendar.MINUTE); // 分
 		int second = cal.get(Calendar.SECOND); // 秒
 		
-		String showTime = year + "-" + 
+		return year + "-" + 
 				       ((month<10)?("0"+month):(month+""))+"-" + 
 					   ((day<10)?("0"+day):(day+""))+"   " + 
 					   ((hour<10)?("0"+hour):(hour+""))+":" +
 		               ((minute<10)?("0"+minute):(minute+""))+":" + 
 					   ((second<10)?("0"+second):(second+"")); 
-		
-		return showTime;
 	}
 
 	@Override
@@ -375,11 +372,11 @@ public class VideoPlayBackActivity extends Activity 	implements
 			int length, int width, int height, final int timestamp,
 			int frameinfo, final int frameIndex) {
 		frameCount ++;
-		// The first frame starts the watchdog. exit marks it as running and stops its loop once
+		// The first frame starts the watchdog. watchdogRunning marks it as running and stops its loop once
 		// cleared.
-		if(!exit){
-			exit = true;
-			new MyThread().start();
+		if(!watchdogRunning){
+			watchdogRunning = true;
+			new WatchdogThread().start();
 		}
 		
 		runOnUiThread(new Runnable() {
@@ -398,12 +395,12 @@ public class VideoPlayBackActivity extends Activity 	implements
 		nVideoHeight = height;
 		// The timestamp is in seconds. Multiplying the long field avoids int overflow:
 		// 1,600,000,000 s becomes 1,600,000,000,000 ms.
-		time1 = time*1000;
+		timeMs = time*1000;
 		
 		
 		// Timestamps of 1000 or less leave the shown time unchanged.
 		if(timestamp > 1000){
-		   timeShow = setDeviceTime(time1, tzStr);
+		   timeShow = formatDeviceTime(timeMs, tzStr);
 		}
 		// Message 1 (n==1) renders the frame. Message 2 only hides the connect prompt.
 		if(n==1){
@@ -421,11 +418,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 			head.startcode = AUDIO_BUFFER_START_CODE;
 			buf.head = head;
 			buf.data = h264Frame;
-			AudioBuffer.addData(buf);
-			Message m = new Message();
-			Bundle b = new Bundle();
-			b.putInt("oneFramesize", frameIndex);
-			m.setData(b);
+			audioBuffer.addData(buf);
 		}
 		
 
@@ -455,7 +448,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 				int screenWidth = VideoPlayBackActivity.this.getWindowManager().getDefaultDisplay().getWidth();
 				
 				// 宽:高=1:0.75
-				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenWidth*3/4));
+				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(screenWidth, screenWidth*3/4);
                 layoutParams.gravity = Gravity.CENTER;
                 myGlSurfaceView.setLayoutParams(layoutParams);
             }
@@ -476,12 +469,12 @@ public class VideoPlayBackActivity extends Activity 	implements
 
     /**
      * Every 5 s it compares frame counts. If no frame arrived in that time while not paused, it
-     * closes the activity on the UI thread. The loop ends once exit is false.
+     * closes the activity on the UI thread. The loop ends once watchdogRunning is false.
      */
-    private class MyThread extends Thread {
+    private class WatchdogThread extends Thread {
     	@Override
     	public void run() {
-    		while(exit){
+    		while(watchdogRunning){
     			lastFrameCount = frameCount;
     			try {
 					Thread.sleep(5000);
@@ -491,7 +484,7 @@ public class VideoPlayBackActivity extends Activity 	implements
     			if(lastFrameCount == frameCount && is_play){
     				runOnUiThread(new Runnable() {
     					public void run() {
-    						exit = false;
+    						watchdogRunning = false;
     						finish();
     					}
     				});
@@ -526,7 +519,7 @@ public class VideoPlayBackActivity extends Activity 	implements
 			  // Progress is passed as a fraction, e.g. 250 becomes 0.25, and also raw. is_seek
 			  // limits this to user drags, so setProgress calls from incoming frames do not
 			  // trigger a seek.
-			  NativeCaller.PlayBackMovePos(strDID,(float)(progress/(float)1000));
+			  NativeCaller.PlayBackMovePos(strDID,progress/(float)1000);
 			  NativeCaller.SetPlayBackPos(strDID, progress);
 			  Log.i("Playback", "Seek Pos:"+progress);
 			}
@@ -538,17 +531,16 @@ public class VideoPlayBackActivity extends Activity 	implements
 		// StartAudio and StopAudio lock on the activity so buffer clearing and player start or
 		// stop do not interleave.
 		synchronized(this){
-			AudioBuffer.ClearAll();	   
+			audioBuffer.ClearAll();	   
 			// The duplex mode is set before playback starts.
 			AudioPlayer.isHalfDuplex = false;
 			audioPlayer.AudioPlayStart();
 		}
 	}
 	
-	// Audio Stop 
 	private void StopAudio(){
 		synchronized(this){
-			AudioBuffer.ClearAll();
+			audioBuffer.ClearAll();
 			audioPlayer.AudioPlayStop();
 		}
 	}

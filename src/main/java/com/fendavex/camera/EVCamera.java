@@ -134,18 +134,18 @@ public class EVCamera {
 
 	/**
 	 * An unknown type starts nothing. With DEVICE_TYPE_ALL both searches share one listener and
-	 * timeout, so results from both arrive there.
+	 * port, so results from both arrive there.
 	 */
-	public static void StartSearch(String strKey, IRespondListener listener, int nTimeout, int nDeviceType){
+	public static void StartSearch(String strKey, IRespondListener listener, int nPort, int nDeviceType){
 		if(nDeviceType == DEVICE_TYPE_PPCS){
-			PPCSTran.StartSearch(strKey, listener, nTimeout);
+			PPCSTran.StartSearch(strKey, listener, nPort);
 		}
 		if(nDeviceType == DEVICE_TYPE_VSTA){
-			VSTCTran.StartSearch(strKey, listener, nTimeout);
+			VSTCTran.StartSearch(strKey, listener, nPort);
 		}
 		if(nDeviceType == DEVICE_TYPE_ALL){
-			PPCSTran.StartSearch(strKey, listener, nTimeout);
-			VSTCTran.StartSearch(strKey, listener, nTimeout);
+			PPCSTran.StartSearch(strKey, listener, nPort);
+			VSTCTran.StartSearch(strKey, listener, nPort);
 		}
 	}
 

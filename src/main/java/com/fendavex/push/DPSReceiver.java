@@ -48,11 +48,11 @@ public class DPSReceiver extends BroadcastReceiver {
         	LogUtil.i("DPS", String.format("onReceive unkown alarm:%s", content));
         	return;
         }
-        String[] zz = content.split(" ");
+        String[] words = content.split(" ");
         // Without a did extra, the device id is the first space-separated token of the stripped
         // content.
-        if(TextUtils.isEmpty(did)) did = zz[0];
-        Log.i("DPS", "did:"+did+" content:"+content+" length:"+zz.length);
+        if(TextUtils.isEmpty(did)) did = words[0];
+        Log.i("DPS", "did:"+did+" content:"+content+" length:"+words.length);
         // Events are forwarded only for devices subscribed through DPS or bound through GT push;
         // others are just logged.
         if (WiPNUtils.getSubState(context, did, "DPS") == 1 || GTPushUtils.getBindState(context, did) == 1) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.fendavex.camera.EVCamera;
 import com.fendavex.dps.WiPNUtils;
 import com.fendavex.gtpush.GTPushUtils;
 import com.fendavex.utils.LogUtil;
@@ -22,7 +23,8 @@ public class DPSReceiver extends BroadcastReceiver {
 	 * Parallel to AlarmStrings: the type at each position belongs to the text at the same
 	 * position, so both arrays must be reordered together.
 	 */
-	private static final Integer[] AlarmTypes = {0x103, 0x101, 0x22, 0x28, 0x1};
+	private static final Integer[] AlarmTypes = {EVCamera.EV_EVENT_ILLEGAL_UNLOCK, EVCamera.EV_EVENT_OPEN_DOOR,
+			EVCamera.DOORBELL_ALARM, EVCamera.EVENT_DEVICE_DESTROY, EVCamera.MOTION_ALARM};
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String content = intent.getStringExtra("content");

@@ -13,7 +13,7 @@ public class Alarm_Receiver extends BroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences sp=context.getSharedPreferences("system", 0);
+		SharedPreferences sp=context.getSharedPreferences("system", Context.MODE_PRIVATE);
     	boolean isWriteLog = sp.getBoolean("save_log", false);
     			
     	Log.i("DPS","isWriteLog:"+isWriteLog);

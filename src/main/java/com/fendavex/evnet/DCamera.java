@@ -218,10 +218,10 @@ public class DCamera extends EVBaseDevice {
 		case EV_COMMAND_GET_STORAGE:
 			onStorage(unpacker);
 			break;
-		case 264:
+		case EVCommandDefs.CMD_EVENT_INFO:
 			onEventInfo(unpacker);
 			break;
-		case 266:
+		case EVCommandDefs.CMD_QUERY_EVENT:
 			onEvent(unpacker);
 			break;
 		}
@@ -314,7 +314,7 @@ public class DCamera extends EVBaseDevice {
 	@Override
 	public void queryEventInfo(IRespondListener listener) {
 		_queryEventInfoListener = listener;
-		EVNet.Command(264, null, 0);
+		EVNet.Command(EVCommandDefs.CMD_EVENT_INFO, null, 0);
 	}
 
 	@Override
@@ -518,7 +518,7 @@ public class DCamera extends EVBaseDevice {
 	public void queryEvent(String imei, int fileID, IRespondListener listener) {
 		_queryEventListener = listener;
 		Log.i("EVNet", String.format("queryEvent index:%d", fileID));
-		sendCustomRequest(266, fileID);
+		sendCustomRequest(EVCommandDefs.CMD_QUERY_EVENT, fileID);
 	}
 
 	@Override

@@ -123,8 +123,8 @@ public class DCamera extends EVBaseDevice {
 	}
 
 	@Override
-	public void TalkAudioData(byte[] data, int format,
-			byte[] data2, int time) {
+	public void TalkAudioData(byte[] pcm, int nLen,
+			byte[] byEncBuf, int nArraySize) {
 	}
 
 	public void OnNotify(int type, int value){
@@ -470,7 +470,7 @@ public class DCamera extends EVBaseDevice {
 	}
 
 	@Override
-	public void setLightValue(int px, int py, IRespondListener listener) {
+	public void setLightValue(int status, int value, IRespondListener listener) {
 	}
 
 	@Override
@@ -549,7 +549,7 @@ public class DCamera extends EVBaseDevice {
 	}
 
 	@Override
-	public void PTZControl(int index, IRespondListener listener) {
+	public void PTZControl(int command, IRespondListener listener) {
 	}
 
 	@Override
@@ -565,7 +565,7 @@ public class DCamera extends EVBaseDevice {
 	}
 
 	@Override
-	public void writeFeedSoundData(int length, int index, int type,
+	public void writeFeedSoundData(int offset, int totalLen, int currentLen,
 			byte[] data, IRespondListener listener) {
 	}
 
@@ -599,8 +599,8 @@ public class DCamera extends EVBaseDevice {
 	}
 
 	@Override
-	public void modifyPassword(String oldPwd, String newPwd,
-			String confirmPwd, IRespondListener listener) {
+	public void modifyPassword(String user, String oldPwd,
+			String newPwd, IRespondListener listener) {
 	}
 
 	@Override

@@ -347,7 +347,6 @@ public class DCamera extends EVBaseDevice {
 			}
 		});
 		
-		Date now = new Date();
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class DCamera extends EVBaseDevice {
 	public static final int EV_COMMAND_TIMING = 		4;
 	public static final int EV_COMMAND_START_VIDEO = 	17;
 	public static final int EV_COMMAND_STOP_VIDEO = 	18;
-	public static final int EV_COMMAND_START_AUDO = 	19;
+	public static final int EV_COMMAND_START_AUDIO = 	19;
 	public static final int EV_COMMAND_STOP_AUDIO = 	20;
 	public static final int EV_COMMAND_START_TALK = 	21;
 	public static final int EV_COMMAND_STOP_TALK = 	22;

@@ -9,7 +9,6 @@ class ab extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 46 gets f.A as it is when the task runs, not when it is built.
         h.access$3700(h.a(), this.d, 46, com.igexin.push.core.f.A);
     }
 }

@@ -9,7 +9,6 @@ class ac extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 48 takes the value of f.B at run time, through h.a().
         h.access$3700(h.a(), this.d, 48, com.igexin.push.core.f.B);
     }
 }

@@ -2,9 +2,6 @@ package com.igexin.push.core.b;
 
 class ad extends com.igexin.push.b.d {
     final h b;
-    /**
-     * The time is fixed at construction, and a() writes that value as id 21.
-     */
     final long a;
 
     ad(h owner, long time) {

@@ -9,7 +9,6 @@ class j extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // f.L is converted with String.valueOf at run time and written as id 11.
         h.access$3700(h.a(), this.d, 11, String.valueOf(com.igexin.push.core.f.L));
     }
 }

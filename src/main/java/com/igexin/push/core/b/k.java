@@ -9,7 +9,6 @@ class k extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 13 takes f.O as it stands when this task runs.
         h.access$3700(h.a(), this.d, 13, com.igexin.push.core.f.O);
     }
 }

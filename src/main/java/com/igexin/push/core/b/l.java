@@ -9,7 +9,6 @@ class l extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // f.P is read and turned into text only when the task runs, then stored as id 15.
         h.access$3700(h.a(), this.d, 15, String.valueOf(com.igexin.push.core.f.P));
     }
 }

@@ -9,7 +9,6 @@ class m extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 16 gets String.valueOf(f.Q), evaluated when the task runs, not at construction.
         h.access$3700(h.a(), this.d, 16, String.valueOf(com.igexin.push.core.f.Q));
     }
 }

@@ -9,7 +9,6 @@ class n extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 17 receives f.S as text, read when the task runs.
         h.access$3700(h.a(), this.d, 17, String.valueOf(com.igexin.push.core.f.S));
     }
 }

@@ -9,7 +9,6 @@ class o extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 18 receives f.U as text, read when the task runs.
         h.access$3700(h.a(), this.d, 18, String.valueOf(com.igexin.push.core.f.U));
     }
 }

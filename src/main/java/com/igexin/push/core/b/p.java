@@ -11,7 +11,6 @@ class p extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 31 stores the string after h.access$3900 has transformed it with owner b.
         h.access$3800(h.a(), this.d, 31, h.access$3900(this.b, this.a));
     }
 }

@@ -11,7 +11,6 @@ class q extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Same steps as id 31, but for id 30; the string passes through access$3900 first.
         h.access$3800(h.a(), this.d, 30, h.access$3900(this.b, this.a));
     }
 }

@@ -11,7 +11,6 @@ class s extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 22 gets the access$3900 form of a, written through access$3800.
         h.access$3800(h.a(), this.d, 22, h.access$3900(this.b, this.a));
     }
 }

@@ -9,7 +9,6 @@ class t extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 6 receives f.H converted to text at the moment the task runs.
         h.access$3700(h.a(), this.d, 6, String.valueOf(com.igexin.push.core.f.H));
     }
 }

@@ -9,7 +9,6 @@ class u extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 47 receives f.aC converted to text at the moment the task runs.
         h.access$3700(h.a(), this.d, 47, String.valueOf(com.igexin.push.core.f.aC));
     }
 }

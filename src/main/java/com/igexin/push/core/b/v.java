@@ -11,7 +11,6 @@ class v extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // The flag is captured at construction and stored as "true" or "false" under id 40.
         h.access$3700(h.a(), this.d, 40, String.valueOf(this.a));
     }
 }

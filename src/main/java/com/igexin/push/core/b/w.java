@@ -13,8 +13,6 @@ class w extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // The flag picks the id: true writes 50 and false writes 49; the string is transformed
-        // first.
         h.access$3800(h.a(), this.d, this.a ? 50 : 49, h.access$3900(this.c, this.b));
     }
 }

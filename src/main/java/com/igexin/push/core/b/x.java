@@ -11,7 +11,6 @@ class x extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 3 stores the string unchanged, unlike the ids whose values pass through access$3900.
         h.access$3700(h.a(), this.d, 3, this.a);
     }
 }

@@ -10,8 +10,6 @@ class y extends com.igexin.push.b.d {
     @Override // com.igexin.push.b.d
     public void a() {
         h instance = h.a();
-        // Writes ids 2, 1 and 20 on one h.a() instance, in that order, then calls h() on the
-        // owner.
         h.access$3700(instance, this.d, 2, com.igexin.push.core.f.z);
         h.access$3800(instance, this.d, 1, h.access$3900(this.a, String.valueOf(com.igexin.push.core.f.r)));
         h.access$3800(instance, this.d, 20, h.access$3900(this.a, com.igexin.push.core.f.s));

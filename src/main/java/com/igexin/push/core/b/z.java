@@ -11,8 +11,6 @@ class z extends com.igexin.push.b.d {
 
     @Override // com.igexin.push.b.d
     public void a() {
-        // Id 1 goes through EncryptUtils here rather than access$3900; c.a() runs after both
-        // writes.
         h.access$3800(h.a(), this.d, 1, EncryptUtils.getBytesEncrypted(String.valueOf(com.igexin.push.core.f.r).getBytes()));
         h.access$3800(h.a(), this.d, 20, h.access$3900(this.a, com.igexin.push.core.f.s));
         com.igexin.push.util.c.a();

@@ -12,7 +12,6 @@ public class WiPN_StringEncDec
  	 public int iPN_StringEnc(byte []pszKey,byte[]pszIn,byte []pszOut,int iMaxOutSize)
 	  {
 		  
-		  String pszOrg = new String(pszIn);
 			
 		  if(iMaxOutSize  <  pszIn.length*2+3) 
 			   {
@@ -49,7 +48,6 @@ public class WiPN_StringEncDec
 		   		pszOut[i*2+2+0] = (byte)(((dwCkSum & (0xf0))>>4)+'A');
 		   		pszOut[i*2+2+1] = (byte)((dwCkSum & (0x0f))+'a');
 		   	}			   
-		   String strValue = new String(pszOut);
 		   return(0);
 		  }
 
@@ -57,8 +55,6 @@ public class WiPN_StringEncDec
 
 	  public int iPN_StringDnc(byte [] pszKey,byte []pszIn,byte [] pszOut,int iMaxOut)
       {
-		   String strValue;		
-		   strValue = new String(pszIn);
 		   int i,j=0,dwCkSum=0,dwN=0,dwLen=0;
 		   int dw0M2[] = new int[17];
 		  
@@ -95,7 +91,6 @@ public class WiPN_StringEncDec
 			 dwCkSum = ((pszIn[i*2+2]) - 'A') * 16 + ((pszIn[i*2+3]) - 'a');
 		   }  
 
-		   strValue = new String(pszOut);
 		   return 0;   
       }
 	  

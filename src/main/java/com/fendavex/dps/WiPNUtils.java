@@ -384,9 +384,6 @@ public class WiPNUtils{
 
     public boolean Query(String did)
     {
-        byte[] cmd_respond = new byte[256];
-        Arrays.fill(cmd_respond, (byte) 0);
-
         String QueryCommand = "DID=" + did + "&";
         Log.i(TAG,"QueryCommand "+QueryCommand);
 
@@ -420,18 +417,6 @@ public class WiPNUtils{
      * Always returns 0. The outcome is recorded only through saveSubState and logs.
      */
     public int subscribe(String did,int ch,String ag,String info,String app) {
-
-        byte[] recvBuff = new byte[1280];
-        byte[] sendBuff = new byte[recvBuff.length];
-        byte[] cmd_respond = new byte[recvBuff.length];
-        Arrays.fill(recvBuff, (byte) 0);
-        Arrays.fill(sendBuff, (byte) 0);
-        Arrays.fill(cmd_respond, (byte) 0);
-
-        int[] RecvSizeBuff = new int[1];
-        int[] SendSizeBuff = new int[1];
-        RecvSizeBuff[0] = recvBuff.length;
-        SendSizeBuff[0] = recvBuff.length;
 
         String Command =
                 "DID=" + did
@@ -494,14 +479,10 @@ public class WiPNUtils{
     {
         byte[] recvBuff = new byte[1280];
         byte[] sendBuff = new byte[recvBuff.length];
-        byte[] cmd_respond = new byte[recvBuff.length];
 
         Arrays.fill(recvBuff, (byte) 0);
         Arrays.fill(sendBuff, (byte) 0);
-        Arrays.fill(cmd_respond, (byte) 0);
-        int[] RecvSizeBuff = new int[1];
         int[] SendSizeBuff = new int[1];
-        RecvSizeBuff[0] = recvBuff.length;
         SendSizeBuff[0] = recvBuff.length;
         String respond;
 

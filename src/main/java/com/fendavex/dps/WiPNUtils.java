@@ -779,7 +779,7 @@ public class WiPNUtils{
                 // Waits up to 2000 ms. Without a server hello ack the thread ends and the state
                 // set by Subscribe is left as is.
                 int ret = NDT_API.NDT_PPCS_NetworkDetect(NetInfo, 2000);
-                Log.i(TAG, "NDT_PPCS_NetworkDetect ret:" + ret + " ack:" + (int) NetInfo.bServerHelloAck);
+                Log.i(TAG, "NDT_PPCS_NetworkDetect ret:" + ret + " ack:" + NetInfo.bServerHelloAck);
                 if (NetInfo.bServerHelloAck == 1) {
 
                     // A fresh instance, so SubDID, SubNum and count start empty for each run.
@@ -833,7 +833,7 @@ public class WiPNUtils{
                 Init();
                 st_NDT_NetInfo NetInfo = new st_NDT_NetInfo();
                 int ret = NDT_API.NDT_PPCS_NetworkDetect(NetInfo, 2000);
-                Log.i(TAG, "NDT_PPCS_NetworkDetect ret:" + ret + " ack:" + (int) NetInfo.bServerHelloAck);
+                Log.i(TAG, "NDT_PPCS_NetworkDetect ret:" + ret + " ack:" + NetInfo.bServerHelloAck);
                 if (NetInfo.bServerHelloAck == 1) {
 
                     WiPNUtils iPNUtils = new WiPNUtils();

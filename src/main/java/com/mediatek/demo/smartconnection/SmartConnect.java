@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.text.method.KeyListener;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -249,14 +248,14 @@ public class SmartConnect {
 		// 加上去掉标记位，才能弹出软键盘
 		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-		textWifiName = (EditText) window.findViewById(wName);
+		textWifiName = window.findViewById(wName);
 		textWifiName.setText(wifiName);
 		// A null key listener makes the SSID field read-only.
-		textWifiName.setKeyListener((KeyListener) null);
+		textWifiName.setKeyListener(null);
 
-		textViewPwd = (EditText) window.findViewById(pass);
+		textViewPwd = window.findViewById(pass);
 
-		Button btn_add = (Button) window.findViewById(btnSC);
+		Button btn_add = window.findViewById(btnSC);
 
 		btn_add.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -273,7 +272,7 @@ public class SmartConnect {
 				}
 			}
 		});
-		Button btn_cancel = (Button) window.findViewById(btnCancel);
+		Button btn_cancel = window.findViewById(btnCancel);
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

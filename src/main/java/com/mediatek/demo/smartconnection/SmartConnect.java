@@ -47,8 +47,6 @@ public class SmartConnect {
 
 		int libV = loader.GetLibVersion();
 		Log.e("SmartConnection", "libV ：" + libV);
-
-		String version = "V" + proV + "." + libV;
 	}
 
 	/**
@@ -96,8 +94,7 @@ public class SmartConnect {
 			return;
 		// Keep the shortest BSSID suffix that tells the current AP apart from the scanned ones
 		String[] wf = currentBssid.split(":");
-		String strArray[] = currentBssid.split(":");
-		int index = strArray.length - 1;
+		int index = wf.length - 1;
 		while (index > -1) {
 			for (int i = scanBssid.size() - 1; i > -1; i--) {
 				String[] sw = scanBssid.get(i).split(":");
@@ -180,8 +177,7 @@ public class SmartConnect {
 		byte b0 = Byte.decode("0x" + new String(new byte[] { src0 })).byteValue();
 		b0 = (byte) (b0 << 4);
 		byte b1 = Byte.decode("0x" + new String(new byte[] { src1 })).byteValue();
-		byte ret = (byte) (b0 ^ b1);
-		return ret;
+		return (byte) (b0 ^ b1);
 	}
 
 	/**

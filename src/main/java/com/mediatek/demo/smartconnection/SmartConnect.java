@@ -29,7 +29,6 @@ public class SmartConnect {
 	private String currentBssid;
 	private String sendMac = null;
 	private Context mContext = null;
-	private String mConnectedSsid = "";
 	private JniLoader loader;
 	private VoicePlayer player = new VoicePlayer();
 	private IOnClickListener onClick = null;
@@ -259,7 +258,6 @@ public class SmartConnect {
 				alertDialog.hide();
 
 				startSmartConnect();
-				mConnectedSsid.equals("");
 
 				// The listener gets the id of the clicked view, so callers can tell confirm from
 				// cancel.

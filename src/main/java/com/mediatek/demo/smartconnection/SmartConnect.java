@@ -55,7 +55,7 @@ public class SmartConnect {
 	private void getWifi() {
 		WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiinfo = wifiManager.getConnectionInfo();
-		wifiName = wifiinfo.getSSID().toString();
+		wifiName = wifiinfo.getSSID();
 		// Removes the quotes around the SSID; a bare "" (length 2) is left as it is.
 		if (wifiName.length() > 2 && wifiName.charAt(0) == '"' && wifiName.charAt(wifiName.length() - 1) == '"') {
 			wifiName = wifiName.substring(1, wifiName.length() - 1);
@@ -72,7 +72,7 @@ public class SmartConnect {
 		currentBssid = wifiinfo.getBSSID();
 		if (currentBssid == null) {
 			for (int i = 0; i < scanResultList.size(); i++) {
-				if (scanResultList.get(i).SSID.toString().equals(wifiName)) {
+				if (scanResultList.get(i).SSID.equals(wifiName)) {
 					currentBssid = scanResultList.get(i).BSSID.toString();
 					break;
 				}
@@ -81,7 +81,7 @@ public class SmartConnect {
 			// An all-zero or empty BSSID is replaced by the first scanned AP with the same SSID.
 			if (currentBssid.equals("00:00:00:00:00:00") || currentBssid.equals("")) {
 				for (int i = 0; i < scanResultList.size(); i++) {
-					if (scanResultList.get(i).SSID.toString().equals(wifiName)) {
+					if (scanResultList.get(i).SSID.equals(wifiName)) {
 						currentBssid = scanResultList.get(i).BSSID.toString();
 						break;
 					}
@@ -111,16 +111,16 @@ public class SmartConnect {
 				// Example for aa:bb:cc:dd:ee:ff: index 5 gives "ff", index 4 gives "eeff", lower
 				// indexes give "ffeedd".
 				if (index == 5) {
-					tempMac = wf[index].toString();
+					tempMac = wf[index];
 
 				} else if (index == 4) {
-					tempMac = wf[index].toString() + wf[index + 1].toString();
+					tempMac = wf[index] + wf[index + 1];
 
 				} else {
-					tempMac = wf[5].toString() + wf[4].toString() + wf[3].toString();
+					tempMac = wf[5] + wf[4] + wf[3];
 
 				}
-				sendMac = tempMac.toString();
+				sendMac = tempMac;
 				break;
 			} else {
 				index--;
@@ -222,7 +222,7 @@ public class SmartConnect {
 		Log.e("SmartConnection", "Start Smart SSID=" + ssid + ", Password=***" + ", Custom=" + custom);
 
 		// Uses the sendMac that getWifi() computed when the dialog opened, not a fresh lookup.
-		sendSonic(sendMac, password.toString());
+		sendSonic(sendMac, password);
 		Log.e("SmartConnection", "start return retValue=" + retValue);
 	}
 

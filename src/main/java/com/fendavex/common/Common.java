@@ -5,8 +5,7 @@ public class Common {
 	  // Little-endian byte order
 	  public static int byte2int(byte[] res, int start)
 	  {
-	    int targets = (res[(start + 3)] & 0xFF) << 24 | (res[(start + 2)] & 0xFF) << 16 | (res[(start + 1)] & 0xFF) << 8 | (res[(start + 0)] & 0xFF);
-	    return targets;
+	    return (res[(start + 3)] & 0xFF) << 24 | (res[(start + 2)] & 0xFF) << 16 | (res[(start + 1)] & 0xFF) << 8 | (res[(start + 0)] & 0xFF);
 	  }
 
 	  public static short byte2short(byte[] b, int index) {

@@ -10,7 +10,6 @@ public class EVFPV {
      */
     public	static IEVFPV Create(int nFPVType)
     {
-        PPCSTran fpv = new PPCSTran("FPV", ppcs_id, "admin", "admin");
-        return fpv;
+        return new PPCSTran("FPV", ppcs_id, "admin", "admin");
     }
 }

@@ -13,10 +13,10 @@ public class Common {
 	    return (short)(b[(index + 1)] << 8 | b[(index + 0)] & 0xFF);
 	  }
 
-	  public static void short2byte(short n, byte[] buf, int args)
+	  public static void short2byte(short n, byte[] buf, int offset)
 	  {
 	    // Low byte first, the order byte2short reads back.
-	    buf[(0 + args)] = (byte)(n & 0xFF);
-	    buf[(1 + args)] = (byte)(n >> 8 & 0xFF);
+	    buf[(0 + offset)] = (byte)(n & 0xFF);
+	    buf[(1 + offset)] = (byte)(n >> 8 & 0xFF);
 	  }
 }

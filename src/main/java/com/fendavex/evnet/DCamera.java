@@ -514,7 +514,7 @@ public class DCamera extends EVBaseDevice {
 
 
 	@Override
-	public void queryEvent(String imei, int fileID, IRespondListener listener) {
+	public void queryEvent(String date, int fileID, IRespondListener listener) {
 		_queryEventListener = listener;
 		Log.i("EVNet", String.format("queryEvent index:%d", fileID));
 		sendCustomRequest(EVCommandDefs.CMD_QUERY_EVENT, fileID);

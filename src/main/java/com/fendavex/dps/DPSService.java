@@ -314,21 +314,21 @@ public class DPSService extends Service {
 				return;	
 			}
 			
-			Intent intent2 = new Intent("com.fendavex.dps.action.MESSAGE");
-            dealCustomContent(customJson,intent2);
+			Intent intent = new Intent("com.fendavex.dps.action.MESSAGE");
+            dealCustomContent(customJson,intent);
             		
 			String strContent = customJson.getString("content");
 			Log.i(TAG,"DPS_RecvNotify ,content:"+strContent);
 			
-			intent2.putExtra("content",strContent);
+			intent.putExtra("content",strContent);
 			
             if(Build.VERSION.SDK_INT > 26)
-            	intent2.setComponent(new ComponentName(DPSService.this.getPackageName(),"com.fendavex.push.DPSReceiver") );
+            	intent.setComponent(new ComponentName(DPSService.this.getPackageName(),"com.fendavex.push.DPSReceiver") );
                 
-			sendBroadcast(intent2);
+			sendBroadcast(intent);
 		}
 		
-		private void dealCustomContent(JSONObject customJson,Intent intent2) {
+		private void dealCustomContent(JSONObject customJson,Intent intent) {
 			if(customJson.isNull("custom_content")==true)
 				return;
 			
@@ -397,25 +397,25 @@ public class DPSService extends Service {
 						if(period <0)
 							period=0;
 
-						intent2.putExtra("send_period",period);
+						intent.putExtra("send_period",period);
 					}//if(key.equals("UTCT")){ end
 					else if(key.equals("Time")){
 						int time = Integer.parseInt(value);
 
-						intent2.putExtra("event_time",time);
+						intent.putExtra("event_time",time);
 
 
 					}
 					else if(key.equals("FileID")){
 						int fileid = Integer.parseInt(value);
-						intent2.putExtra("file_id",fileid);
+						intent.putExtra("file_id",fileid);
 					}
 					else if(key.equals("Type")){
 						int type = Integer.parseInt(value);
-						intent2.putExtra("event_type",type);
+						intent.putExtra("event_type",type);
 					}
 					else if(key.equals("DID")){
-						intent2.putExtra("did",value);
+						intent.putExtra("did",value);
 					}
 
 				}

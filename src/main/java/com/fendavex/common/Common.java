@@ -5,8 +5,7 @@ public class Common {
 	  // Little-endian byte order
 	  public static int byte2int(byte[] res, int start)
 	  {
-	    int targets = (res[(start + 3)] & 0xFF) << 24 | (res[(start + 2)] & 0xFF) << 16 | (res[(start + 1)] & 0xFF) << 8 | (res[(start + 0)] & 0xFF);
-	    return targets;
+	    return (res[(start + 3)] & 0xFF) << 24 | (res[(start + 2)] & 0xFF) << 16 | (res[(start + 1)] & 0xFF) << 8 | (res[(start + 0)] & 0xFF);
 	  }
 
 	  public static short byte2short(byte[] b, int index) {
@@ -14,10 +13,10 @@ public class Common {
 	    return (short)(b[(index + 1)] << 8 | b[(index + 0)] & 0xFF);
 	  }
 
-	  public static void short2byte(short n, byte[] buf, int args)
+	  public static void short2byte(short n, byte[] buf, int offset)
 	  {
 	    // Low byte first, the order byte2short reads back.
-	    buf[(0 + args)] = (byte)(n & 0xFF);
-	    buf[(1 + args)] = (byte)(n >> 8 & 0xFF);
+	    buf[(0 + offset)] = (byte)(n & 0xFF);
+	    buf[(1 + offset)] = (byte)(n >> 8 & 0xFF);
 	  }
 }

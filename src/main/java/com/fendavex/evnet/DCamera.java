@@ -36,7 +36,7 @@ public class DCamera extends EVBaseDevice {
 	public static final int EV_COMMAND_TIMING = 		4;
 	public static final int EV_COMMAND_START_VIDEO = 	17;
 	public static final int EV_COMMAND_STOP_VIDEO = 	18;
-	public static final int EV_COMMAND_START_AUDO = 	19;
+	public static final int EV_COMMAND_START_AUDIO = 	19;
 	public static final int EV_COMMAND_STOP_AUDIO = 	20;
 	public static final int EV_COMMAND_START_TALK = 	21;
 	public static final int EV_COMMAND_STOP_TALK = 	22;
@@ -123,8 +123,8 @@ public class DCamera extends EVBaseDevice {
 	}
 
 	@Override
-	public void TalkAudioData(byte[] data, int format,
-			byte[] data2, int time) {
+	public void TalkAudioData(byte[] pcm, int nLen,
+			byte[] byEncBuf, int nArraySize) {
 	}
 
 	public void OnNotify(int type, int value){
@@ -218,10 +218,10 @@ public class DCamera extends EVBaseDevice {
 		case EV_COMMAND_GET_STORAGE:
 			onStorage(unpacker);
 			break;
-		case 264:
+		case EVCommandDefs.CMD_EVENT_INFO:
 			onEventInfo(unpacker);
 			break;
-		case 266:
+		case EVCommandDefs.CMD_QUERY_EVENT:
 			onEvent(unpacker);
 			break;
 		}
@@ -314,7 +314,7 @@ public class DCamera extends EVBaseDevice {
 	@Override
 	public void queryEventInfo(IRespondListener listener) {
 		_queryEventInfoListener = listener;
-		EVNet.Command(264, null, 0);
+		EVNet.Command(EVCommandDefs.CMD_EVENT_INFO, null, 0);
 	}
 
 	@Override
@@ -347,7 +347,6 @@ public class DCamera extends EVBaseDevice {
 			}
 		});
 		
-		Date now = new Date();
 	}
 
 	@Override
@@ -470,7 +469,7 @@ public class DCamera extends EVBaseDevice {
 	}
 
 	@Override
-	public void setLightValue(int px, int py, IRespondListener listener) {
+	public void setLightValue(int status, int value, IRespondListener listener) {
 	}
 
 	@Override
@@ -515,10 +514,10 @@ public class DCamera extends EVBaseDevice {
 
 
 	@Override
-	public void queryEvent(String imei, int fileID, IRespondListener listener) {
+	public void queryEvent(String date, int fileID, IRespondListener listener) {
 		_queryEventListener = listener;
 		Log.i("EVNet", String.format("queryEvent index:%d", fileID));
-		sendCustomRequest(266, fileID);
+		sendCustomRequest(EVCommandDefs.CMD_QUERY_EVENT, fileID);
 	}
 
 	@Override
@@ -549,7 +548,7 @@ public class DCamera extends EVBaseDevice {
 	}
 
 	@Override
-	public void PTZControl(int index, IRespondListener listener) {
+	public void PTZControl(int command, IRespondListener listener) {
 	}
 
 	@Override
@@ -565,7 +564,7 @@ public class DCamera extends EVBaseDevice {
 	}
 
 	@Override
-	public void writeFeedSoundData(int length, int index, int type,
+	public void writeFeedSoundData(int offset, int totalLen, int currentLen,
 			byte[] data, IRespondListener listener) {
 	}
 
@@ -599,8 +598,8 @@ public class DCamera extends EVBaseDevice {
 	}
 
 	@Override
-	public void modifyPassword(String oldPwd, String newPwd,
-			String confirmPwd, IRespondListener listener) {
+	public void modifyPassword(String user, String oldPwd,
+			String newPwd, IRespondListener listener) {
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.fendavex.camera.EVCamera;
 import com.fendavex.dps.WiPNUtils;
 import com.fendavex.gtpush.GTPushUtils;
 import com.fendavex.utils.LogUtil;
@@ -22,7 +23,8 @@ public class DPSReceiver extends BroadcastReceiver {
 	 * Parallel to AlarmStrings: the type at each position belongs to the text at the same
 	 * position, so both arrays must be reordered together.
 	 */
-	private static final Integer[] AlarmTypes = {0x103, 0x101, 0x22, 0x28, 0x1};
+	private static final Integer[] AlarmTypes = {EVCamera.EV_EVENT_ILLEGAL_UNLOCK, EVCamera.EV_EVENT_OPEN_DOOR,
+			EVCamera.DOORBELL_ALARM, EVCamera.EVENT_DEVICE_DESTROY, EVCamera.MOTION_ALARM};
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String content = intent.getStringExtra("content");
@@ -48,11 +50,11 @@ public class DPSReceiver extends BroadcastReceiver {
         	LogUtil.i("DPS", String.format("onReceive unkown alarm:%s", content));
         	return;
         }
-        String[] zz = content.split(" ");
+        String[] words = content.split(" ");
         // Without a did extra, the device id is the first space-separated token of the stripped
         // content.
-        if(TextUtils.isEmpty(did)) did = zz[0];
-        Log.i("DPS", "did:"+did+" content:"+content+" length:"+zz.length);
+        if(TextUtils.isEmpty(did)) did = words[0];
+        Log.i("DPS", "did:"+did+" content:"+content+" length:"+words.length);
         // Events are forwarded only for devices subscribed through DPS or bound through GT push;
         // others are just logged.
         if (WiPNUtils.getSubState(context, did, "DPS") == 1 || GTPushUtils.getBindState(context, did) == 1) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.text.method.KeyListener;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -30,7 +29,6 @@ public class SmartConnect {
 	private String currentBssid;
 	private String sendMac = null;
 	private Context mContext = null;
-	private String mConnectedSsid = "";
 	private JniLoader loader;
 	private VoicePlayer player = new VoicePlayer();
 	private IOnClickListener onClick = null;
@@ -48,8 +46,6 @@ public class SmartConnect {
 
 		int libV = loader.GetLibVersion();
 		Log.e("SmartConnection", "libV ：" + libV);
-
-		String version = "V" + proV + "." + libV;
 	}
 
 	/**
@@ -59,7 +55,7 @@ public class SmartConnect {
 	private void getWifi() {
 		WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiinfo = wifiManager.getConnectionInfo();
-		wifiName = wifiinfo.getSSID().toString();
+		wifiName = wifiinfo.getSSID();
 		// Removes the quotes around the SSID; a bare "" (length 2) is left as it is.
 		if (wifiName.length() > 2 && wifiName.charAt(0) == '"' && wifiName.charAt(wifiName.length() - 1) == '"') {
 			wifiName = wifiName.substring(1, wifiName.length() - 1);
@@ -76,7 +72,7 @@ public class SmartConnect {
 		currentBssid = wifiinfo.getBSSID();
 		if (currentBssid == null) {
 			for (int i = 0; i < scanResultList.size(); i++) {
-				if (scanResultList.get(i).SSID.toString().equals(wifiName)) {
+				if (scanResultList.get(i).SSID.equals(wifiName)) {
 					currentBssid = scanResultList.get(i).BSSID.toString();
 					break;
 				}
@@ -85,7 +81,7 @@ public class SmartConnect {
 			// An all-zero or empty BSSID is replaced by the first scanned AP with the same SSID.
 			if (currentBssid.equals("00:00:00:00:00:00") || currentBssid.equals("")) {
 				for (int i = 0; i < scanResultList.size(); i++) {
-					if (scanResultList.get(i).SSID.toString().equals(wifiName)) {
+					if (scanResultList.get(i).SSID.equals(wifiName)) {
 						currentBssid = scanResultList.get(i).BSSID.toString();
 						break;
 					}
@@ -97,8 +93,7 @@ public class SmartConnect {
 			return;
 		// Keep the shortest BSSID suffix that tells the current AP apart from the scanned ones
 		String[] wf = currentBssid.split(":");
-		String strArray[] = currentBssid.split(":");
-		int index = strArray.length - 1;
+		int index = wf.length - 1;
 		while (index > -1) {
 			for (int i = scanBssid.size() - 1; i > -1; i--) {
 				String[] sw = scanBssid.get(i).split(":");
@@ -116,16 +111,16 @@ public class SmartConnect {
 				// Example for aa:bb:cc:dd:ee:ff: index 5 gives "ff", index 4 gives "eeff", lower
 				// indexes give "ffeedd".
 				if (index == 5) {
-					tempMac = wf[index].toString();
+					tempMac = wf[index];
 
 				} else if (index == 4) {
-					tempMac = wf[index].toString() + wf[index + 1].toString();
+					tempMac = wf[index] + wf[index + 1];
 
 				} else {
-					tempMac = wf[5].toString() + wf[4].toString() + wf[3].toString();
+					tempMac = wf[5] + wf[4] + wf[3];
 
 				}
-				sendMac = tempMac.toString();
+				sendMac = tempMac;
 				break;
 			} else {
 				index--;
@@ -181,8 +176,7 @@ public class SmartConnect {
 		byte b0 = Byte.decode("0x" + new String(new byte[] { src0 })).byteValue();
 		b0 = (byte) (b0 << 4);
 		byte b1 = Byte.decode("0x" + new String(new byte[] { src1 })).byteValue();
-		byte ret = (byte) (b0 ^ b1);
-		return ret;
+		return (byte) (b0 ^ b1);
 	}
 
 	/**
@@ -228,7 +222,7 @@ public class SmartConnect {
 		Log.e("SmartConnection", "Start Smart SSID=" + ssid + ", Password=***" + ", Custom=" + custom);
 
 		// Uses the sendMac that getWifi() computed when the dialog opened, not a fresh lookup.
-		sendSonic(sendMac, password.toString());
+		sendSonic(sendMac, password);
 		Log.e("SmartConnection", "start return retValue=" + retValue);
 	}
 
@@ -249,14 +243,14 @@ public class SmartConnect {
 		// 加上去掉标记位，才能弹出软键盘
 		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-		textWifiName = (EditText) window.findViewById(wName);
+		textWifiName = window.findViewById(wName);
 		textWifiName.setText(wifiName);
 		// A null key listener makes the SSID field read-only.
-		textWifiName.setKeyListener((KeyListener) null);
+		textWifiName.setKeyListener(null);
 
-		textViewPwd = (EditText) window.findViewById(pass);
+		textViewPwd = window.findViewById(pass);
 
-		Button btn_add = (Button) window.findViewById(btnSC);
+		Button btn_add = window.findViewById(btnSC);
 
 		btn_add.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -264,7 +258,6 @@ public class SmartConnect {
 				alertDialog.hide();
 
 				startSmartConnect();
-				mConnectedSsid.equals("");
 
 				// The listener gets the id of the clicked view, so callers can tell confirm from
 				// cancel.
@@ -273,7 +266,7 @@ public class SmartConnect {
 				}
 			}
 		});
-		Button btn_cancel = (Button) window.findViewById(btnCancel);
+		Button btn_cancel = window.findViewById(btnCancel);
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -116,12 +116,12 @@ public class PictureGridActivity extends BaseActivity implements
 	}
 
 	private void findView() {
-		gridView = (GridView) findViewById(R.id.gridView1);
-		btnSelectAll = (Button) findViewById(R.id.button_all);
-		btnSelectReverse = (Button) findViewById(R.id.button_reverse);
-		btnDel = (Button) findViewById(R.id.button_delete);
-		tvNoPics = (TextView) findViewById(R.id.localpic_tv_nopic);
-		layoutDel = (LinearLayout) findViewById(R.id.del_bottom_layout);
+		gridView = findViewById(R.id.gridView1);
+		btnSelectAll = findViewById(R.id.button_all);
+		btnSelectReverse = findViewById(R.id.button_reverse);
+		btnDel = findViewById(R.id.button_delete);
+		tvNoPics = findViewById(R.id.localpic_tv_nopic);
+		layoutDel = findViewById(R.id.del_bottom_layout);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

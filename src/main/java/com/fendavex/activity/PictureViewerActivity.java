@@ -67,12 +67,12 @@ public class PictureViewerActivity extends BaseActivity {
 					.getSerializableExtra("list");
 		}
 
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		textTime = (TextView) findViewById(R.id.text_time);
+		viewPager = findViewById(R.id.viewpager);
+		textTime = findViewById(R.id.text_time);
 		viewRecord = findViewById(R.id.layout_record);
 		viewDown = findViewById(R.id.layout_down);
-		imageSetAs = (ImageView) findViewById(R.id.image_set_as);
-		imageDelete = (ImageView) findViewById(R.id.image_delete);
+		imageSetAs = findViewById(R.id.image_set_as);
+		imageDelete = findViewById(R.id.image_delete);
 
 		turnImage = true;
 

@@ -145,16 +145,16 @@ public class RecordModeActivity extends BaseActivity {
 
 	private void findView() {
 
-		textViewTFCapacity = (TextView) findViewById(R.id.text_tf_capacity);
+		textViewTFCapacity = findViewById(R.id.text_tf_capacity);
 		viewAddSchdule = findViewById(R.id.layout_add_schdule);
 		viewSelectMode = findViewById(R.id.layout_record_mode);
-		textViewRecordMode = (TextView) findViewById(R.id.text_record_mode);
-		listViewPlan = (ListView) findViewById(R.id.list_plan);
-		checkBoxAudio = (CheckBox) findViewById(R.id.checkbox_audio);
-		spinnerSensitive=(Spinner)findViewById(R.id.spinner_sensitive);
+		textViewRecordMode = findViewById(R.id.text_record_mode);
+		listViewPlan = findViewById(R.id.list_plan);
+		checkBoxAudio = findViewById(R.id.checkbox_audio);
+		spinnerSensitive=findViewById(R.id.spinner_sensitive);
 		sensitives=getResources().getStringArray( R.array.alarm_sensitive_array);
 
-		buttonFormat = (Button) findViewById(R.id.button_format);
+		buttonFormat = findViewById(R.id.button_format);
 
 		viewAddSchdule.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -436,7 +436,7 @@ public class RecordModeActivity extends BaseActivity {
 		win.setContentView(R.layout.select_recorde_mode_dialog);
 		win.setGravity(Gravity.BOTTOM);
 
-		Button buttonPlan = (Button) win.findViewById(R.id.button_plan);
+		Button buttonPlan = win.findViewById(R.id.button_plan);
 		buttonPlan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -448,7 +448,7 @@ public class RecordModeActivity extends BaseActivity {
 			}
 		});
 
-		Button buttonMD = (Button) win.findViewById(R.id.button_md);
+		Button buttonMD = win.findViewById(R.id.button_md);
 		buttonMD.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -459,7 +459,7 @@ public class RecordModeActivity extends BaseActivity {
 			}
 		});
 
-		Button buttonNo = (Button) win.findViewById(R.id.button_no);
+		Button buttonNo = win.findViewById(R.id.button_no);
 		buttonNo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -470,7 +470,7 @@ public class RecordModeActivity extends BaseActivity {
 			}
 		});
 
-		Button buttonCancel = (Button) win.findViewById(R.id.button_cancel);
+		Button buttonCancel = win.findViewById(R.id.button_cancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

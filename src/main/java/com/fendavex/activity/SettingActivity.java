@@ -29,7 +29,7 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 		showTitle(deviceName);
 		initData();
 
-		ListView listSettings = (ListView) findViewById(R.id.list_setting);
+		ListView listSettings = findViewById(R.id.list_setting);
 		listSettings.setAdapter(new SettingListAdapter(this, listItems));
 		listSettings.setOnItemClickListener(this);
 	}

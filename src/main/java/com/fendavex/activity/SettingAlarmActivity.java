@@ -283,9 +283,9 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
     }
 
     private void findView() {
-        cbxMotionAlerm = (CheckBox) findViewById(R.id.alerm_cbx_move_layout);
-        motionAlermView = (View) findViewById(R.id.alerm_moveview);
-        spinnerSensitive = (Spinner) findViewById(R.id.spinner_sensitive);
+        cbxMotionAlerm = findViewById(R.id.alerm_cbx_move_layout);
+        motionAlermView = findViewById(R.id.alerm_moveview);
+        spinnerSensitive = findViewById(R.id.spinner_sensitive);
         // sensitives must be loaded here before fullSpinner builds the adapter from it; onCreate
         // calls findView first.
         sensitives = getResources().getStringArray(R.array.alarm_sensitive_array);

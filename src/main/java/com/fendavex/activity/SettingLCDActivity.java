@@ -69,8 +69,8 @@ public class SettingLCDActivity extends BaseActivity {
     }
 
     private void findView() {
-        editTitle = (EditText) findViewById(R.id.edit_title);
-        editMessage = (EditText) findViewById(R.id.edit_message);
+        editTitle = findViewById(R.id.edit_title);
+        editMessage = findViewById(R.id.edit_message);
     }
 
     private void showParam() {

@@ -85,18 +85,18 @@ public class SettingLockActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void findView() {
-        enable_pairing = (Button) findViewById(R.id.enable_pairing);
+        enable_pairing = findViewById(R.id.enable_pairing);
 
-        edtOldPWD = (EditText) findViewById(R.id.edt_old_pwd);
-        edtNewPWD = (EditText) findViewById(R.id.edt_new_pwd);
-        radioButton1 = (RadioButton) findViewById(R.id.setting_lock_time_one);
-        radioButton2 = (RadioButton) findViewById(R.id.setting_lock_time_two);
-        radioButton3 = (RadioButton) findViewById(R.id.setting_lock_time_three);
-        radioButton4 = (RadioButton) findViewById(R.id.setting_lock_time_four);
-        radioButton5 = (RadioButton) findViewById(R.id.setting_lock_time_five);
-        radioButton6 = (RadioButton) findViewById(R.id.setting_lock_time_six);
-        radioButton7 = (RadioButton) findViewById(R.id.setting_lock_time_seven);
-        radioButton8 = (RadioButton) findViewById(R.id.setting_lock_time_eight);
+        edtOldPWD = findViewById(R.id.edt_old_pwd);
+        edtNewPWD = findViewById(R.id.edt_new_pwd);
+        radioButton1 = findViewById(R.id.setting_lock_time_one);
+        radioButton2 = findViewById(R.id.setting_lock_time_two);
+        radioButton3 = findViewById(R.id.setting_lock_time_three);
+        radioButton4 = findViewById(R.id.setting_lock_time_four);
+        radioButton5 = findViewById(R.id.setting_lock_time_five);
+        radioButton6 = findViewById(R.id.setting_lock_time_six);
+        radioButton7 = findViewById(R.id.setting_lock_time_seven);
+        radioButton8 = findViewById(R.id.setting_lock_time_eight);
         edtOldPWD.setOnClickListener(this);
         edtNewPWD.setOnClickListener(this);
         enable_pairing.setOnClickListener(this);

@@ -91,13 +91,13 @@ public class SettingSDCardActivity extends BaseActivity implements
 	 * 获得控件
 	 */
 	private void findView() {
-		tvSdTotal = (TextView) findViewById(R.id.tv_sd_total);
-		tvSdRemain = (TextView) findViewById(R.id.tv_sd_remain);
-		tvSdStatus = (TextView) findViewById(R.id.tv_state);
-		spinRecordLength = (Spinner) findViewById(R.id.spinner_record_length);
-		spinRecordMode = (Spinner) findViewById(R.id.spinner_record_mode);
-		cbxRecordTime = (CheckBox) findViewById(R.id.cbx_record_time);
-		btnFormatSdCard = (Button) findViewById(R.id.btnFormatSDCard);
+		tvSdTotal = findViewById(R.id.tv_sd_total);
+		tvSdRemain = findViewById(R.id.tv_sd_remain);
+		tvSdStatus = findViewById(R.id.tv_state);
+		spinRecordLength = findViewById(R.id.spinner_record_length);
+		spinRecordMode = findViewById(R.id.spinner_record_mode);
+		cbxRecordTime = findViewById(R.id.cbx_record_time);
+		btnFormatSdCard = findViewById(R.id.btnFormatSDCard);
 		btnFormatSdCard.setOnClickListener(this);
 	}
 

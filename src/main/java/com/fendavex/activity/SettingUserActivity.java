@@ -108,14 +108,14 @@ public class SettingUserActivity extends BaseActivity implements
 	 * 查找控件
 	 */
 	private void findView() {
-		editName = (EditText) findViewById(R.id.edit_admin_name);
-		editPwd = (EditText) findViewById(R.id.edit_admin_pwd);
-		editNewPwd = (EditText) findViewById(R.id.edit_admin_newpwd);
-		editConfirmPwd = (EditText) findViewById(R.id.edit_admin_newpwd2);
+		editName = findViewById(R.id.edit_admin_name);
+		editPwd = findViewById(R.id.edit_admin_pwd);
+		editNewPwd = findViewById(R.id.edit_admin_newpwd);
+		editConfirmPwd = findViewById(R.id.edit_admin_newpwd2);
 		// The admin name is fixed and cannot be edited. setUser also resets it to "admin".
 		editName.setText(adminName);
 		editName.setEnabled(false);
-		cbxShowPwd = (CheckBox) findViewById(R.id.cbox_show_admin_pwd);
+		cbxShowPwd = findViewById(R.id.cbox_show_admin_pwd);
 	}
 
 	Handler mHandler = new Handler() {

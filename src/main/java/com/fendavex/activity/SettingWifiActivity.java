@@ -40,9 +40,9 @@ public class SettingWifiActivity extends BaseActivity {
 		setCustomActionBar(false, true);
 		showDoneButton(true);
 
-		editSsid = (EditText) findViewById(R.id.edit_wifi_name);
-		editPwd = (EditText) findViewById(R.id.edit_wifi_passwd);
-		ListView listView = (ListView) findViewById(R.id.list_wifi);
+		editSsid = findViewById(R.id.edit_wifi_name);
+		editPwd = findViewById(R.id.edit_wifi_passwd);
+		ListView listView = findViewById(R.id.list_wifi);
 		adapter = new SettingListAdapter(this, listSsid);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

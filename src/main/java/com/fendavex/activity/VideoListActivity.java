@@ -91,12 +91,12 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     private void findView() {
-        mListView = (ListView)findViewById(R.id.list_video);
+        mListView = findViewById(R.id.list_video);
         
-        layoutDelete = (LinearLayout)findViewById(R.id.del_bottom_layout);
-        btnSelectAll = (Button)findViewById(R.id.button_all);
-        btnSelectReverse = (Button) findViewById(R.id.button_reverse);
-        btnDel = (Button) findViewById(R.id.button_delete);
+        layoutDelete = findViewById(R.id.del_bottom_layout);
+        btnSelectAll = findViewById(R.id.button_all);
+        btnSelectReverse = findViewById(R.id.button_reverse);
+        btnDel = findViewById(R.id.button_delete);
         
         btnSelectAll.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -85,9 +85,9 @@ public class DailyPictureListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = _inflater.inflate(R.layout.list_item_daily, null);
 			holder = new ViewHolder();
-			holder.imageThumb = (ImageView) convertView.findViewById(R.id.image_thumb);
+			holder.imageThumb = convertView.findViewById(R.id.image_thumb);
 			holder.imageThumb.getLayoutParams().width = thumbSize;
-			holder.textDate = (TextView) convertView.findViewById(R.id.text_date);
+			holder.textDate = convertView.findViewById(R.id.text_date);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -60,8 +60,8 @@ public class DeviceEditListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = _inflater.inflate(R.layout.item_device_edit_list, null);
 			holder = new ViewHolder();
-			holder.textName = (TextView) convertView.findViewById(R.id.text_device_name);
-			holder.checkSelect = (CheckBox) convertView.findViewById(R.id.check_device_sel);
+			holder.textName = convertView.findViewById(R.id.text_device_name);
+			holder.checkSelect = convertView.findViewById(R.id.check_device_sel);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

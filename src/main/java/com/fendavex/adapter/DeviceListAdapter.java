@@ -63,9 +63,9 @@ public class DeviceListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = _inflater.inflate(R.layout.item_device_list, null);
 			holder = new ViewHolder();
-			holder.imageDevice = (ImageView) convertView.findViewById(R.id.image_device);
-			holder.textName = (TextView) convertView.findViewById(R.id.text_device_name);
-			holder.textStatus = (TextView) convertView.findViewById(R.id.text_device_status);
+			holder.imageDevice = convertView.findViewById(R.id.image_device);
+			holder.textName = convertView.findViewById(R.id.text_device_name);
+			holder.textStatus = convertView.findViewById(R.id.text_device_status);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -183,16 +183,16 @@ public class EventListAdapter extends BaseAdapter {
 			convertView = _inflater.inflate(R.layout.list_item_event, null);
 			
 			holder = new ViewHolder();
-			holder.eventTime = (TextView)convertView.findViewById(R.id.event_time);
-			holder.eventType = (TextView)convertView.findViewById(R.id.event_type_text);
-			holder.textViewPeriod = (TextView)convertView.findViewById(R.id.text_record_period);
-			holder.textViewPercent = (TextView)convertView.findViewById(R.id.text_down_percent);
-			holder.textDownInfo = (TextView)convertView.findViewById(R.id.text_down_info);
-			holder.imageEvent = (ImageView)convertView.findViewById(R.id.image_event);
-			holder.imagePlay = (ImageView)convertView.findViewById(R.id.image_record_play);
-			holder.imageDown = (ImageView)convertView.findViewById(R.id.image_record_down);
+			holder.eventTime = convertView.findViewById(R.id.event_time);
+			holder.eventType = convertView.findViewById(R.id.event_type_text);
+			holder.textViewPeriod = convertView.findViewById(R.id.text_record_period);
+			holder.textViewPercent = convertView.findViewById(R.id.text_down_percent);
+			holder.textDownInfo = convertView.findViewById(R.id.text_down_info);
+			holder.imageEvent = convertView.findViewById(R.id.image_event);
+			holder.imagePlay = convertView.findViewById(R.id.image_record_play);
+			holder.imageDown = convertView.findViewById(R.id.image_record_down);
 			holder.viewDown = convertView.findViewById(R.id.layout_down);
-			holder.checkBox = (CheckBox)convertView.findViewById(R.id.checkbox_event);
+			holder.checkBox = convertView.findViewById(R.id.checkbox_event);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder)convertView.getTag();

@@ -72,7 +72,7 @@ public class EventPagerAdapter extends PagerAdapter{
 			_viewMap.put(position, v);
 		}		
 		
-		imageEvent = (MatrixImageView)v.findViewById(R.id.image_event2);		
+		imageEvent = v.findViewById(R.id.image_event2);		
 		Map<String, String> event = EventTable.getAt(_context, _did, eventTypeList, position);
 		if(event != null) {
 			String path = EventTable.getPicturePath(event);
@@ -97,7 +97,7 @@ public class EventPagerAdapter extends PagerAdapter{
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		if(_viewMap.containsKey(position)) {
 			View v = _viewMap.get(position);
-			imageEvent = (MatrixImageView)v.findViewById(R.id.image_event2);
+			imageEvent = v.findViewById(R.id.image_event2);
 			// The bitmap is cleared on destroy so the cached view keeps no image while it is off
 			// screen.
 			imageEvent.setImageBitmap(null);

@@ -43,7 +43,7 @@ public class PicturePagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (_viewMap.containsKey(position)) {
             View v = _viewMap.get(position);
-            ImageView imageViewPhoto = (ImageView)v.findViewById(R.id.image_picture);
+            ImageView imageViewPhoto = v.findViewById(R.id.image_picture);
             imageViewPhoto.setImageBitmap(null);
             
             container.removeView(v);
@@ -60,7 +60,7 @@ public class PicturePagerAdapter extends PagerAdapter {
             _viewMap.put(position, v);
         }
 
-        ImageView imageViewPhoto = (ImageView)v.findViewById(R.id.image_picture);
+        ImageView imageViewPhoto = v.findViewById(R.id.image_picture);
         Map<String, Object> map = array.get(position);
         String photoPath = (String)map.get("path");
         Bitmap bitmap = getBitmap(photoPath);

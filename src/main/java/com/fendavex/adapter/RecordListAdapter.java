@@ -61,7 +61,7 @@ public class RecordListAdapter extends BaseAdapter {
 			convertView = _inflater.inflate(R.layout.list_item_record, null);
 			holder = new ViewHolder();
 			
-			holder.textFileName = (TextView)convertView.findViewById(R.id.text_file_name);
+			holder.textFileName = convertView.findViewById(R.id.text_file_name);
 			
 			convertView.setTag(holder);
 		} else {

@@ -65,8 +65,8 @@ public class SchduleAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = _inflater.inflate(R.layout.item_schdule, null);
 			holder = new ViewHolder();
-			holder.textTime = (TextView) convertView.findViewById(R.id.text_schdule_time);
-			holder.textDays = (TextView) convertView.findViewById(R.id.text_schdule_days);
+			holder.textTime = convertView.findViewById(R.id.text_schdule_time);
+			holder.textDays = convertView.findViewById(R.id.text_schdule_days);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

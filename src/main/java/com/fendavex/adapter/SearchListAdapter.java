@@ -65,8 +65,8 @@ public class SearchListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = _inflater.inflate(R.layout.item_search_list, null);
 			holder = new ViewHolder();
-			holder.textName = (TextView) convertView.findViewById(R.id.text_device_name);
-			holder.textDid = (TextView) convertView.findViewById(R.id.text_device_did);
+			holder.textName = convertView.findViewById(R.id.text_device_name);
+			holder.textDid = convertView.findViewById(R.id.text_device_did);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

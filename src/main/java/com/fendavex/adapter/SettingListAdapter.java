@@ -46,7 +46,7 @@ public class SettingListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = _inflater.inflate(R.layout.item_setting_list, null);
 			holder = new ViewHolder();
-			holder.textTitle = (TextView) convertView.findViewById(R.id.text_setting_title);
+			holder.textTitle = convertView.findViewById(R.id.text_setting_title);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

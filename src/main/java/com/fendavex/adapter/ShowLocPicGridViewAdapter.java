@@ -103,8 +103,8 @@ public class ShowLocPicGridViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = _inflater.inflate(R.layout.grid_item_picture, null);
 			holder = new ViewHolder();
-			holder.imagePicture = (ImageView) convertView.findViewById(R.id.image_thumb);
-			holder.imageCheck = (ImageView) convertView.findViewById(R.id.image_check);
+			holder.imagePicture = convertView.findViewById(R.id.image_thumb);
+			holder.imageCheck = convertView.findViewById(R.id.image_check);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -84,10 +84,10 @@ public class VideoListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = _inflater.inflate(R.layout.list_item_video, null);
 			holder = new ViewHolder();
-			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox_video);
-			holder.imageThumb = (ImageView) convertView.findViewById(R.id.image_thumb);
-			holder.textName = (TextView) convertView.findViewById(R.id.text_file_name);
-			holder.textTime = (TextView) convertView.findViewById(R.id.text_time);
+			holder.checkBox = convertView.findViewById(R.id.checkbox_video);
+			holder.imageThumb = convertView.findViewById(R.id.image_thumb);
+			holder.textName = convertView.findViewById(R.id.text_file_name);
+			holder.textTime = convertView.findViewById(R.id.text_time);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -34,7 +34,7 @@ public class AboutFragment extends Fragment {
 		List<String> listItems = new ArrayList<String>();
 		listItems.add(getString(R.string.about_audio_calibration));
 		listItems.add(getString(R.string.about_duplex_wizard));
-		ListView listView = (ListView) view.findViewById(R.id.list_about);
+		ListView listView = view.findViewById(R.id.list_about);
 		listView.setAdapter(new SettingListAdapter(getActivity(), listItems));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

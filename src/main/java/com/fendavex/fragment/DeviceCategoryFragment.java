@@ -53,7 +53,7 @@ public class DeviceCategoryFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_device_category, container, false);
-        listViewDevice = (ListView)view.findViewById(R.id.list_device);
+        listViewDevice = view.findViewById(R.id.list_device);
         CameraApplication cameraApplication = (CameraApplication)getActivity().getApplication();
         cameraList = cameraApplication.getCameraList();
         adapter = new DeviceCategoryListAdapter(getActivity(), cameraList, category);

@@ -68,8 +68,8 @@ public class DeviceFragment extends Fragment {
         if (view != null)
             return view;
         view = inflater.inflate(R.layout.fragment_device, container, false);
-        button_pair = (Button)view.findViewById(R.id.button_pair);
-        listViewDevice = (ListView)view.findViewById(R.id.list_device);
+        button_pair = view.findViewById(R.id.button_pair);
+        listViewDevice = view.findViewById(R.id.list_device);
         viewLogo = view.findViewById(R.id.layout_logo);
 
         // deviceType ends at 1, so the button runs start_pair unless the public field is changed

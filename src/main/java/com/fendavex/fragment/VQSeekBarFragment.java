@@ -47,7 +47,7 @@ public class VQSeekBarFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_vqseekbar, container, false);
-        seekBar = (SeekBar)rootView.findViewById(R.id.seek_quality);
+        seekBar = rootView.findViewById(R.id.seek_quality);
         // 50 is shown until a saved "quality" tag says otherwise.
         seekBar.setProgress(50);
         Object obj = camera.getTag("quality");

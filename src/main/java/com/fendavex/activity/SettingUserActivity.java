@@ -65,7 +65,7 @@ public class SettingUserActivity extends BaseActivity implements
 	// 显示密码按钮
 	private CheckBox cboxShowVisitorPwd = null;
 
-	private String oldpwd3 = null;
+	private String oldPwd = null;
 
 	@Override
 	protected void onPause() {
@@ -214,8 +214,8 @@ public class SettingUserActivity extends BaseActivity implements
 				Log.v(TAG, "adminNewPwd changed");
 				break;
 			case R.id.edit_admin_pwd:
-				oldpwd3 = value;
-				Log.v(TAG, "oldpwd3 changed");
+				oldPwd = value;
+				Log.v(TAG, "oldPwd changed");
 				break;
 			default:
 				break;
@@ -234,10 +234,10 @@ public class SettingUserActivity extends BaseActivity implements
 			if (TextUtils.isEmpty(adminName)) {
 				showToast(R.string.user_name_no_empty);
 				return;
-			} else if (TextUtils.isEmpty(oldpwd3)) {
+			} else if (TextUtils.isEmpty(oldPwd)) {
 				showToast(R.string.old_pwd_no_empty);
 				return;
-			} else if (!camera.getPwd().equals(oldpwd3)) {
+			} else if (!camera.getPwd().equals(oldPwd)) {
 				showToast(R.string.old_pwd_error);
 				return;
 			}
@@ -259,13 +259,13 @@ public class SettingUserActivity extends BaseActivity implements
 					+ "  visitorName== " + visitorName
 					+ "operatorName == " + operatorName);
 			// '+' must be escaped before being sent to the device
-			oldpwd3 = oldpwd3.replace("+", "%2B");
+			oldPwd = oldPwd.replace("+", "%2B");
 			visitorPwd = visitorPwd.replace("+", "%2B");
 			operatorPwd = operatorPwd.replace("+", "%2B");
 			// adminPwd itself stays unescaped because it is stored and used as the camera password
 			// on success. For example, "a+b" is sent as "a%2Bb".
 			String encodedPwd = adminPwd.replace("+", "%2B");
-			camera.modifyPassword(visitorName, oldpwd3, encodedPwd,new IRespondListener()  {
+			camera.modifyPassword(visitorName, oldPwd, encodedPwd,new IRespondListener()  {
 				
 				@Override
 				public void OnResult(String did, int type, Object arg1) {

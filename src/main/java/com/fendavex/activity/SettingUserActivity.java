@@ -52,7 +52,7 @@ public class SettingUserActivity extends BaseActivity implements
 	// 管理员密码
 	private String adminPwd = "";
 	// 确认密码
-	private String adminNewPwd = "";
+	private String adminConfirmPwd = "";
 	// 管理员名字
 	private EditText editName = null;
 	// 管理员密码
@@ -210,8 +210,8 @@ public class SettingUserActivity extends BaseActivity implements
 				Log.v(TAG, "adminPwd changed");
 				break;
 			case R.id.edit_admin_newpwd2:
-				adminNewPwd = value;
-				Log.v(TAG, "adminNewPwd changed");
+				adminConfirmPwd = value;
+				Log.v(TAG, "adminConfirmPwd changed");
 				break;
 			case R.id.edit_admin_pwd:
 				oldPwd = value;
@@ -242,10 +242,10 @@ public class SettingUserActivity extends BaseActivity implements
 				return;
 			}
 
-			Log.v(TAG, "checking adminPwd against adminNewPwd");
+			Log.v(TAG, "checking adminPwd against adminConfirmPwd");
 			
 			// Only equality is checked, so two empty fields also pass.
-			if(!adminPwd.equals(adminNewPwd)){
+			if(!adminPwd.equals(adminConfirmPwd)){
 				showToast(R.string.old_new_pwd_no_equal);
 				return;
 			}

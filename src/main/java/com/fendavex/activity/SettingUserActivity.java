@@ -94,14 +94,14 @@ public class SettingUserActivity extends BaseActivity implements
 		MyTextWatch nameWatch = new MyTextWatch(R.id.edit_admin_name);
 		editName.addTextChangedListener(nameWatch);
 
-		MyTextWatch nameWatch2 = new MyTextWatch(R.id.edit_admin_pwd);
-		editPwd.addTextChangedListener(nameWatch2);
+		MyTextWatch oldPwdWatch = new MyTextWatch(R.id.edit_admin_pwd);
+		editPwd.addTextChangedListener(oldPwdWatch);
 
-		MyTextWatch nameWatch3 = new MyTextWatch(R.id.edit_admin_newpwd);
-		editNewPwd.addTextChangedListener(nameWatch3);
+		MyTextWatch newPwdWatch = new MyTextWatch(R.id.edit_admin_newpwd);
+		editNewPwd.addTextChangedListener(newPwdWatch);
 
-		MyTextWatch nameWatch4 = new MyTextWatch(R.id.edit_admin_newpwd2);
-		editConfirmPwd.addTextChangedListener(nameWatch4);
+		MyTextWatch confirmPwdWatch = new MyTextWatch(R.id.edit_admin_newpwd2);
+		editConfirmPwd.addTextChangedListener(confirmPwdWatch);
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class SettingSDCardActivity extends BaseActivity implements
 		// PARAMS sets successFlag, which stops it.
 		handler.postDelayed(runnable, TIMEOUT);
 		findView();
-		setLister();
+		setListener();
 		isFormat = false;
 		// The reply arrives through onQueryRecordParam, which fills sdcardBean and posts PARAMS.
 		// Views are only updated from the handler.
@@ -83,7 +83,7 @@ public class SettingSDCardActivity extends BaseActivity implements
 	/**
 	 * 设置各种监听
 	 */
-	private void setLister() {
+	private void setListener() {
 		cbxRecordTime.setOnCheckedChangeListener(this);
 	}
 

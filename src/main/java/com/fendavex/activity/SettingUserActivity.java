@@ -80,13 +80,13 @@ public class SettingUserActivity extends BaseActivity implements
 		setCustomActionBar(false, true);
 		showDoneButton(true);
 		findView();
-		setLisetener();
+		setListener();
 	}
 
 	/**
 	 * 监听按钮
 	 */
-	private void setLisetener() {
+	private void setListener() {
 		cbxShowPwd.setOnCheckedChangeListener(this);
 
 		// Each watcher stores its field by view id. edit_admin_pwd holds the current password,

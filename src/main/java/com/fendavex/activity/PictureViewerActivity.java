@@ -157,7 +157,6 @@ public class PictureViewerActivity extends BaseActivity {
 		String path = (String) tp.get("path");
 		// Only the file name after the last "/" is parsed. A path with no "/" passes the whole
 		// string.
-		String date_string = Pub.getTimeString(path.substring(path.lastIndexOf("/")+1));
-		textTime.setText(date_string);
+		textTime.setText(Pub.getTimeString(path.substring(path.lastIndexOf("/")+1)));
 	}
 }

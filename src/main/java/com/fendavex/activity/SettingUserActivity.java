@@ -126,8 +126,7 @@ public class SettingUserActivity extends BaseActivity implements
 				showToast(R.string.user_set_success);
 				// The new password is saved with the camera's name, then the camera is rebooted.
 				// The connection is restarted with the new password before the screen closes.
-				String s = camera.getName();
-				DBHelper.updateCameraUser(SettingUserActivity.this, camera.getID(), s, adminPwd);
+				DBHelper.updateCameraUser(SettingUserActivity.this, camera.getID(), camera.getName(), adminPwd);
 				camera.reboot();
 				
 				try {

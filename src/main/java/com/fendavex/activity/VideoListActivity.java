@@ -237,7 +237,6 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
             Uri uri = FileProvider.getUriForFile(VideoListActivity.this, "com.fendavex.fileprovider", new File(path));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri data = Uri.parse(path);
         	// The type is "video/avi" even for the rewritten .mp4 paths.
         	intent.setDataAndType(uri, "video/avi");
             startActivity(intent);

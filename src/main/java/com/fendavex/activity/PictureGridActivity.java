@@ -415,7 +415,7 @@ public class PictureGridActivity extends BaseActivity implements
 			// matching path is removed.
 			for (int i = 0; i < mList1.size(); i++) {
 				Map<String, Object> tp = mList1.get(i);
-				if (path.equals((String) tp.get("path"))) {
+				if (path.equals(tp.get("path"))) {
 					tp.clear();
 					mList1.remove(i);
 					arrayList.remove(i);

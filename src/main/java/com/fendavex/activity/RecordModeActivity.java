@@ -180,12 +180,12 @@ public class RecordModeActivity extends BaseActivity {
 				Intent intent = new Intent(RecordModeActivity.this,
 						AddSchduleActivity.class);
 				// 每一项只有一个键值对：计划序号 -> 计划值
-				Map map = planAdapter.sdtiming.get(position);
+				Map<Integer, Integer> map = planAdapter.sdtiming.get(position);
 
 				// Each adapter entry has one pair, slot number to plan value, so the first entry
 				// is the only one.
-				int value = (Integer) ((Map.Entry) map.entrySet().iterator().next()).getValue();
-				int key = (Integer) ((Map.Entry) map.entrySet().iterator().next()).getKey();
+				int value = map.entrySet().iterator().next().getValue();
+				int key = map.entrySet().iterator().next().getKey();
 				intent.putExtra("type", 1);
 				intent.putExtra("key", key);
 				intent.putExtra("value", value);

@@ -230,7 +230,7 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
         if(isEditing) {
             videoAdapter.selectItem(position);
         }else {
-            String path = (String) videoAdapter.getPath(position);
+            String path = videoAdapter.getPath(position);
             
             // The authority must match the FileProvider declared for the app. The content URI and
             // read grant let an external player open a private file.

@@ -59,8 +59,8 @@ public class VideoListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public Object getPath(int position) {
-		return list.get(position).get("path");
+	public String getPath(int position) {
+		return (String) list.get(position).get("path");
 	}
 
 	@Override

@@ -77,8 +77,8 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
         // The reply is copied field by field into alermBean, and the UI update is left to
         // mHandler.
         camera.queryAlarmParam(new IRespondListener() {
-            public void OnResult(String cameraID, int resultCode, Object AlarmParamBean) {
-                AlarmParamBean bean = (AlarmParamBean) AlarmParamBean;
+            public void OnResult(String cameraID, int resultCode, Object result) {
+                AlarmParamBean bean = (AlarmParamBean) result;
                 alermBean.setMotion_armed(bean.getMotion_armed());
                 alermBean.setMail(bean.getMail());
                 alermBean.setMotion_sensitivity(bean.getMotion_sensitivity());

@@ -41,7 +41,7 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
     private Spinner spinnerSensitive = null;
     private int sensitive = 0; // 运动报警灵敏度
     private boolean isCamera = false;        //类型是否为摄像头，否则为门铃
-    private GestureDetector gt = new GestureDetector(this);
+    private GestureDetector gestureDetector = new GestureDetector(this);
 
     private View motionAlermView = null; // 运动报警选项布局
     private CheckBox cbxMotionAlerm = null;
@@ -234,7 +234,7 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {    //触屏事件交给手势识别处理
-        return gt.onTouchEvent(event);
+        return gestureDetector.onTouchEvent(event);
     }
 
     @Override

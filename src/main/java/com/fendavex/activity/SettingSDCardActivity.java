@@ -175,10 +175,10 @@ public class SettingSDCardActivity extends BaseActivity implements
 	 */
 	IRespondListener onQueryRecordParam = new IRespondListener() {
 		@Override
-		public void OnResult(String did, int type, Object arg1) {
+		public void OnResult(String did, int type, Object result) {
 			// The result is cast to SdcardBean. The fields are copied into the existing sdcardBean
 			// so the same instance stays in use; fields not listed keep their old values.
-			SdcardBean bean = (SdcardBean) arg1;
+			SdcardBean bean = (SdcardBean) result;
 			Log.i("setting", "querystorageState:" + bean.toString());
 			sdcardBean.setDid(did);
 			sdcardBean.setRecord_conver_enable(bean.getRecord_conver_enable());

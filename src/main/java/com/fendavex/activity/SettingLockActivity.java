@@ -225,9 +225,9 @@ public class SettingLockActivity extends BaseActivity implements View.OnClickLis
         String newPwd = edtNewPWD.getText().toString();
         Log.v("settingOpenLock", "oldPwd length= " + oldPwd.length());
         Log.v("settingOpenLock", "newPwd length= " + newPwd.length());
-        // length is 0 only when both password fields are empty. Then only the open time is sent.
-        int length = oldPwd.length() == 0 && newPwd.length() == 0 ? 0 : 1;
-        if (length != 0) {
+        // pwdEntered is 0 only when both password fields are empty. Then only the open time is sent.
+        int pwdEntered = oldPwd.length() == 0 && newPwd.length() == 0 ? 0 : 1;
+        if (pwdEntered != 0) {
             // Both passwords must be exactly 4 characters. For example, "123" with "4567" is
             // rejected, and the return also skips the request and super.onDoneClick.
             if (oldPwd.length() != 4 || newPwd.length() != 4) {

@@ -41,7 +41,7 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
      * onCreate already calls initList, so the first onStart skips it; later onStart calls, such as
      * after returning from the player, reload the list.
      */
-    private boolean isFirstStart = false;
+    private boolean hasStarted = false;
     private List<String> listFileName;
     private boolean isEditing = false;
     private LinearLayout layoutDelete;
@@ -76,11 +76,11 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     protected void onStart() {
         super.onStart();
-        if(isFirstStart) {
+        if(hasStarted) {
             initList();
             videoAdapter.notifyDataSetChanged();
         }else {
-            isFirstStart = true;
+            hasStarted = true;
         }
         if(listFileName.size()>0) {
             Log.d("tag", "groupList.size():"+listFileName.size());

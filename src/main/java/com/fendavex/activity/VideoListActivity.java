@@ -142,8 +142,8 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
                 path = path.replace(".avi", ".mp4");
             }
             try {
-                File imageFile = new File(path);
-                if(!imageFile.exists()) {
+                File videoFile = new File(path);
+                if(!videoFile.exists()) {
                     // The row keeps the path as stored, before the rewrite.
                     boolean delResult = helper.deleteVideoOrPicture(deviceDid,
                             cursor.getString(cursor.getColumnIndex("filepath")), "video");

@@ -46,7 +46,7 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
     private boolean isEditing = false;
     private LinearLayout layoutDelete;
     private Button btnSelectAll,btnSelectReverse,btnDel;
-    private int wh;
+    private int shortSide;
 
     @SuppressLint({ "NewApi", "ResourceAsColor" })
     @Override
@@ -57,7 +57,7 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
     	int screenWidth = getWindowManager().getDefaultDisplay().getWidth();;
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		// The shorter screen side, e.g. 1080 on a 1080x1920 display in either orientation.
-		wh = (screenWidth>screenHeight) ? screenHeight : screenWidth;
+		shortSide = (screenWidth>screenHeight) ? screenHeight : screenWidth;
         
         setContentView(R.layout.activity_video_list);
         helper = DBHelper.getInstance(this);

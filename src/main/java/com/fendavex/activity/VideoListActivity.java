@@ -54,7 +54,7 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setCustomActionBar(false, true);
         showEditButton(true);
-    	int screenWidth = getWindowManager().getDefaultDisplay().getWidth();;
+    	int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		// The shorter screen side, e.g. 1080 on a 1080x1920 display in either orientation.
 		shortSide = (screenWidth>screenHeight) ? screenHeight : screenWidth;

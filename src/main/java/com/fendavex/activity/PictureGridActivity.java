@@ -229,15 +229,15 @@ public class PictureGridActivity extends BaseActivity implements
 						layoutDel.setVisibility(View.GONE);
 					} else {
 						// 判断是否都没选中了，如果都没选中了，done按钮切换成编辑按钮，隐藏删除栏
-						boolean tag = true;
+						boolean noneSelected = true;
 						// Stops at the first item that is still selected.
-						for (int i = 0; i < delPics.size() && tag; i++) {
+						for (int i = 0; i < delPics.size() && noneSelected; i++) {
 							Map<String, Object> item = delPics.get(i);
 							if ((Integer) item.get("status") == 1) {
-								tag = false;
+								noneSelected = false;
 							}
 						}
-						if (tag) {
+						if (noneSelected) {
 							isEditing = false;
 							layoutDel.setVisibility(View.GONE);
 							showEditButton(true);

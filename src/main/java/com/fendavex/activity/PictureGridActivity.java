@@ -46,7 +46,7 @@ public class PictureGridActivity extends BaseActivity implements
 	private String strDate;
 	private String strCameraName;
 	private boolean isEditing = false;
-	private int position = -1;
+	private int longPressPosition = -1;
 	private int seletNum;
 	private LinearLayout layoutDel;
 	public boolean bthread = true;
@@ -275,15 +275,15 @@ public class PictureGridActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Log.d("tag", "onItemClick");
-		Log.d("tag", "this.position:" + this.position);
+		Log.d("tag", "longPressPosition:" + longPressPosition);
 		if (isEditing) {
 			// A long press stores its position, and the click that follows on the same item is
 			// skipped once so it does not toggle the item back.
-			if (this.position == position) {
-				this.position = -1;
+			if (longPressPosition == position) {
+				longPressPosition = -1;
 				return;
 			}
-			this.position = -1;
+			longPressPosition = -1;
 			Map<String, Object> tp = mAdapter.getArrayPics().get(position);
 			Map<String, Object> item = arrayList.get(position);
 			int status = (Integer) tp.get("status");
@@ -301,11 +301,11 @@ public class PictureGridActivity extends BaseActivity implements
 
 			checkSelect();
 		} else {
-			if (this.position == position) {
-				this.position = -1;
+			if (longPressPosition == position) {
+				longPressPosition = -1;
 				return;
 			}
-			this.position = -1;
+			longPressPosition = -1;
 			Intent intent = new Intent(PictureGridActivity.this,
 					PictureViewerActivity.class);
 			intent.putExtra("device_did", deviceDid);
@@ -374,7 +374,7 @@ public class PictureGridActivity extends BaseActivity implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		// Read by onItemClick to skip the click the system also delivers after this long press.
-		this.position = position;
+		longPressPosition = position;
 		layoutDel.setVisibility(View.VISIBLE);
 		isEditing = true;
 		Log.d("tag", "onItemLongClick");

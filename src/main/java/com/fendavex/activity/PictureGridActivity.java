@@ -61,7 +61,7 @@ public class PictureGridActivity extends BaseActivity implements
 	 */
 	public static ArrayList<Map<String, Object>> arrayList;
 	/**
-	 * Created on the main thread, so MyThread can ask for notifyDataSetChanged without touching
+	 * Created on the main thread, so ThumbnailThread can ask for notifyDataSetChanged without touching
 	 * the adapter's views from its own thread.
 	 */
 	private Handler handler = new Handler() {
@@ -91,7 +91,7 @@ public class PictureGridActivity extends BaseActivity implements
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemLongClickListener(this);
 		// Started only after mAdapter exists, because the thread calls mAdapter.addBitmap.
-		thread = new MyThread();
+		thread = new ThumbnailThread();
 		thread.start();
 		dialog = new ProgressDialog(this);
 		dialog.setMessage(getResources().getString(R.string.pict_del_show));
@@ -336,7 +336,7 @@ public class PictureGridActivity extends BaseActivity implements
 		super.onDestroy();
 	}
 
-	class MyThread extends Thread {
+	class ThumbnailThread extends Thread {
 
 		@Override
 		public void run() {

@@ -199,8 +199,8 @@ public class DeviceFragment extends Fragment {
         else{
             camera.Stop();
             camera.Start();
-            String strDid = getActivity().getResources().getString(R.string.camera_not_online);
-            Toast.makeText(getActivity(), strDid, Toast.LENGTH_SHORT).show();
+            String strMessage = getActivity().getResources().getString(R.string.camera_not_online);
+            Toast.makeText(getActivity(), strMessage, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -214,16 +214,7 @@ public class DeviceFragment extends Fragment {
 
     private void _handleMessage(Message msg) {
         switch (msg.what){
-            // Reads the alarm fields but acts on none of them.
             case MESSAGE_P2P_ONALARM: {
-                Bundle data = msg.getData();
-                String did      = data.getString("did");
-                ICamera ec = cameraList.getCamera(did);
-
-                int nAlarmType = data.getInt("event_type");
-                int nAlarmTime = data.getInt("event_index");
-                int nQueryPage = data.getInt("event_time");
-                int nQuerySize = data.getInt("event_value");
                 break;
             }
             case MESSAGE_PAIR_DEVICE: {

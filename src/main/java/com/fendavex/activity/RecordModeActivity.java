@@ -89,7 +89,7 @@ public class RecordModeActivity extends BaseActivity {
 
 		planAdapter = new SchduleAdapter(this);
 		listViewPlan.setAdapter(planAdapter);
-		fullSpinner();
+		fillSpinner();
 		camera.queryRecordParam(onQueryRecordParam);
 		camera.queryAlarmParam(new IRespondListener() {
 			@Override
@@ -234,7 +234,7 @@ public class RecordModeActivity extends BaseActivity {
 			}
 		});
 	}
-	private void fullSpinner()
+	private void fillSpinner()
 	{
 
 		ArrayAdapter<?> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item,sensitives);

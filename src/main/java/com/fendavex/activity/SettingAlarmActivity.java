@@ -66,7 +66,7 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
         alermBean = new AlarmParamBean();
         findView();
         setListener();
-        fullSpinner();
+        fillSpinner();
 
         // isCamera must be set before the query reply is handled, because both the spinner
         // listener and the ALERMPARAMS branch scale sensitivity by it.
@@ -110,7 +110,7 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
         });
     }
 
-    private void fullSpinner() {
+    private void fillSpinner() {
         // 将可选内容与ArrayAdapter连接起来
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, sensitives);
         // 设置下拉列表的风格
@@ -286,7 +286,7 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
         cbxMotionAlerm = findViewById(R.id.alerm_cbx_move_layout);
         motionAlermView = findViewById(R.id.alerm_moveview);
         spinnerSensitive = findViewById(R.id.spinner_sensitive);
-        // sensitives must be loaded here before fullSpinner builds the adapter from it; onCreate
+        // sensitives must be loaded here before fillSpinner builds the adapter from it; onCreate
         // calls findView first.
         sensitives = getResources().getStringArray(R.array.alarm_sensitive_array);
     }

@@ -96,8 +96,8 @@ public class EventListAdapter extends BaseAdapter {
 
 	public void reverse() {
 		for(int i=0;i<count;i++) {
-			boolean tag = listSelect.get(i);
-			listSelect.set(i, !tag);
+			boolean selected = listSelect.get(i);
+			listSelect.set(i, !selected);
 		}
 		
 		notifyDataSetChanged();

@@ -49,7 +49,7 @@ public class RecordListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// With no list set, getCount is 0, so this path is not normally reached.
 		if(recordList == null) {
 			return null;
@@ -68,7 +68,7 @@ public class RecordListAdapter extends BaseAdapter {
 			holder = (ViewHolder)convertView.getTag();
 		}
 		
-		RecordInfoBean recordInfo = recordList.get(arg0);
+		RecordInfoBean recordInfo = recordList.get(position);
 		
 		holder.textFileName.setText(recordInfo.getFileName());
 		

@@ -233,7 +233,7 @@ public class SettingSDCardActivity extends BaseActivity implements
 		showProgressDialog(R.string.stringformat_sd_card_tip);
 		// After 3000 ms the record parameters are queried again, with isFormat already set.
 		handler.sendEmptyMessageDelayed(MESSAGE_WAIT_FORMAT, TIMEOUT);
-	};
+	}
 
 	/**
 	 * 设置sd卡录像计划

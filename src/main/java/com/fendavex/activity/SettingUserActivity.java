@@ -160,7 +160,7 @@ public class SettingUserActivity extends BaseActivity implements
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	Runnable runnable = new Runnable() {

@@ -42,7 +42,7 @@ public class PictureGridActivity extends BaseActivity implements
 	private Button btnEdit;
 	private int screenWidth;
 	private ShowLocPicGridViewAdapter mAdapter;
-	private ArrayList<String> aList;
+	private ArrayList<String> pathList;
 	private String strDate;
 	private String strCameraName;
 	private boolean isEditing = false;
@@ -261,11 +261,11 @@ public class PictureGridActivity extends BaseActivity implements
 		showTitle(strDate);
 		strCameraName = intent.getStringExtra("device_name");
 		// The "list" extra must be present. A null list would throw in the loop below.
-		aList = (ArrayList<String>) intent.getSerializableExtra("list");
+		pathList = (ArrayList<String>) intent.getSerializableExtra("list");
 		arrayList = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < aList.size(); i++) {
+		for (int i = 0; i < pathList.size(); i++) {
 			Map<String, Object> item = new HashMap<String, Object>();
-			item.put("path", aList.get(i));
+			item.put("path", pathList.get(i));
 			item.put("status", 0);
 			arrayList.add(item);
 		}

@@ -42,11 +42,11 @@ public class PictureGridActivity extends BaseActivity implements
 	private Button btnEdit;
 	private int screenWidth;
 	private ShowLocPicGridViewAdapter mAdapter;
-	private ArrayList<String> aList;
+	private ArrayList<String> pathList;
 	private String strDate;
 	private String strCameraName;
 	private boolean isEditing = false;
-	private int position = -1;
+	private int longPressPosition = -1;
 	private int seletNum;
 	private LinearLayout layoutDel;
 	public boolean bthread = true;
@@ -61,7 +61,7 @@ public class PictureGridActivity extends BaseActivity implements
 	 */
 	public static ArrayList<Map<String, Object>> arrayList;
 	/**
-	 * Created on the main thread, so MyThread can ask for notifyDataSetChanged without touching
+	 * Created on the main thread, so ThumbnailThread can ask for notifyDataSetChanged without touching
 	 * the adapter's views from its own thread.
 	 */
 	private Handler handler = new Handler() {
@@ -91,7 +91,7 @@ public class PictureGridActivity extends BaseActivity implements
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemLongClickListener(this);
 		// Started only after mAdapter exists, because the thread calls mAdapter.addBitmap.
-		thread = new MyThread();
+		thread = new ThumbnailThread();
 		thread.start();
 		dialog = new ProgressDialog(this);
 		dialog.setMessage(getResources().getString(R.string.pict_del_show));
@@ -116,12 +116,12 @@ public class PictureGridActivity extends BaseActivity implements
 	}
 
 	private void findView() {
-		gridView = (GridView) findViewById(R.id.gridView1);
-		btnSelectAll = (Button) findViewById(R.id.button_all);
-		btnSelectReverse = (Button) findViewById(R.id.button_reverse);
-		btnDel = (Button) findViewById(R.id.button_delete);
-		tvNoPics = (TextView) findViewById(R.id.localpic_tv_nopic);
-		layoutDel = (LinearLayout) findViewById(R.id.del_bottom_layout);
+		gridView = findViewById(R.id.gridView1);
+		btnSelectAll = findViewById(R.id.button_all);
+		btnSelectReverse = findViewById(R.id.button_reverse);
+		btnDel = findViewById(R.id.button_delete);
+		tvNoPics = findViewById(R.id.localpic_tv_nopic);
+		layoutDel = findViewById(R.id.del_bottom_layout);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -229,15 +229,15 @@ public class PictureGridActivity extends BaseActivity implements
 						layoutDel.setVisibility(View.GONE);
 					} else {
 						// 判断是否都没选中了，如果都没选中了，done按钮切换成编辑按钮，隐藏删除栏
-						boolean tag = true;
+						boolean noneSelected = true;
 						// Stops at the first item that is still selected.
-						for (int i = 0; i < delPics.size() && tag; i++) {
+						for (int i = 0; i < delPics.size() && noneSelected; i++) {
 							Map<String, Object> item = delPics.get(i);
 							if ((Integer) item.get("status") == 1) {
-								tag = false;
+								noneSelected = false;
 							}
 						}
-						if (tag) {
+						if (noneSelected) {
 							isEditing = false;
 							layoutDel.setVisibility(View.GONE);
 							showEditButton(true);
@@ -261,11 +261,11 @@ public class PictureGridActivity extends BaseActivity implements
 		showTitle(strDate);
 		strCameraName = intent.getStringExtra("device_name");
 		// The "list" extra must be present. A null list would throw in the loop below.
-		aList = (ArrayList<String>) intent.getSerializableExtra("list");
+		pathList = (ArrayList<String>) intent.getSerializableExtra("list");
 		arrayList = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < aList.size(); i++) {
+		for (int i = 0; i < pathList.size(); i++) {
 			Map<String, Object> item = new HashMap<String, Object>();
-			item.put("path", aList.get(i));
+			item.put("path", pathList.get(i));
 			item.put("status", 0);
 			arrayList.add(item);
 		}
@@ -275,15 +275,15 @@ public class PictureGridActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Log.d("tag", "onItemClick");
-		Log.d("tag", "this.position:" + this.position);
+		Log.d("tag", "longPressPosition:" + longPressPosition);
 		if (isEditing) {
 			// A long press stores its position, and the click that follows on the same item is
 			// skipped once so it does not toggle the item back.
-			if (this.position == position) {
-				this.position = -1;
+			if (longPressPosition == position) {
+				longPressPosition = -1;
 				return;
 			}
-			this.position = -1;
+			longPressPosition = -1;
 			Map<String, Object> tp = mAdapter.getArrayPics().get(position);
 			Map<String, Object> item = arrayList.get(position);
 			int status = (Integer) tp.get("status");
@@ -301,11 +301,11 @@ public class PictureGridActivity extends BaseActivity implements
 
 			checkSelect();
 		} else {
-			if (this.position == position) {
-				this.position = -1;
+			if (longPressPosition == position) {
+				longPressPosition = -1;
 				return;
 			}
-			this.position = -1;
+			longPressPosition = -1;
 			Intent intent = new Intent(PictureGridActivity.this,
 					PictureViewerActivity.class);
 			intent.putExtra("device_did", deviceDid);
@@ -336,7 +336,7 @@ public class PictureGridActivity extends BaseActivity implements
 		super.onDestroy();
 	}
 
-	class MyThread extends Thread {
+	class ThumbnailThread extends Thread {
 
 		@Override
 		public void run() {
@@ -374,7 +374,7 @@ public class PictureGridActivity extends BaseActivity implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		// Read by onItemClick to skip the click the system also delivers after this long press.
-		this.position = position;
+		longPressPosition = position;
 		layoutDel.setVisibility(View.VISIBLE);
 		isEditing = true;
 		Log.d("tag", "onItemLongClick");
@@ -415,7 +415,7 @@ public class PictureGridActivity extends BaseActivity implements
 			// matching path is removed.
 			for (int i = 0; i < mList1.size(); i++) {
 				Map<String, Object> tp = mList1.get(i);
-				if (path.equals((String) tp.get("path"))) {
+				if (path.equals(tp.get("path"))) {
 					tp.clear();
 					mList1.remove(i);
 					arrayList.remove(i);

@@ -67,12 +67,12 @@ public class PictureViewerActivity extends BaseActivity {
 					.getSerializableExtra("list");
 		}
 
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		textTime = (TextView) findViewById(R.id.text_time);
+		viewPager = findViewById(R.id.viewpager);
+		textTime = findViewById(R.id.text_time);
 		viewRecord = findViewById(R.id.layout_record);
 		viewDown = findViewById(R.id.layout_down);
-		imageSetAs = (ImageView) findViewById(R.id.image_set_as);
-		imageDelete = (ImageView) findViewById(R.id.image_delete);
+		imageSetAs = findViewById(R.id.image_set_as);
+		imageDelete = findViewById(R.id.image_delete);
 
 		turnImage = true;
 
@@ -157,7 +157,6 @@ public class PictureViewerActivity extends BaseActivity {
 		String path = (String) tp.get("path");
 		// Only the file name after the last "/" is parsed. A path with no "/" passes the whole
 		// string.
-		String date_string = Pub.getTimeString(path.substring(path.lastIndexOf("/")+1));
-		textTime.setText(date_string);
+		textTime.setText(Pub.getTimeString(path.substring(path.lastIndexOf("/")+1)));
 	}
 }

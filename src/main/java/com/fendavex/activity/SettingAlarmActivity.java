@@ -41,7 +41,7 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
     private Spinner spinnerSensitive = null;
     private int sensitive = 0; // 运动报警灵敏度
     private boolean isCamera = false;        //类型是否为摄像头，否则为门铃
-    private GestureDetector gt = new GestureDetector(this);
+    private GestureDetector gestureDetector = new GestureDetector(this);
 
     private View motionAlermView = null; // 运动报警选项布局
     private CheckBox cbxMotionAlerm = null;
@@ -66,7 +66,7 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
         alermBean = new AlarmParamBean();
         findView();
         setListener();
-        fullSpinner();
+        fillSpinner();
 
         // isCamera must be set before the query reply is handled, because both the spinner
         // listener and the ALERMPARAMS branch scale sensitivity by it.
@@ -77,8 +77,8 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
         // The reply is copied field by field into alermBean, and the UI update is left to
         // mHandler.
         camera.queryAlarmParam(new IRespondListener() {
-            public void OnResult(String cameraID, int resultCode, Object AlarmParamBean) {
-                AlarmParamBean bean = (AlarmParamBean) AlarmParamBean;
+            public void OnResult(String cameraID, int resultCode, Object result) {
+                AlarmParamBean bean = (AlarmParamBean) result;
                 alermBean.setMotion_armed(bean.getMotion_armed());
                 alermBean.setMail(bean.getMail());
                 alermBean.setMotion_sensitivity(bean.getMotion_sensitivity());
@@ -110,7 +110,7 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
         });
     }
 
-    private void fullSpinner() {
+    private void fillSpinner() {
         // 将可选内容与ArrayAdapter连接起来
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, sensitives);
         // 设置下拉列表的风格
@@ -234,7 +234,7 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {    //触屏事件交给手势识别处理
-        return gt.onTouchEvent(event);
+        return gestureDetector.onTouchEvent(event);
     }
 
     @Override
@@ -283,10 +283,10 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
     }
 
     private void findView() {
-        cbxMotionAlerm = (CheckBox) findViewById(R.id.alerm_cbx_move_layout);
-        motionAlermView = (View) findViewById(R.id.alerm_moveview);
-        spinnerSensitive = (Spinner) findViewById(R.id.spinner_sensitive);
-        // sensitives must be loaded here before fullSpinner builds the adapter from it; onCreate
+        cbxMotionAlerm = findViewById(R.id.alerm_cbx_move_layout);
+        motionAlermView = findViewById(R.id.alerm_moveview);
+        spinnerSensitive = findViewById(R.id.spinner_sensitive);
+        // sensitives must be loaded here before fillSpinner builds the adapter from it; onCreate
         // calls findView first.
         sensitives = getResources().getStringArray(R.array.alarm_sensitive_array);
     }

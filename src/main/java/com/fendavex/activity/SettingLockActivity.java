@@ -85,18 +85,18 @@ public class SettingLockActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void findView() {
-        enable_pairing = (Button) findViewById(R.id.enable_pairing);
+        enable_pairing = findViewById(R.id.enable_pairing);
 
-        edtOldPWD = (EditText) findViewById(R.id.edt_old_pwd);
-        edtNewPWD = (EditText) findViewById(R.id.edt_new_pwd);
-        radioButton1 = (RadioButton) findViewById(R.id.setting_lock_time_one);
-        radioButton2 = (RadioButton) findViewById(R.id.setting_lock_time_two);
-        radioButton3 = (RadioButton) findViewById(R.id.setting_lock_time_three);
-        radioButton4 = (RadioButton) findViewById(R.id.setting_lock_time_four);
-        radioButton5 = (RadioButton) findViewById(R.id.setting_lock_time_five);
-        radioButton6 = (RadioButton) findViewById(R.id.setting_lock_time_six);
-        radioButton7 = (RadioButton) findViewById(R.id.setting_lock_time_seven);
-        radioButton8 = (RadioButton) findViewById(R.id.setting_lock_time_eight);
+        edtOldPWD = findViewById(R.id.edt_old_pwd);
+        edtNewPWD = findViewById(R.id.edt_new_pwd);
+        radioButton1 = findViewById(R.id.setting_lock_time_one);
+        radioButton2 = findViewById(R.id.setting_lock_time_two);
+        radioButton3 = findViewById(R.id.setting_lock_time_three);
+        radioButton4 = findViewById(R.id.setting_lock_time_four);
+        radioButton5 = findViewById(R.id.setting_lock_time_five);
+        radioButton6 = findViewById(R.id.setting_lock_time_six);
+        radioButton7 = findViewById(R.id.setting_lock_time_seven);
+        radioButton8 = findViewById(R.id.setting_lock_time_eight);
         edtOldPWD.setOnClickListener(this);
         edtNewPWD.setOnClickListener(this);
         enable_pairing.setOnClickListener(this);
@@ -225,9 +225,9 @@ public class SettingLockActivity extends BaseActivity implements View.OnClickLis
         String newPwd = edtNewPWD.getText().toString();
         Log.v("settingOpenLock", "oldPwd length= " + oldPwd.length());
         Log.v("settingOpenLock", "newPwd length= " + newPwd.length());
-        // length is 0 only when both password fields are empty. Then only the open time is sent.
-        int length = oldPwd.length() == 0 && newPwd.length() == 0 ? 0 : 1;
-        if (length != 0) {
+        // pwdEntered is 0 only when both password fields are empty. Then only the open time is sent.
+        int pwdEntered = oldPwd.length() == 0 && newPwd.length() == 0 ? 0 : 1;
+        if (pwdEntered != 0) {
             // Both passwords must be exactly 4 characters. For example, "123" with "4567" is
             // rejected, and the return also skips the request and super.onDoneClick.
             if (oldPwd.length() != 4 || newPwd.length() != 4) {

@@ -73,7 +73,7 @@ public class SettingSDCardActivity extends BaseActivity implements
 		// PARAMS sets successFlag, which stops it.
 		handler.postDelayed(runnable, TIMEOUT);
 		findView();
-		setLister();
+		setListener();
 		isFormat = false;
 		// The reply arrives through onQueryRecordParam, which fills sdcardBean and posts PARAMS.
 		// Views are only updated from the handler.
@@ -83,7 +83,7 @@ public class SettingSDCardActivity extends BaseActivity implements
 	/**
 	 * 设置各种监听
 	 */
-	private void setLister() {
+	private void setListener() {
 		cbxRecordTime.setOnCheckedChangeListener(this);
 	}
 
@@ -91,13 +91,13 @@ public class SettingSDCardActivity extends BaseActivity implements
 	 * 获得控件
 	 */
 	private void findView() {
-		tvSdTotal = (TextView) findViewById(R.id.tv_sd_total);
-		tvSdRemain = (TextView) findViewById(R.id.tv_sd_remain);
-		tvSdStatus = (TextView) findViewById(R.id.tv_state);
-		spinRecordLength = (Spinner) findViewById(R.id.spinner_record_length);
-		spinRecordMode = (Spinner) findViewById(R.id.spinner_record_mode);
-		cbxRecordTime = (CheckBox) findViewById(R.id.cbx_record_time);
-		btnFormatSdCard = (Button) findViewById(R.id.btnFormatSDCard);
+		tvSdTotal = findViewById(R.id.tv_sd_total);
+		tvSdRemain = findViewById(R.id.tv_sd_remain);
+		tvSdStatus = findViewById(R.id.tv_state);
+		spinRecordLength = findViewById(R.id.spinner_record_length);
+		spinRecordMode = findViewById(R.id.spinner_record_mode);
+		cbxRecordTime = findViewById(R.id.cbx_record_time);
+		btnFormatSdCard = findViewById(R.id.btnFormatSDCard);
 		btnFormatSdCard.setOnClickListener(this);
 	}
 
@@ -175,10 +175,10 @@ public class SettingSDCardActivity extends BaseActivity implements
 	 */
 	IRespondListener onQueryRecordParam = new IRespondListener() {
 		@Override
-		public void OnResult(String did, int type, Object arg1) {
+		public void OnResult(String did, int type, Object result) {
 			// The result is cast to SdcardBean. The fields are copied into the existing sdcardBean
 			// so the same instance stays in use; fields not listed keep their old values.
-			SdcardBean bean = (SdcardBean) arg1;
+			SdcardBean bean = (SdcardBean) result;
 			Log.i("setting", "querystorageState:" + bean.toString());
 			sdcardBean.setDid(did);
 			sdcardBean.setRecord_conver_enable(bean.getRecord_conver_enable());
@@ -233,7 +233,7 @@ public class SettingSDCardActivity extends BaseActivity implements
 		showProgressDialog(R.string.stringformat_sd_card_tip);
 		// After 3000 ms the record parameters are queried again, with isFormat already set.
 		handler.sendEmptyMessageDelayed(MESSAGE_WAIT_FORMAT, TIMEOUT);
-	};
+	}
 
 	/**
 	 * 设置sd卡录像计划

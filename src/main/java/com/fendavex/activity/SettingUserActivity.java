@@ -52,7 +52,7 @@ public class SettingUserActivity extends BaseActivity implements
 	// 管理员密码
 	private String adminPwd = "";
 	// 确认密码
-	private String adminNewPwd = "";
+	private String adminConfirmPwd = "";
 	// 管理员名字
 	private EditText editName = null;
 	// 管理员密码
@@ -65,7 +65,7 @@ public class SettingUserActivity extends BaseActivity implements
 	// 显示密码按钮
 	private CheckBox cboxShowVisitorPwd = null;
 
-	private String oldpwd3 = null;
+	private String oldPwd = null;
 
 	@Override
 	protected void onPause() {
@@ -80,13 +80,13 @@ public class SettingUserActivity extends BaseActivity implements
 		setCustomActionBar(false, true);
 		showDoneButton(true);
 		findView();
-		setLisetener();
+		setListener();
 	}
 
 	/**
 	 * 监听按钮
 	 */
-	private void setLisetener() {
+	private void setListener() {
 		cbxShowPwd.setOnCheckedChangeListener(this);
 
 		// Each watcher stores its field by view id. edit_admin_pwd holds the current password,
@@ -94,28 +94,28 @@ public class SettingUserActivity extends BaseActivity implements
 		MyTextWatch nameWatch = new MyTextWatch(R.id.edit_admin_name);
 		editName.addTextChangedListener(nameWatch);
 
-		MyTextWatch nameWatch2 = new MyTextWatch(R.id.edit_admin_pwd);
-		editPwd.addTextChangedListener(nameWatch2);
+		MyTextWatch oldPwdWatch = new MyTextWatch(R.id.edit_admin_pwd);
+		editPwd.addTextChangedListener(oldPwdWatch);
 
-		MyTextWatch nameWatch3 = new MyTextWatch(R.id.edit_admin_newpwd);
-		editNewPwd.addTextChangedListener(nameWatch3);
+		MyTextWatch newPwdWatch = new MyTextWatch(R.id.edit_admin_newpwd);
+		editNewPwd.addTextChangedListener(newPwdWatch);
 
-		MyTextWatch nameWatch4 = new MyTextWatch(R.id.edit_admin_newpwd2);
-		editConfirmPwd.addTextChangedListener(nameWatch4);
+		MyTextWatch confirmPwdWatch = new MyTextWatch(R.id.edit_admin_newpwd2);
+		editConfirmPwd.addTextChangedListener(confirmPwdWatch);
 	}
 
 	/**
 	 * 查找控件
 	 */
 	private void findView() {
-		editName = (EditText) findViewById(R.id.edit_admin_name);
-		editPwd = (EditText) findViewById(R.id.edit_admin_pwd);
-		editNewPwd = (EditText) findViewById(R.id.edit_admin_newpwd);
-		editConfirmPwd = (EditText) findViewById(R.id.edit_admin_newpwd2);
+		editName = findViewById(R.id.edit_admin_name);
+		editPwd = findViewById(R.id.edit_admin_pwd);
+		editNewPwd = findViewById(R.id.edit_admin_newpwd);
+		editConfirmPwd = findViewById(R.id.edit_admin_newpwd2);
 		// The admin name is fixed and cannot be edited. setUser also resets it to "admin".
 		editName.setText(adminName);
 		editName.setEnabled(false);
-		cbxShowPwd = (CheckBox) findViewById(R.id.cbox_show_admin_pwd);
+		cbxShowPwd = findViewById(R.id.cbox_show_admin_pwd);
 	}
 
 	Handler mHandler = new Handler() {
@@ -126,8 +126,7 @@ public class SettingUserActivity extends BaseActivity implements
 				showToast(R.string.user_set_success);
 				// The new password is saved with the camera's name, then the camera is rebooted.
 				// The connection is restarted with the new password before the screen closes.
-				String s = camera.getName();
-				DBHelper.updateCameraUser(SettingUserActivity.this, camera.getID(), s, adminPwd);
+				DBHelper.updateCameraUser(SettingUserActivity.this, camera.getID(), camera.getName(), adminPwd);
 				camera.reboot();
 				
 				try {
@@ -161,7 +160,7 @@ public class SettingUserActivity extends BaseActivity implements
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	Runnable runnable = new Runnable() {
@@ -210,12 +209,12 @@ public class SettingUserActivity extends BaseActivity implements
 				Log.v(TAG, "adminPwd changed");
 				break;
 			case R.id.edit_admin_newpwd2:
-				adminNewPwd = value;
-				Log.v(TAG, "adminNewPwd changed");
+				adminConfirmPwd = value;
+				Log.v(TAG, "adminConfirmPwd changed");
 				break;
 			case R.id.edit_admin_pwd:
-				oldpwd3 = value;
-				Log.v(TAG, "oldpwd3 changed");
+				oldPwd = value;
+				Log.v(TAG, "oldPwd changed");
 				break;
 			default:
 				break;
@@ -234,18 +233,18 @@ public class SettingUserActivity extends BaseActivity implements
 			if (TextUtils.isEmpty(adminName)) {
 				showToast(R.string.user_name_no_empty);
 				return;
-			} else if (TextUtils.isEmpty(oldpwd3)) {
+			} else if (TextUtils.isEmpty(oldPwd)) {
 				showToast(R.string.old_pwd_no_empty);
 				return;
-			} else if (!camera.getPwd().equals(oldpwd3)) {
+			} else if (!camera.getPwd().equals(oldPwd)) {
 				showToast(R.string.old_pwd_error);
 				return;
 			}
 
-			Log.v(TAG, "checking adminPwd against adminNewPwd");
+			Log.v(TAG, "checking adminPwd against adminConfirmPwd");
 			
 			// Only equality is checked, so two empty fields also pass.
-			if(!adminPwd.equals(adminNewPwd)){
+			if(!adminPwd.equals(adminConfirmPwd)){
 				showToast(R.string.old_new_pwd_no_equal);
 				return;
 			}
@@ -259,13 +258,13 @@ public class SettingUserActivity extends BaseActivity implements
 					+ "  visitorName== " + visitorName
 					+ "operatorName == " + operatorName);
 			// '+' must be escaped before being sent to the device
-			oldpwd3 = oldpwd3.replace("+", "%2B");
+			oldPwd = oldPwd.replace("+", "%2B");
 			visitorPwd = visitorPwd.replace("+", "%2B");
 			operatorPwd = operatorPwd.replace("+", "%2B");
 			// adminPwd itself stays unescaped because it is stored and used as the camera password
 			// on success. For example, "a+b" is sent as "a%2Bb".
 			String encodedPwd = adminPwd.replace("+", "%2B");
-			camera.modifyPassword(visitorName, oldpwd3, encodedPwd,new IRespondListener()  {
+			camera.modifyPassword(visitorName, oldPwd, encodedPwd,new IRespondListener()  {
 				
 				@Override
 				public void OnResult(String did, int type, Object arg1) {

@@ -41,12 +41,12 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
      * onCreate already calls initList, so the first onStart skips it; later onStart calls, such as
      * after returning from the player, reload the list.
      */
-    private boolean isFirstStart = false;
+    private boolean hasStarted = false;
     private List<String> listFileName;
     private boolean isEditing = false;
     private LinearLayout layoutDelete;
     private Button btnSelectAll,btnSelectReverse,btnDel;
-    private int wh;
+    private int shortSide;
 
     @SuppressLint({ "NewApi", "ResourceAsColor" })
     @Override
@@ -54,10 +54,10 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setCustomActionBar(false, true);
         showEditButton(true);
-    	int screenWidth = getWindowManager().getDefaultDisplay().getWidth();;
+    	int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		// The shorter screen side, e.g. 1080 on a 1080x1920 display in either orientation.
-		wh = (screenWidth>screenHeight) ? screenHeight : screenWidth;
+		shortSide = (screenWidth>screenHeight) ? screenHeight : screenWidth;
         
         setContentView(R.layout.activity_video_list);
         helper = DBHelper.getInstance(this);
@@ -76,11 +76,11 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     protected void onStart() {
         super.onStart();
-        if(isFirstStart) {
+        if(hasStarted) {
             initList();
             videoAdapter.notifyDataSetChanged();
         }else {
-            isFirstStart = true;
+            hasStarted = true;
         }
         if(listFileName.size()>0) {
             Log.d("tag", "groupList.size():"+listFileName.size());
@@ -91,12 +91,12 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     private void findView() {
-        mListView = (ListView)findViewById(R.id.list_video);
+        mListView = findViewById(R.id.list_video);
         
-        layoutDelete = (LinearLayout)findViewById(R.id.del_bottom_layout);
-        btnSelectAll = (Button)findViewById(R.id.button_all);
-        btnSelectReverse = (Button) findViewById(R.id.button_reverse);
-        btnDel = (Button) findViewById(R.id.button_delete);
+        layoutDelete = findViewById(R.id.del_bottom_layout);
+        btnSelectAll = findViewById(R.id.button_all);
+        btnSelectReverse = findViewById(R.id.button_reverse);
+        btnDel = findViewById(R.id.button_delete);
         
         btnSelectAll.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -142,8 +142,8 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
                 path = path.replace(".avi", ".mp4");
             }
             try {
-                File imageFile = new File(path);
-                if(!imageFile.exists()) {
+                File videoFile = new File(path);
+                if(!videoFile.exists()) {
                     // The row keeps the path as stored, before the rewrite.
                     boolean delResult = helper.deleteVideoOrPicture(deviceDid,
                             cursor.getString(cursor.getColumnIndex("filepath")), "video");
@@ -230,14 +230,13 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
         if(isEditing) {
             videoAdapter.selectItem(position);
         }else {
-            String path = (String) videoAdapter.getPath(position);
+            String path = videoAdapter.getPath(position);
             
             // The authority must match the FileProvider declared for the app. The content URI and
             // read grant let an external player open a private file.
             Uri uri = FileProvider.getUriForFile(VideoListActivity.this, "com.fendavex.fileprovider", new File(path));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri data = Uri.parse(path);
         	// The type is "video/avi" even for the rewritten .mp4 paths.
         	intent.setDataAndType(uri, "video/avi");
             startActivity(intent);

@@ -68,8 +68,8 @@ public class DeviceFragment extends Fragment {
         if (view != null)
             return view;
         view = inflater.inflate(R.layout.fragment_device, container, false);
-        button_pair = (Button)view.findViewById(R.id.button_pair);
-        listViewDevice = (ListView)view.findViewById(R.id.list_device);
+        button_pair = view.findViewById(R.id.button_pair);
+        listViewDevice = view.findViewById(R.id.list_device);
         viewLogo = view.findViewById(R.id.layout_logo);
 
         // deviceType ends at 1, so the button runs start_pair unless the public field is changed
@@ -199,8 +199,8 @@ public class DeviceFragment extends Fragment {
         else{
             camera.Stop();
             camera.Start();
-            String strDid = getActivity().getResources().getString(R.string.camera_not_online);
-            Toast.makeText(getActivity(), strDid, Toast.LENGTH_SHORT).show();
+            String strMessage = getActivity().getResources().getString(R.string.camera_not_online);
+            Toast.makeText(getActivity(), strMessage, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -214,16 +214,7 @@ public class DeviceFragment extends Fragment {
 
     private void _handleMessage(Message msg) {
         switch (msg.what){
-            // Reads the alarm fields but acts on none of them.
             case MESSAGE_P2P_ONALARM: {
-                Bundle data = msg.getData();
-                String did      = data.getString("did");
-                ICamera ec = cameraList.getCamera(did);
-
-                int nAlarmType = data.getInt("event_type");
-                int nAlarmTime = data.getInt("event_index");
-                int nQueryPage = data.getInt("event_time");
-                int nQuerySize = data.getInt("event_value");
                 break;
             }
             case MESSAGE_PAIR_DEVICE: {

@@ -56,7 +56,7 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
         setCustomActionBar(false, true);
         initData();
         
-        listSettings = (ListView) this.findViewById(R.id.list_add_item); 
+        listSettings = this.findViewById(R.id.list_add_item); 
         SettingListAdapter adapter = new SettingListAdapter(this, listItems);
         listSettings.setAdapter(adapter);
         //添加点击事件

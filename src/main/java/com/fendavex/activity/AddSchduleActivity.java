@@ -104,23 +104,23 @@ public class AddSchduleActivity extends BaseActivity{
     }
     
     private void findView(){
-    	textBeginTime = (TextView)findViewById(R.id.text_begin_time);
-    	textEndTime = (TextView)findViewById(R.id.text_end_time);
-    	pickerViewBeginHour=(PickerView)findViewById(R.id.picker_begin_hour);
-    	pickerViewBeginMin=(PickerView)findViewById(R.id.picker_begin_min);
-    	pickerViewEndHour=(PickerView)findViewById(R.id.picker_end_hour);
-    	pickerViewEndMin=(PickerView)findViewById(R.id.picker_end_min);
-    	buttonDelete = (Button)findViewById(R.id.button_delete);
-    	buttonSave = (Button)findViewById(R.id.button_save);
+    	textBeginTime = findViewById(R.id.text_begin_time);
+    	textEndTime = findViewById(R.id.text_end_time);
+    	pickerViewBeginHour=findViewById(R.id.picker_begin_hour);
+    	pickerViewBeginMin=findViewById(R.id.picker_begin_min);
+    	pickerViewEndHour=findViewById(R.id.picker_end_hour);
+    	pickerViewEndMin=findViewById(R.id.picker_end_min);
+    	buttonDelete = findViewById(R.id.button_delete);
+    	buttonSave = findViewById(R.id.button_save);
     	
     	
-    	timing_id1 = (CheckBox)findViewById(R.id.timing_id1);
-    	timing_id2 = (CheckBox)findViewById(R.id.timing_id2);
-    	timing_id3 = (CheckBox)findViewById(R.id.timing_id3);
-    	timing_id4 = (CheckBox)findViewById(R.id.timing_id4);
-    	timing_id5 = (CheckBox)findViewById(R.id.timing_id5);
-    	timing_id6 = (CheckBox)findViewById(R.id.timing_id6);
-    	timing_id7 = (CheckBox)findViewById(R.id.timing_id7);
+    	timing_id1 = findViewById(R.id.timing_id1);
+    	timing_id2 = findViewById(R.id.timing_id2);
+    	timing_id3 = findViewById(R.id.timing_id3);
+    	timing_id4 = findViewById(R.id.timing_id4);
+    	timing_id5 = findViewById(R.id.timing_id5);
+    	timing_id6 = findViewById(R.id.timing_id6);
+    	timing_id7 = findViewById(R.id.timing_id7);
     	
 		List<String> listHour = new ArrayList<String>();
 		for (int i = 0; i < 24; i++) {

@@ -27,8 +27,8 @@ public class AudioCalibrationActivity extends BaseActivity {
 
 	private void findView()
 	{
-		radioButton1 = (RadioButton)findViewById(R.id.button_half_duplex);
-		radioButton2 = (RadioButton)findViewById(R.id.button_full_duplex);		
+		radioButton1 = findViewById(R.id.button_half_duplex);
+		radioButton2 = findViewById(R.id.button_full_duplex);		
 		
 		// Mode 2 means full duplex. Any other stored value is shown as half duplex.
 		if (Pub.get_duplex_mode(this)==2)

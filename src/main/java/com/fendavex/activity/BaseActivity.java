@@ -104,7 +104,7 @@ public class BaseActivity extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(false);
 
         // The title view id comes from the support library's R, not the app's R.
-        textTitle = (TextView) mActionBarView.findViewById(android.support.v4.R.id.title);
+        textTitle = mActionBarView.findViewById(android.support.v4.R.id.title);
         textTitle.setText(getTitle());
 
         if (hasMenuBtn) {
@@ -137,8 +137,8 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        imageBell = (ImageView)mActionBarView.findViewById(R.id.bell);
-        imageCamera = (ImageView)mActionBarView.findViewById(R.id.camera);
+        imageBell = mActionBarView.findViewById(R.id.bell);
+        imageCamera = mActionBarView.findViewById(R.id.camera);
         imageBell.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // deviceType is set before the callback, so overrides can read either the field or

@@ -153,9 +153,9 @@ public class BellCallActivity extends BaseActivity {
     }
 
     private void findView() {
-        imageAnswer = (ImageView)findViewById(R.id.image_phone_answer);
-        imageHangup = (ImageView)findViewById(R.id.image_phone_hangup);
-        textPeriod  = (TextView)findViewById(R.id.text_call_period);
+        imageAnswer = findViewById(R.id.image_phone_answer);
+        imageHangup = findViewById(R.id.image_phone_hangup);
+        textPeriod  = findViewById(R.id.text_call_period);
 
         imageAnswer.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

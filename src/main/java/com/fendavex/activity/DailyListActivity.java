@@ -107,8 +107,8 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 		}
 	}
 	private void findView(){
-		mListView = (ListView)findViewById(R.id.localpic_listview);
-		tvNoPicture =(TextView)findViewById(R.id.localpic_tv_nopic);
+		mListView = findViewById(R.id.localpic_listview);
+		tvNoPicture =findViewById(R.id.localpic_tv_nopic);
 	}
 	private void getDataFromOther(){
 		// Defaults to 2 when the caller passes no category; only 3 selects videos.

@@ -32,9 +32,9 @@ public class DeviceEditActivity extends BaseActivity {
 	}
 	
 	private void findView(){
-		editDeviceName = (EditText)findViewById(R.id.edit_name);
-		editP2PID = (EditText)findViewById(R.id.edit_did);
-		editPassword = (EditText)findViewById(R.id.edit_pwd);
+		editDeviceName = findViewById(R.id.edit_name);
+		editP2PID = findViewById(R.id.edit_did);
+		editPassword = findViewById(R.id.edit_pwd);
 		// With no key listener the field still displays the ID but accepts no input.
 		editP2PID.setKeyListener(null);
 	}

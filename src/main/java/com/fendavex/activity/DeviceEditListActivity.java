@@ -100,10 +100,10 @@ public class DeviceEditListActivity extends BaseActivity {
 	}
 	
 	private void findView(){
-		buttonAll = (Button)findViewById(R.id.button_all);
-		buttonReverse = (Button)findViewById(R.id.button_reverse);
-		buttonDelete = (Button)findViewById(R.id.button_delete);
-		listView = (ListView)findViewById(R.id.list_device);
+		buttonAll = findViewById(R.id.button_all);
+		buttonReverse = findViewById(R.id.button_reverse);
+		buttonDelete = findViewById(R.id.button_delete);
+		listView = findViewById(R.id.list_device);
 		
 		buttonAll.setOnClickListener(new View.OnClickListener() {
 			@Override

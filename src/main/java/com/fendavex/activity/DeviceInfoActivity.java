@@ -84,15 +84,15 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 	}
 	private void findView(){
 		
-		tvDeviceVersion=(TextView)findViewById(R.id.tv_device_version);
-		tvUpgradeVersion=(TextView)findViewById(R.id.tv_upgrade_version);
-		tvUpgradeDown=(TextView)findViewById(R.id.tv_upgrade_down);
-		text_check = (TextView)findViewById(R.id.text_check);
-		btnUpgrade = (Button)findViewById(R.id.btnUpgrade);
+		tvDeviceVersion=findViewById(R.id.tv_device_version);
+		tvUpgradeVersion=findViewById(R.id.tv_upgrade_version);
+		tvUpgradeDown=findViewById(R.id.tv_upgrade_down);
+		text_check = findViewById(R.id.text_check);
+		btnUpgrade = findViewById(R.id.btnUpgrade);
 		btnUpgrade.setOnClickListener(this);
-		btnRefresh = (Button)findViewById(R.id.btnRefresh);
+		btnRefresh = findViewById(R.id.btnRefresh);
 		btnRefresh.setOnClickListener(this);
-		Button btn = (Button)findViewById(R.id.btnUpgradeCheck);
+		Button btn = findViewById(R.id.btnUpgradeCheck);
 		btn.setOnClickListener(this);
 	}
 

@@ -60,11 +60,11 @@ public class EventListActivity extends BaseActivity {
 		showTitle(deviceName);
 		
 		viewDelete = findViewById(R.id.layout_delete);
-		btnSelectAll = (Button) findViewById(R.id.button_all);
-		btnSelectReverse = (Button) findViewById(R.id.button_reverse);
-		btnDel = (Button) findViewById(R.id.button_delete);
-		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.layout_swipe);
-		listView = (ListView) findViewById(R.id.list_event);
+		btnSelectAll = findViewById(R.id.button_all);
+		btnSelectReverse = findViewById(R.id.button_reverse);
+		btnDel = findViewById(R.id.button_delete);
+		swipeLayout = findViewById(R.id.layout_swipe);
+		listView = findViewById(R.id.list_event);
 		adapter = new EventListAdapter(this);
 		adapter.setCondition(deviceDid, 0);
 		listView.setAdapter(adapter);

@@ -92,9 +92,9 @@ public class EventViewerActivity extends BaseActivity {
 				// and " 25.0%".
 				float curSize = (float)cur/(1024*1024);
 				float totalSize = (float)total/(1024*1024);
-				TextView text = (TextView) findViewById(R.id.text_down_text);
+				TextView text = findViewById(R.id.text_down_text);
 				text.setText(String.format(" %.2fM / %.2fM", curSize, totalSize));
-				text = (TextView) findViewById(R.id.text_down_percent);
+				text = findViewById(R.id.text_down_percent);
 				text.setText(String.format(" %.1f%%", 100f*curSize/totalSize));
 				break;
 			case MESSAGE_DOWN_FINISH:
@@ -133,16 +133,16 @@ public class EventViewerActivity extends BaseActivity {
 			event_category = it.getIntExtra("event_category", 0);
 		}
 		
-		imageEvent = (ImageView) findViewById(R.id.image_event);
-		imageDown = (ImageView) findViewById(R.id.image_record_down);
-		imagePlay = (ImageView) findViewById(R.id.image_record_play);
-		imageLocalPlay = (ImageView) findViewById(R.id.image_record_local_play);
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		textTime = (TextView) findViewById(R.id.text_time);
-		viewRecord = (View) findViewById(R.id.layout_record);
-		viewDown = (View) findViewById(R.id.layout_down);
-		imageSetAs = (ImageView) findViewById(R.id.image_set_as);
-		imageDelete = (ImageView) findViewById(R.id.image_delete);
+		imageEvent = findViewById(R.id.image_event);
+		imageDown = findViewById(R.id.image_record_down);
+		imagePlay = findViewById(R.id.image_record_play);
+		imageLocalPlay = findViewById(R.id.image_record_local_play);
+		viewPager = findViewById(R.id.viewpager);
+		textTime = findViewById(R.id.text_time);
+		viewRecord = findViewById(R.id.layout_record);
+		viewDown = findViewById(R.id.layout_down);
+		imageSetAs = findViewById(R.id.image_set_as);
+		imageDelete = findViewById(R.id.image_delete);
 		setListener();
 		
 		turnImage = true;
@@ -310,7 +310,7 @@ public class EventViewerActivity extends BaseActivity {
 			viewRecord.setVisibility(View.VISIBLE);
 			int file_id = EventTable.getFileID(event);
 			Map<String, String> record = RecordTable.get(this, deviceDid, file_id, record_index);
-			TextView textRecordPeriod = (TextView) findViewById(R.id.text_record_period);
+			TextView textRecordPeriod = findViewById(R.id.text_record_period);
 			record_key_id = RecordTable.getKeyID(record);
 			videoPath = RecordTable.getVideoPath(record);
 			int duration = RecordTable.getDuration(record);

@@ -247,24 +247,24 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
      * starts selected.
      */
     private void findView() {
-        container = (LinearLayout) findViewById(R.id.container);
-        imageView_about = (ImageView) findViewById(R.id.main_img_about);
-        imageView_alarm = (ImageView) findViewById(R.id.main_img_alarm);
-        imageView_pic = (ImageView) findViewById(R.id.main_img_picture);
-        imageView_video = (ImageView) findViewById(R.id.main_img_vid);
-        imageView_device = (ImageView) findViewById(R.id.main_img_device);
+        container = findViewById(R.id.container);
+        imageView_about = findViewById(R.id.main_img_about);
+        imageView_alarm = findViewById(R.id.main_img_alarm);
+        imageView_pic = findViewById(R.id.main_img_picture);
+        imageView_video = findViewById(R.id.main_img_vid);
+        imageView_device = findViewById(R.id.main_img_device);
 
-        layoutDevice = (LinearLayout) findViewById(R.id.main_layout_device);
-        layoutAlarm = (LinearLayout) findViewById(R.id.main_layout_alarm);
-        layoutPic = (LinearLayout) findViewById(R.id.main_layout_pic);
-        layoutVideo = (LinearLayout) findViewById(R.id.main_layout_vid);
-        layoutAbout = (LinearLayout) findViewById(R.id.main_layout_about);
+        layoutDevice = findViewById(R.id.main_layout_device);
+        layoutAlarm = findViewById(R.id.main_layout_alarm);
+        layoutPic = findViewById(R.id.main_layout_pic);
+        layoutVideo = findViewById(R.id.main_layout_vid);
+        layoutAbout = findViewById(R.id.main_layout_about);
 
-        textView_about = (TextView) findViewById(R.id.main_tv_about);
-        textView_alarm = (TextView) findViewById(R.id.main_tv_alarm);
-        textView_pic = (TextView) findViewById(R.id.main_tv_picture);
-        textView_video = (TextView) findViewById(R.id.main_tv_vid);
-        textView_device = (TextView) findViewById(R.id.main_tv_device);
+        textView_about = findViewById(R.id.main_tv_about);
+        textView_alarm = findViewById(R.id.main_tv_alarm);
+        textView_pic = findViewById(R.id.main_tv_picture);
+        textView_video = findViewById(R.id.main_tv_vid);
+        textView_device = findViewById(R.id.main_tv_device);
 
         setListener();
 

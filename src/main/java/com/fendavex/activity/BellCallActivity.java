@@ -210,8 +210,7 @@ public class BellCallActivity extends BaseActivity {
             switch (msg.what){
                 case MESSAGE_CAMERA_STATUS:
                     String token = FirebaseInstanceId.getInstance().getToken();
-                    // status 8: incorrect password, status 9: invalid user
-                    if (msg.arg1 == 9 || msg.arg1 == 8)  {
+                    if (msg.arg1 == EVCamera.STATUS_INVALID_USER || msg.arg1 == EVCamera.STATUS_INVALID_PWD)  {
                         // The push subscription for this device is dropped before the call closes.
                         WiPNUtils.UnSubscribe(BellCallActivity.this, BellCallActivity.this.deviceDid);
                         if (!TextUtils.isEmpty(token)) {
@@ -219,7 +218,7 @@ public class BellCallActivity extends BaseActivity {
                             WiPNUtils.UnSubscribe(BellCallActivity.this, BellCallActivity.this.deviceDid, "FCM", token);
                         }
 
-                        int id = msg.arg1 == 8  ?  R.string.pppp_status_incorrect_password : R.string.pppp_status_invalid_user;
+                        int id = msg.arg1 == EVCamera.STATUS_INVALID_PWD  ?  R.string.pppp_status_incorrect_password : R.string.pppp_status_invalid_user;
                         showToast(id);
                         stopCall();
                     }

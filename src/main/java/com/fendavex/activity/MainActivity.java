@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
                 String did = msg.getData().getString("did");
                 // Status 2 is handled as online: events are queried, the language is set, and the
                 // device is subscribed for push.
-                if(msg.arg1 == 2) {
+                if(msg.arg1 == EVCamera.STATUS_ON_LINE) {
                     ICamera camera = cameraList.getCamera(did);
                     if(camera != null) {
                         boolean is_pairing = false;
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
                         GTPushUtils.bindDevices(this, did);
                     }
                 }
-                else if(msg.arg1 == 9 || msg.arg1 == 8) {
+                else if(msg.arg1 == EVCamera.STATUS_INVALID_USER || msg.arg1 == EVCamera.STATUS_INVALID_PWD) {
                     if(EVCamera.isVST(did) == false) {
                         WiPNUtils.UnSubscribe(this, did);
                         fcm_token = FirebaseInstanceId.getInstance().getToken();
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
                 int event_timestamp = data.getInt("event_time");
                 int event_value = data.getInt("event_value");
 
-                if(event_type == 513 || event_type == 514) {
+                if(event_type == EVCamera.EVENT_BEGIN_RECORD || event_type == EVCamera.EVENT_END_RECORD) {
                     return;
                 }
 

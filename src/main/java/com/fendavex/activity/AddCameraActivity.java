@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.fendavex.adapter.SettingListAdapter;
+import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.easyring.R;
@@ -84,7 +85,7 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
 	   SearchBellUtils utils = new SearchBellUtils(this,"user",10084);
 	   if (search_timeout>0)
 		   utils.search_timeout  = search_timeout;
-	   utils.StartSearch(true, 2, new SearchBellUtils.IAddBellListener() {
+	   utils.StartSearch(true, EVCamera.DEVICE_TYPE_VSTA, new SearchBellUtils.IAddBellListener() {
 		
 		public void OnAdd(String deviceid,String bellname, String user, String confirmIndex) {
 			Log.i("main", "OnAdd did:"+deviceid);

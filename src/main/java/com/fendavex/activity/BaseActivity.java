@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.fendavex.camera.CameraApplication;
 import com.fendavex.camera.CameraList;
+import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.dbutils.EventTable;
@@ -54,7 +55,7 @@ public class BaseActivity extends AppCompatActivity {
     protected ImageView imageBell   = null;
     protected ImageView imageCamera = null;
     // 1 = bell, 2 = camera
-    protected int deviceType        = 1;
+    protected int deviceType        = EVCamera.DEVICE_TYPE_PPCS;
 
     @Override
     protected void onCreate(Bundle args) {
@@ -143,7 +144,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override public void onClick(View v) {
                 // deviceType is set before the callback, so overrides can read either the field or
                 // the argument.
-                BaseActivity.this.deviceType = 1;
+                BaseActivity.this.deviceType = EVCamera.DEVICE_TYPE_PPCS;
                 imageBell.setImageResource(R.mipmap.bell_enable);
                 imageCamera.setImageResource(R.mipmap.camera_disable);
                 onSelectDeviceType(deviceType);
@@ -152,7 +153,7 @@ public class BaseActivity extends AppCompatActivity {
 
         imageCamera.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                BaseActivity.this.deviceType = 2;
+                BaseActivity.this.deviceType = EVCamera.DEVICE_TYPE_VSTA;
                 imageBell.setImageResource(R.mipmap.bell_disable);
                 imageCamera.setImageResource(R.mipmap.camera_enable);
                 onSelectDeviceType(deviceType);

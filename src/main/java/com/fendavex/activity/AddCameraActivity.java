@@ -37,7 +37,7 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
 	 * Built at field initialisation with this activity as its context; start_wifi_install reuses
 	 * this one instance each time.
 	 */
-	private SmartConnect utls = new SmartConnect(this);
+	private SmartConnect smartConnect = new SmartConnect(this);
 	
   /**
    * Created without an explicit Looper, so it binds to the thread that constructs the activity,
@@ -121,7 +121,7 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
    
    private void start_wifi_install()
    {
-	   utls.start(R.layout.dialog_wifi_installation, R.id.button_ok, R.id.button_cancel, R.id.edit_wifi_name, R.id.edit_wifi_passwd, new SmartConnect.IOnClickListener() {
+	   smartConnect.start(R.layout.dialog_wifi_installation, R.id.button_ok, R.id.button_cancel, R.id.edit_wifi_name, R.id.edit_wifi_passwd, new SmartConnect.IOnClickListener() {
 		
 		public void OnResult(int btn_id) {
 			Log.i("add", "click "+btn_id);			

@@ -104,16 +104,16 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
 				// saved even if the activity finishes first.
 				DBHelper.addCamera(AddCameraActivity.this, bellname, deviceid, user, pass);
 
-				Message msgDeviceCount = new Message();
-				msgDeviceCount.what = MESSAGE_PAIR_DEVICE;
+				Message msgPairDevice = new Message();
+				msgPairDevice.what = MESSAGE_PAIR_DEVICE;
 				Bundle b = new Bundle();
 				b.putString("did", deviceid);
 				b.putString("name", bellname);
 				b.putString("user", user);
 				b.putString("pwd", pass);
 				b.putString("confirm_index", confirmIndex);
-				msgDeviceCount.setData(b);
-				handler.sendMessage(msgDeviceCount);
+				msgPairDevice.setData(b);
+				handler.sendMessage(msgPairDevice);
 			}
 		}
 	});	   
@@ -157,15 +157,15 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
 			// path, they carry no confirm_index.
 			DBHelper.addCamera(this, "Camera", did, "admin", password);
 
-			Message msgDeviceCount = new Message();
-			msgDeviceCount.what = MESSAGE_PAIR_DEVICE;
+			Message msgPairDevice = new Message();
+			msgPairDevice.what = MESSAGE_PAIR_DEVICE;
 			Bundle b = new Bundle();
 			b.putString("did", did);
 			b.putString("name", "Camera");
 			b.putString("user", "admin");
 			b.putString("pwd", password);
-			msgDeviceCount.setData(b);
-			handler.sendMessage(msgDeviceCount);
+			msgPairDevice.setData(b);
+			handler.sendMessage(msgPairDevice);
 
 	}
     

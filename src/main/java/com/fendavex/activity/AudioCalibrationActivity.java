@@ -14,8 +14,8 @@ import com.fendavex.utils.Pub;
 
 public class AudioCalibrationActivity extends BaseActivity {
 
-    private RadioButton radioButton1;
-    private RadioButton radioButton2;
+    private RadioButton radioHalfDuplex;
+    private RadioButton radioFullDuplex;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,24 +27,24 @@ public class AudioCalibrationActivity extends BaseActivity {
 
 	private void findView()
 	{
-		radioButton1 = findViewById(R.id.button_half_duplex);
-		radioButton2 = findViewById(R.id.button_full_duplex);		
+		radioHalfDuplex = findViewById(R.id.button_half_duplex);
+		radioFullDuplex = findViewById(R.id.button_full_duplex);		
 		
 		// Mode 2 means full duplex. Any other stored value is shown as half duplex.
 		if (Pub.get_duplex_mode(this)==2)
 		{
-			radioButton1.setChecked(false);
-			radioButton2.setChecked(true);
+			radioHalfDuplex.setChecked(false);
+			radioFullDuplex.setChecked(true);
 		} else {
-			radioButton1.setChecked(true);
-			radioButton2.setChecked(false);			
+			radioHalfDuplex.setChecked(true);
+			radioFullDuplex.setChecked(false);			
 		}
 		
 	}
 	@Override
 	protected void onDoneClick(View v) {
 		// The chosen mode is saved as 1 or 2 before the base done handler runs.
-		if (radioButton1.isChecked()) 
+		if (radioHalfDuplex.isChecked()) 
 		{
 			Pub.set_duplex_mode(this, 1);
 		}

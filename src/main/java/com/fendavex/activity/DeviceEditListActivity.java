@@ -146,9 +146,9 @@ public class DeviceEditListActivity extends BaseActivity {
 			String did = del_list.get(0);
 			WiPNUtils.UnSubscribe(this,did);
 			// The FCM unsubscribe is sent only when a token is available.
-			String ID = FirebaseInstanceId.getInstance().getToken();
-			if (!TextUtils.isEmpty(ID)) {
-				WiPNUtils.UnSubscribe(this, did, "FCM", ID);
+			String token = FirebaseInstanceId.getInstance().getToken();
+			if (!TextUtils.isEmpty(token)) {
+				WiPNUtils.UnSubscribe(this, did, "FCM", token);
 			}
 			GTPushUtils.unbindDevices(this, did);
 			

@@ -41,7 +41,7 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 	private TextView tvNoPicture;
 	private DBHelper helper;
 	private int wh;
-	private boolean isFirstStart = false;
+	private boolean startedBefore = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,7 +78,7 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 		super.onStart();
 		// The first onStart follows onCreate, which has already loaded the list, so only later
 		// starts reload it and push it to the adapter.
-		if(isFirstStart){
+		if(startedBefore){
 			initList();
 			if(mAdapter != null){
 				mAdapter.updateGroup(groupList);
@@ -90,7 +90,7 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 				videoAdapter.updateChild(childMap);
 			}
 		}else{
-			isFirstStart = true;
+			startedBefore = true;
 		}
 		// With no groups the list is hidden and the empty text shows, using the video wording for
 		// category 3.

@@ -246,7 +246,7 @@ public class EventViewerActivity extends BaseActivity {
 		Log.i("Event", "id:"+kid+" offset:"+_offset);
 		
 	}
-	private void showEvent(int offset, boolean isSolt){	
+	private void showEvent(int offset, boolean movePager){	
 		// A negative offset only clamps the field to 0. It shows nothing and leaves the title as
 		// it was.
 		if(offset < 0){
@@ -268,7 +268,7 @@ public class EventViewerActivity extends BaseActivity {
 		}
 		// Only delete_event passes true. Page swipes pass false because the pager is already on
 		// that page.
-		if(isSolt)
+		if(movePager)
 			viewPager.setCurrentItem(_offset, true);
 		showTitle(String.format("%d / %d", (_offset+1), count));
 	}

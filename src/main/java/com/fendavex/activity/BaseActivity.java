@@ -161,7 +161,7 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    protected void startActivityWidthDID(Class<?> destActivity) {
+    protected void startActivityWithDID(Class<?> destActivity) {
         Intent intent = new Intent(this, destActivity);
         // Same extra key that onCreate reads, so the next screen resolves the same camera.
         intent.putExtra("device_did",deviceDid);

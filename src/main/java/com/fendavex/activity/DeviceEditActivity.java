@@ -41,7 +41,7 @@ public class DeviceEditActivity extends BaseActivity {
 
 	@Override
 	protected void onSettingClick(View view) {
-		startActivityWidthDID(SettingActivity.class);
+		startActivityWithDID(SettingActivity.class);
 	}
 
 	@Override

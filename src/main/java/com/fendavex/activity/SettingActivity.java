@@ -51,6 +51,6 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		startActivityWidthDID(listClass.get(position));
+		startActivityWithDID(listClass.get(position));
 	}
 }

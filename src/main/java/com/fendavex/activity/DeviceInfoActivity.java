@@ -64,7 +64,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 		
 		// If no info has arrived by then, the runnable only closes the spinner and leaves the
 		// fields empty.
-		handler.postDelayed(runnable, TIMEOUT);
+		handler.postDelayed(runnable_Timeout, TIMEOUT);
 		
 		findView();
 		
@@ -183,7 +183,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 			}
 		}
 	};
-	private Runnable runnable=new Runnable() {
+	private Runnable runnable_Timeout=new Runnable() {
 		@Override
 		public void run() {
 			if(!successFlag){
@@ -264,7 +264,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 		// Stops polling and the spinner's timeout, and closes the spinner, so nothing runs after
 		// the screen is gone.
 		handler.removeCallbacks(runnable_Refresh);
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(runnable_Timeout);
 		progressDialog.dismiss();
 	}
 }

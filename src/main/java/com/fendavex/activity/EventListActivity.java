@@ -179,15 +179,15 @@ public class EventListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void OnEventList(String id, int offset) {
-			Log.i("event","OnEventList:" + id + " count:"+offset);
+		public void OnEventList(String id, int count) {
+			Log.i("event","OnEventList:" + id + " count:"+count);
 			if(id.equals(deviceDid)) {
 				handler.sendEmptyMessage(MESSAGE_QUERY_EVENT);
 			}
 		}
 		
 		@Override
-		public void OnEvent(String id, int category, String detial) {
+		public void OnEvent(String id, int eventIndex, String picturePath) {
 		}
 	};
 

@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
         }
 
         @Override
-        public void OnEvent(String did, int count, String eventid) {
+        public void OnEvent(String did, int eventIndex, String picturePath) {
 
         }
 

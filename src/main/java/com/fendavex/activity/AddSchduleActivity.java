@@ -223,8 +223,7 @@ public class AddSchduleActivity extends BaseActivity{
     	// Shows a 00:00 end as 24:00, matching how save encodes it.
     	int eh = (endHour == 0 && endMin == 0)?24:endHour;
     	
-    	String str = this.getString(R.string.begin_time, beginHour,beginMin);
-    	textBeginTime.setText(str);
+    	textBeginTime.setText(this.getString(R.string.begin_time, beginHour,beginMin));
     	textEndTime.setText(this.getString(R.string.end_time,eh, endMin));
 		if ((days&0x01)==0x01)
 			timing_id7.setChecked(true);

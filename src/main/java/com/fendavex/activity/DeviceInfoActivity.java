@@ -155,8 +155,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 					
 					btnRefresh.setVisibility(View.VISIBLE);
 					// e.g. have = 45 puts 45 into the upgrade_downloading text.
-					String text = String.format(getString(R.string.upgrade_downloading), have);
-					tvUpgradeDown.setText(text);
+					tvUpgradeDown.setText(String.format(getString(R.string.upgrade_downloading), have));
 					handler.postDelayed(runnable_Refresh, TIMEOUT*2);
 
 				}else{

@@ -298,8 +298,7 @@ public class EventViewerActivity extends BaseActivity {
 		}
 		event_key_id = EventTable.getKeyID(event);
 		int evttime = EventTable.getEventTime(event);
-		String tv = Pub.getEventTimeText(evttime);
-		textTime.setText(tv);
+		textTime.setText(Pub.getEventTimeText(evttime));
 		videoPath = null;
 		
 		record_key_id = -1;

@@ -43,7 +43,6 @@ public class AudioCalibrationActivity extends BaseActivity {
 	}
 	@Override
 	protected void onDoneClick(View v) {
-		// The chosen mode is saved as 1 or 2 before the base done handler runs.
 		if (radioHalfDuplex.isChecked()) 
 		{
 			Pub.set_duplex_mode(this, 1);

@@ -232,7 +232,6 @@ public class BellCallActivity extends BaseActivity {
                     handler.sendEmptyMessageDelayed(MESSAGE_SOUND_POOL, 4000);
                     break;
                 case MESSAGE_CALL_TIMEOUT:
-                    // Ringing stops before the screen finishes.
                     handler.removeMessages(MESSAGE_SOUND_POOL);
                     showToast(R.string.call_timeout);
                     stopCall();
@@ -268,7 +267,6 @@ public class BellCallActivity extends BaseActivity {
         intent.setClass(this, PlayActivity.class);
         intent.putExtra("device_did", deviceDid);
         intent.putExtra("play_mode", 2);
-        // Passes whether this screen started P2P.
         intent.putExtra("initP2P", initP2P);
 
         startActivity(intent);

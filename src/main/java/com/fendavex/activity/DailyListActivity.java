@@ -136,7 +136,6 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 			boolean delResult;
 			try {
 				File imgFile = new File(path);
-				// drop records whose file no longer exists
 				if(!imgFile.exists()){
 					delResult = helper.deleteVideoOrPicture(deviceDid, path, tableName);
 					Log.d(TAG, "delResult:"+delResult);

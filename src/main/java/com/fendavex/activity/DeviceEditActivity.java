@@ -57,7 +57,6 @@ public class DeviceEditActivity extends BaseActivity {
 		camera.setName(newName);
 		camera.setPwd(newPwd);
 		camera.putDeviceName(newName,null);
-		// The camera is stopped and started again after the new name and password are saved.
 		camera.Stop();
 		camera.Start();
 		

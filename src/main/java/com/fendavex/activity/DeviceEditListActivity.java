@@ -145,7 +145,6 @@ public class DeviceEditListActivity extends BaseActivity {
 			// before it leaves the queue.
 			String did = del_list.get(0);
 			WiPNUtils.UnSubscribe(this,did);
-			// The FCM unsubscribe is sent only when a token is available.
 			String token = FirebaseInstanceId.getInstance().getToken();
 			if (!TextUtils.isEmpty(token)) {
 				WiPNUtils.UnSubscribe(this, did, "FCM", token);

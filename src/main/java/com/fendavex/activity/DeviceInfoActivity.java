@@ -154,7 +154,6 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 					btnUpgrade.setVisibility(View.GONE);
 					
 					btnRefresh.setVisibility(View.VISIBLE);
-					// e.g. have = 45 puts 45 into the upgrade_downloading text.
 					tvUpgradeDown.setText(String.format(getString(R.string.upgrade_downloading), have));
 					handler.postDelayed(runnable_Refresh, TIMEOUT*2);
 

@@ -72,7 +72,6 @@ public class EventListActivity extends BaseActivity {
 		
 		record_adapter = new RecordListAdapter(this);
 		
-		// Opening the list clears this device's pending alarm count.
 		DBHelper.clearAlarmCount(this, deviceDid);
 		
 		btnSelectAll.setOnClickListener(new OnClickListener() {
@@ -215,7 +214,6 @@ public class EventListActivity extends BaseActivity {
 	
 	@Override
 	protected void onEditClick(View v) {
-		// Recording lists do not support deletion.
 		if(EVCamera.isVST(camera.getID())) return;//回放列表不支持删除
 		adapter.setEditable(true);
 		showDoneButton(true);

@@ -388,7 +388,6 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
 
                         EventQueryUtil.add(this, camera, is_pairing);
 
-                        // The camera gets 1 for a Chinese locale and 0 for any other.
                         int lang = Locale.getDefault().getLanguage().equals("zh") ? 1:0;
                         Log.i(TAG, "set language:" +lang +" did:"+camera.getID());
                         camera.setLanguage(lang, null);
@@ -581,7 +580,6 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
             selectText.setTextColor(selectColor);
         }
 
-        // Returning false leaves the touch unconsumed by this listener.
         return false;
     }
 

@@ -24,6 +24,7 @@ import com.fendavex.camera.ICamera;
 import com.fendavex.dps.WiPNUtils;
 import com.fendavex.easyring.R;
 import com.fendavex.listener.IRespondListener;
+import com.fendavex.utils.FlavorsUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
@@ -106,7 +107,7 @@ public class BellCallActivity extends BaseActivity {
 
         // Fits the remaining part of the 50 s bell window, less 5 s, with a floor of 5 s. For
         // example, send_period 12 gives 33 s, and send_period 48 gives -3, raised to 5 s.
-        int nTime = 50 - send_period - 5;  //门铃超时50秒
+        int nTime = FlavorsUtils.CALL_TIMEOUT - send_period - 5;  //门铃超时50秒
         if (nTime < 5) nTime = 5;
 
         handler.sendEmptyMessageDelayed(MESSAGE_CALL_TIMEOUT, nTime * 1000);

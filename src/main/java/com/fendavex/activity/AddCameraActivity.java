@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.fendavex.adapter.SettingListAdapter;
+import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.easyring.R;
@@ -36,7 +37,7 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
 	 * Built at field initialisation with this activity as its context; start_wifi_install reuses
 	 * this one instance each time.
 	 */
-	private SmartConnect utls = new SmartConnect(this);
+	private SmartConnect smartConnect = new SmartConnect(this);
 	
   /**
    * Created without an explicit Looper, so it binds to the thread that constructs the activity,
@@ -56,7 +57,7 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
         setCustomActionBar(false, true);
         initData();
         
-        listSettings = (ListView) this.findViewById(R.id.list_add_item); 
+        listSettings = this.findViewById(R.id.list_add_item); 
         SettingListAdapter adapter = new SettingListAdapter(this, listItems);
         listSettings.setAdapter(adapter);
         //添加点击事件
@@ -84,7 +85,7 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
 	   SearchBellUtils utils = new SearchBellUtils(this,"user",10084);
 	   if (search_timeout>0)
 		   utils.search_timeout  = search_timeout;
-	   utils.StartSearch(true, 2, new SearchBellUtils.IAddBellListener() {
+	   utils.StartSearch(true, EVCamera.DEVICE_TYPE_VSTA, new SearchBellUtils.IAddBellListener() {
 		
 		public void OnAdd(String deviceid,String bellname, String user, String confirmIndex) {
 			Log.i("main", "OnAdd did:"+deviceid);
@@ -103,16 +104,16 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
 				// saved even if the activity finishes first.
 				DBHelper.addCamera(AddCameraActivity.this, bellname, deviceid, user, pass);
 
-				Message msgDeviceCount = new Message();
-				msgDeviceCount.what = MESSAGE_PAIR_DEVICE;
+				Message msgPairDevice = new Message();
+				msgPairDevice.what = MESSAGE_PAIR_DEVICE;
 				Bundle b = new Bundle();
 				b.putString("did", deviceid);
 				b.putString("name", bellname);
 				b.putString("user", user);
 				b.putString("pwd", pass);
 				b.putString("confirm_index", confirmIndex);
-				msgDeviceCount.setData(b);
-				handler.sendMessage(msgDeviceCount);
+				msgPairDevice.setData(b);
+				handler.sendMessage(msgPairDevice);
 			}
 		}
 	});	   
@@ -120,7 +121,7 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
    
    private void start_wifi_install()
    {
-	   utls.start(R.layout.dialog_wifi_installation, R.id.button_ok, R.id.button_cancel, R.id.edit_wifi_name, R.id.edit_wifi_passwd, new SmartConnect.IOnClickListener() {
+	   smartConnect.start(R.layout.dialog_wifi_installation, R.id.button_ok, R.id.button_cancel, R.id.edit_wifi_name, R.id.edit_wifi_passwd, new SmartConnect.IOnClickListener() {
 		
 		public void OnResult(int btn_id) {
 			Log.i("add", "click "+btn_id);			
@@ -156,15 +157,15 @@ public class AddCameraActivity extends BaseActivity implements AdapterView.OnIte
 			// path, they carry no confirm_index.
 			DBHelper.addCamera(this, "Camera", did, "admin", password);
 
-			Message msgDeviceCount = new Message();
-			msgDeviceCount.what = MESSAGE_PAIR_DEVICE;
+			Message msgPairDevice = new Message();
+			msgPairDevice.what = MESSAGE_PAIR_DEVICE;
 			Bundle b = new Bundle();
 			b.putString("did", did);
 			b.putString("name", "Camera");
 			b.putString("user", "admin");
 			b.putString("pwd", password);
-			msgDeviceCount.setData(b);
-			handler.sendMessage(msgDeviceCount);
+			msgPairDevice.setData(b);
+			handler.sendMessage(msgPairDevice);
 
 	}
     

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.fendavex.camera.CameraApplication;
 import com.fendavex.camera.CameraList;
+import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.dbutils.EventTable;
@@ -54,7 +55,7 @@ public class BaseActivity extends AppCompatActivity {
     protected ImageView imageBell   = null;
     protected ImageView imageCamera = null;
     // 1 = bell, 2 = camera
-    protected int deviceType        = 1;
+    protected int deviceType        = EVCamera.DEVICE_TYPE_PPCS;
 
     @Override
     protected void onCreate(Bundle args) {
@@ -104,7 +105,7 @@ public class BaseActivity extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(false);
 
         // The title view id comes from the support library's R, not the app's R.
-        textTitle = (TextView) mActionBarView.findViewById(android.support.v4.R.id.title);
+        textTitle = mActionBarView.findViewById(android.support.v4.R.id.title);
         textTitle.setText(getTitle());
 
         if (hasMenuBtn) {
@@ -137,13 +138,13 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        imageBell = (ImageView)mActionBarView.findViewById(R.id.bell);
-        imageCamera = (ImageView)mActionBarView.findViewById(R.id.camera);
+        imageBell = mActionBarView.findViewById(R.id.bell);
+        imageCamera = mActionBarView.findViewById(R.id.camera);
         imageBell.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // deviceType is set before the callback, so overrides can read either the field or
                 // the argument.
-                BaseActivity.this.deviceType = 1;
+                BaseActivity.this.deviceType = EVCamera.DEVICE_TYPE_PPCS;
                 imageBell.setImageResource(R.mipmap.bell_enable);
                 imageCamera.setImageResource(R.mipmap.camera_disable);
                 onSelectDeviceType(deviceType);
@@ -152,7 +153,7 @@ public class BaseActivity extends AppCompatActivity {
 
         imageCamera.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                BaseActivity.this.deviceType = 2;
+                BaseActivity.this.deviceType = EVCamera.DEVICE_TYPE_VSTA;
                 imageBell.setImageResource(R.mipmap.bell_disable);
                 imageCamera.setImageResource(R.mipmap.camera_enable);
                 onSelectDeviceType(deviceType);
@@ -160,7 +161,7 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    protected void startActivityWidthDID(Class<?> destActivity) {
+    protected void startActivityWithDID(Class<?> destActivity) {
         Intent intent = new Intent(this, destActivity);
         // Same extra key that onCreate reads, so the next screen resolves the same camera.
         intent.putExtra("device_did",deviceDid);

@@ -24,6 +24,7 @@ import com.fendavex.camera.ICamera;
 import com.fendavex.dps.WiPNUtils;
 import com.fendavex.easyring.R;
 import com.fendavex.listener.IRespondListener;
+import com.fendavex.utils.FlavorsUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
@@ -106,7 +107,7 @@ public class BellCallActivity extends BaseActivity {
 
         // Fits the remaining part of the 50 s bell window, less 5 s, with a floor of 5 s. For
         // example, send_period 12 gives 33 s, and send_period 48 gives -3, raised to 5 s.
-        int nTime = 50 - send_period - 5;  //门铃超时50秒
+        int nTime = FlavorsUtils.CALL_TIMEOUT - send_period - 5;  //门铃超时50秒
         if (nTime < 5) nTime = 5;
 
         handler.sendEmptyMessageDelayed(MESSAGE_CALL_TIMEOUT, nTime * 1000);
@@ -153,9 +154,9 @@ public class BellCallActivity extends BaseActivity {
     }
 
     private void findView() {
-        imageAnswer = (ImageView)findViewById(R.id.image_phone_answer);
-        imageHangup = (ImageView)findViewById(R.id.image_phone_hangup);
-        textPeriod  = (TextView)findViewById(R.id.text_call_period);
+        imageAnswer = findViewById(R.id.image_phone_answer);
+        imageHangup = findViewById(R.id.image_phone_hangup);
+        textPeriod  = findViewById(R.id.text_call_period);
 
         imageAnswer.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -210,8 +211,7 @@ public class BellCallActivity extends BaseActivity {
             switch (msg.what){
                 case MESSAGE_CAMERA_STATUS:
                     String token = FirebaseInstanceId.getInstance().getToken();
-                    // status 8: incorrect password, status 9: invalid user
-                    if (msg.arg1 == 9 || msg.arg1 == 8)  {
+                    if (msg.arg1 == EVCamera.STATUS_INVALID_USER || msg.arg1 == EVCamera.STATUS_INVALID_PWD)  {
                         // The push subscription for this device is dropped before the call closes.
                         WiPNUtils.UnSubscribe(BellCallActivity.this, BellCallActivity.this.deviceDid);
                         if (!TextUtils.isEmpty(token)) {
@@ -219,7 +219,7 @@ public class BellCallActivity extends BaseActivity {
                             WiPNUtils.UnSubscribe(BellCallActivity.this, BellCallActivity.this.deviceDid, "FCM", token);
                         }
 
-                        int id = msg.arg1 == 8  ?  R.string.pppp_status_incorrect_password : R.string.pppp_status_invalid_user;
+                        int id = msg.arg1 == EVCamera.STATUS_INVALID_PWD  ?  R.string.pppp_status_incorrect_password : R.string.pppp_status_invalid_user;
                         showToast(id);
                         stopCall();
                     }
@@ -233,7 +233,6 @@ public class BellCallActivity extends BaseActivity {
                     handler.sendEmptyMessageDelayed(MESSAGE_SOUND_POOL, 4000);
                     break;
                 case MESSAGE_CALL_TIMEOUT:
-                    // Ringing stops before the screen finishes.
                     handler.removeMessages(MESSAGE_SOUND_POOL);
                     showToast(R.string.call_timeout);
                     stopCall();
@@ -269,7 +268,6 @@ public class BellCallActivity extends BaseActivity {
         intent.setClass(this, PlayActivity.class);
         intent.putExtra("device_did", deviceDid);
         intent.putExtra("play_mode", 2);
-        // Passes whether this screen started P2P.
         intent.putExtra("initP2P", initP2P);
 
         startActivity(intent);

@@ -41,7 +41,7 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 	private TextView tvNoPicture;
 	private DBHelper helper;
 	private int wh;
-	private boolean isFirstStart = false;
+	private boolean startedBefore = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,7 +78,7 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 		super.onStart();
 		// The first onStart follows onCreate, which has already loaded the list, so only later
 		// starts reload it and push it to the adapter.
-		if(isFirstStart){
+		if(startedBefore){
 			initList();
 			if(mAdapter != null){
 				mAdapter.updateGroup(groupList);
@@ -90,7 +90,7 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 				videoAdapter.updateChild(childMap);
 			}
 		}else{
-			isFirstStart = true;
+			startedBefore = true;
 		}
 		// With no groups the list is hidden and the empty text shows, using the video wording for
 		// category 3.
@@ -107,8 +107,8 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 		}
 	}
 	private void findView(){
-		mListView = (ListView)findViewById(R.id.localpic_listview);
-		tvNoPicture =(TextView)findViewById(R.id.localpic_tv_nopic);
+		mListView = findViewById(R.id.localpic_listview);
+		tvNoPicture =findViewById(R.id.localpic_tv_nopic);
 	}
 	private void getDataFromOther(){
 		// Defaults to 2 when the caller passes no category; only 3 selects videos.
@@ -136,7 +136,6 @@ public class DailyListActivity extends BaseActivity implements AdapterView.OnIte
 			boolean delResult;
 			try {
 				File imgFile = new File(path);
-				// drop records whose file no longer exists
 				if(!imgFile.exists()){
 					delResult = helper.deleteVideoOrPicture(deviceDid, path, tableName);
 					Log.d(TAG, "delResult:"+delResult);

@@ -32,16 +32,16 @@ public class DeviceEditActivity extends BaseActivity {
 	}
 	
 	private void findView(){
-		editDeviceName = (EditText)findViewById(R.id.edit_name);
-		editP2PID = (EditText)findViewById(R.id.edit_did);
-		editPassword = (EditText)findViewById(R.id.edit_pwd);
+		editDeviceName = findViewById(R.id.edit_name);
+		editP2PID = findViewById(R.id.edit_did);
+		editPassword = findViewById(R.id.edit_pwd);
 		// With no key listener the field still displays the ID but accepts no input.
 		editP2PID.setKeyListener(null);
 	}
 
 	@Override
 	protected void onSettingClick(View view) {
-		startActivityWidthDID(SettingActivity.class);
+		startActivityWithDID(SettingActivity.class);
 	}
 
 	@Override
@@ -57,7 +57,6 @@ public class DeviceEditActivity extends BaseActivity {
 		camera.setName(newName);
 		camera.setPwd(newPwd);
 		camera.putDeviceName(newName,null);
-		// The camera is stopped and started again after the new name and password are saved.
 		camera.Stop();
 		camera.Start();
 		

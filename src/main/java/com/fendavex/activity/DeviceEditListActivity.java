@@ -100,10 +100,10 @@ public class DeviceEditListActivity extends BaseActivity {
 	}
 	
 	private void findView(){
-		buttonAll = (Button)findViewById(R.id.button_all);
-		buttonReverse = (Button)findViewById(R.id.button_reverse);
-		buttonDelete = (Button)findViewById(R.id.button_delete);
-		listView = (ListView)findViewById(R.id.list_device);
+		buttonAll = findViewById(R.id.button_all);
+		buttonReverse = findViewById(R.id.button_reverse);
+		buttonDelete = findViewById(R.id.button_delete);
+		listView = findViewById(R.id.list_device);
 		
 		buttonAll.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -145,10 +145,9 @@ public class DeviceEditListActivity extends BaseActivity {
 			// before it leaves the queue.
 			String did = del_list.get(0);
 			WiPNUtils.UnSubscribe(this,did);
-			// The FCM unsubscribe is sent only when a token is available.
-			String ID = FirebaseInstanceId.getInstance().getToken();
-			if (!TextUtils.isEmpty(ID)) {
-				WiPNUtils.UnSubscribe(this, did, "FCM", ID);
+			String token = FirebaseInstanceId.getInstance().getToken();
+			if (!TextUtils.isEmpty(token)) {
+				WiPNUtils.UnSubscribe(this, did, "FCM", token);
 			}
 			GTPushUtils.unbindDevices(this, did);
 			

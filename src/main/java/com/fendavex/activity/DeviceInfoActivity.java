@@ -64,7 +64,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 		
 		// If no info has arrived by then, the runnable only closes the spinner and leaves the
 		// fields empty.
-		handler.postDelayed(runnable, TIMEOUT);
+		handler.postDelayed(runnable_Timeout, TIMEOUT);
 		
 		findView();
 		
@@ -84,15 +84,15 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 	}
 	private void findView(){
 		
-		tvDeviceVersion=(TextView)findViewById(R.id.tv_device_version);
-		tvUpgradeVersion=(TextView)findViewById(R.id.tv_upgrade_version);
-		tvUpgradeDown=(TextView)findViewById(R.id.tv_upgrade_down);
-		text_check = (TextView)findViewById(R.id.text_check);
-		btnUpgrade = (Button)findViewById(R.id.btnUpgrade);
+		tvDeviceVersion=findViewById(R.id.tv_device_version);
+		tvUpgradeVersion=findViewById(R.id.tv_upgrade_version);
+		tvUpgradeDown=findViewById(R.id.tv_upgrade_down);
+		text_check = findViewById(R.id.text_check);
+		btnUpgrade = findViewById(R.id.btnUpgrade);
 		btnUpgrade.setOnClickListener(this);
-		btnRefresh = (Button)findViewById(R.id.btnRefresh);
+		btnRefresh = findViewById(R.id.btnRefresh);
 		btnRefresh.setOnClickListener(this);
-		Button btn = (Button)findViewById(R.id.btnUpgradeCheck);
+		Button btn = findViewById(R.id.btnUpgradeCheck);
 		btn.setOnClickListener(this);
 	}
 
@@ -154,9 +154,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 					btnUpgrade.setVisibility(View.GONE);
 					
 					btnRefresh.setVisibility(View.VISIBLE);
-					// e.g. have = 45 puts 45 into the upgrade_downloading text.
-					String text = String.format(getString(R.string.upgrade_downloading), have);
-					tvUpgradeDown.setText(text);
+					tvUpgradeDown.setText(String.format(getString(R.string.upgrade_downloading), have));
 					handler.postDelayed(runnable_Refresh, TIMEOUT*2);
 
 				}else{
@@ -183,7 +181,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 			}
 		}
 	};
-	private Runnable runnable=new Runnable() {
+	private Runnable runnable_Timeout=new Runnable() {
 		@Override
 		public void run() {
 			if(!successFlag){
@@ -264,7 +262,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 		// Stops polling and the spinner's timeout, and closes the spinner, so nothing runs after
 		// the screen is gone.
 		handler.removeCallbacks(runnable_Refresh);
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(runnable_Timeout);
 		progressDialog.dismiss();
 	}
 }

@@ -60,11 +60,11 @@ public class EventListActivity extends BaseActivity {
 		showTitle(deviceName);
 		
 		viewDelete = findViewById(R.id.layout_delete);
-		btnSelectAll = (Button) findViewById(R.id.button_all);
-		btnSelectReverse = (Button) findViewById(R.id.button_reverse);
-		btnDel = (Button) findViewById(R.id.button_delete);
-		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.layout_swipe);
-		listView = (ListView) findViewById(R.id.list_event);
+		btnSelectAll = findViewById(R.id.button_all);
+		btnSelectReverse = findViewById(R.id.button_reverse);
+		btnDel = findViewById(R.id.button_delete);
+		swipeLayout = findViewById(R.id.layout_swipe);
+		listView = findViewById(R.id.list_event);
 		adapter = new EventListAdapter(this);
 		adapter.setCondition(deviceDid, 0);
 		listView.setAdapter(adapter);
@@ -72,7 +72,6 @@ public class EventListActivity extends BaseActivity {
 		
 		record_adapter = new RecordListAdapter(this);
 		
-		// Opening the list clears this device's pending alarm count.
 		DBHelper.clearAlarmCount(this, deviceDid);
 		
 		btnSelectAll.setOnClickListener(new OnClickListener() {
@@ -179,15 +178,15 @@ public class EventListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void OnEventList(String id, int offset) {
-			Log.i("event","OnEventList:" + id + " count:"+offset);
+		public void OnEventList(String id, int count) {
+			Log.i("event","OnEventList:" + id + " count:"+count);
 			if(id.equals(deviceDid)) {
 				handler.sendEmptyMessage(MESSAGE_QUERY_EVENT);
 			}
 		}
 		
 		@Override
-		public void OnEvent(String id, int category, String detial) {
+		public void OnEvent(String id, int eventIndex, String picturePath) {
 		}
 	};
 
@@ -215,7 +214,6 @@ public class EventListActivity extends BaseActivity {
 	
 	@Override
 	protected void onEditClick(View v) {
-		// Recording lists do not support deletion.
 		if(EVCamera.isVST(camera.getID())) return;//回放列表不支持删除
 		adapter.setEditable(true);
 		showDoneButton(true);

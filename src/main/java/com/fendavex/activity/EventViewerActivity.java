@@ -92,9 +92,9 @@ public class EventViewerActivity extends BaseActivity {
 				// and " 25.0%".
 				float curSize = (float)cur/(1024*1024);
 				float totalSize = (float)total/(1024*1024);
-				TextView text = (TextView) findViewById(R.id.text_down_text);
+				TextView text = findViewById(R.id.text_down_text);
 				text.setText(String.format(" %.2fM / %.2fM", curSize, totalSize));
-				text = (TextView) findViewById(R.id.text_down_percent);
+				text = findViewById(R.id.text_down_percent);
 				text.setText(String.format(" %.1f%%", 100f*curSize/totalSize));
 				break;
 			case MESSAGE_DOWN_FINISH:
@@ -133,16 +133,16 @@ public class EventViewerActivity extends BaseActivity {
 			event_category = it.getIntExtra("event_category", 0);
 		}
 		
-		imageEvent = (ImageView) findViewById(R.id.image_event);
-		imageDown = (ImageView) findViewById(R.id.image_record_down);
-		imagePlay = (ImageView) findViewById(R.id.image_record_play);
-		imageLocalPlay = (ImageView) findViewById(R.id.image_record_local_play);
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		textTime = (TextView) findViewById(R.id.text_time);
-		viewRecord = (View) findViewById(R.id.layout_record);
-		viewDown = (View) findViewById(R.id.layout_down);
-		imageSetAs = (ImageView) findViewById(R.id.image_set_as);
-		imageDelete = (ImageView) findViewById(R.id.image_delete);
+		imageEvent = findViewById(R.id.image_event);
+		imageDown = findViewById(R.id.image_record_down);
+		imagePlay = findViewById(R.id.image_record_play);
+		imageLocalPlay = findViewById(R.id.image_record_local_play);
+		viewPager = findViewById(R.id.viewpager);
+		textTime = findViewById(R.id.text_time);
+		viewRecord = findViewById(R.id.layout_record);
+		viewDown = findViewById(R.id.layout_down);
+		imageSetAs = findViewById(R.id.image_set_as);
+		imageDelete = findViewById(R.id.image_delete);
 		setListener();
 		
 		turnImage = true;
@@ -246,7 +246,7 @@ public class EventViewerActivity extends BaseActivity {
 		Log.i("Event", "id:"+kid+" offset:"+_offset);
 		
 	}
-	private void showEvent(int offset, boolean isSolt){	
+	private void showEvent(int offset, boolean movePager){	
 		// A negative offset only clamps the field to 0. It shows nothing and leaves the title as
 		// it was.
 		if(offset < 0){
@@ -268,7 +268,7 @@ public class EventViewerActivity extends BaseActivity {
 		}
 		// Only delete_event passes true. Page swipes pass false because the pager is already on
 		// that page.
-		if(isSolt)
+		if(movePager)
 			viewPager.setCurrentItem(_offset, true);
 		showTitle(String.format("%d / %d", (_offset+1), count));
 	}
@@ -298,8 +298,7 @@ public class EventViewerActivity extends BaseActivity {
 		}
 		event_key_id = EventTable.getKeyID(event);
 		int evttime = EventTable.getEventTime(event);
-		String tv = Pub.getEventTimeText(evttime);
-		textTime.setText(tv);
+		textTime.setText(Pub.getEventTimeText(evttime));
 		videoPath = null;
 		
 		record_key_id = -1;
@@ -310,7 +309,7 @@ public class EventViewerActivity extends BaseActivity {
 			viewRecord.setVisibility(View.VISIBLE);
 			int file_id = EventTable.getFileID(event);
 			Map<String, String> record = RecordTable.get(this, deviceDid, file_id, record_index);
-			TextView textRecordPeriod = (TextView) findViewById(R.id.text_record_period);
+			TextView textRecordPeriod = findViewById(R.id.text_record_period);
 			record_key_id = RecordTable.getKeyID(record);
 			videoPath = RecordTable.getVideoPath(record);
 			int duration = RecordTable.getDuration(record);

@@ -247,24 +247,24 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
      * starts selected.
      */
     private void findView() {
-        container = (LinearLayout) findViewById(R.id.container);
-        imageView_about = (ImageView) findViewById(R.id.main_img_about);
-        imageView_alarm = (ImageView) findViewById(R.id.main_img_alarm);
-        imageView_pic = (ImageView) findViewById(R.id.main_img_picture);
-        imageView_video = (ImageView) findViewById(R.id.main_img_vid);
-        imageView_device = (ImageView) findViewById(R.id.main_img_device);
+        container = findViewById(R.id.container);
+        imageView_about = findViewById(R.id.main_img_about);
+        imageView_alarm = findViewById(R.id.main_img_alarm);
+        imageView_pic = findViewById(R.id.main_img_picture);
+        imageView_video = findViewById(R.id.main_img_vid);
+        imageView_device = findViewById(R.id.main_img_device);
 
-        layoutDevice = (LinearLayout) findViewById(R.id.main_layout_device);
-        layoutAlarm = (LinearLayout) findViewById(R.id.main_layout_alarm);
-        layoutPic = (LinearLayout) findViewById(R.id.main_layout_pic);
-        layoutVideo = (LinearLayout) findViewById(R.id.main_layout_vid);
-        layoutAbout = (LinearLayout) findViewById(R.id.main_layout_about);
+        layoutDevice = findViewById(R.id.main_layout_device);
+        layoutAlarm = findViewById(R.id.main_layout_alarm);
+        layoutPic = findViewById(R.id.main_layout_pic);
+        layoutVideo = findViewById(R.id.main_layout_vid);
+        layoutAbout = findViewById(R.id.main_layout_about);
 
-        textView_about = (TextView) findViewById(R.id.main_tv_about);
-        textView_alarm = (TextView) findViewById(R.id.main_tv_alarm);
-        textView_pic = (TextView) findViewById(R.id.main_tv_picture);
-        textView_video = (TextView) findViewById(R.id.main_tv_vid);
-        textView_device = (TextView) findViewById(R.id.main_tv_device);
+        textView_about = findViewById(R.id.main_tv_about);
+        textView_alarm = findViewById(R.id.main_tv_alarm);
+        textView_pic = findViewById(R.id.main_tv_picture);
+        textView_video = findViewById(R.id.main_tv_vid);
+        textView_device = findViewById(R.id.main_tv_device);
 
         setListener();
 
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
         }
 
         @Override
-        public void OnEvent(String did, int count, String eventid) {
+        public void OnEvent(String did, int eventIndex, String picturePath) {
 
         }
 
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
                 String did = msg.getData().getString("did");
                 // Status 2 is handled as online: events are queried, the language is set, and the
                 // device is subscribed for push.
-                if(msg.arg1 == 2) {
+                if(msg.arg1 == EVCamera.STATUS_ON_LINE) {
                     ICamera camera = cameraList.getCamera(did);
                     if(camera != null) {
                         boolean is_pairing = false;
@@ -388,7 +388,6 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
 
                         EventQueryUtil.add(this, camera, is_pairing);
 
-                        // The camera gets 1 for a Chinese locale and 0 for any other.
                         int lang = Locale.getDefault().getLanguage().equals("zh") ? 1:0;
                         Log.i(TAG, "set language:" +lang +" did:"+camera.getID());
                         camera.setLanguage(lang, null);
@@ -408,7 +407,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
                         GTPushUtils.bindDevices(this, did);
                     }
                 }
-                else if(msg.arg1 == 9 || msg.arg1 == 8) {
+                else if(msg.arg1 == EVCamera.STATUS_INVALID_USER || msg.arg1 == EVCamera.STATUS_INVALID_PWD) {
                     if(EVCamera.isVST(did) == false) {
                         WiPNUtils.UnSubscribe(this, did);
                         fcm_token = FirebaseInstanceId.getInstance().getToken();
@@ -468,7 +467,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
                 int event_timestamp = data.getInt("event_time");
                 int event_value = data.getInt("event_value");
 
-                if(event_type == 513 || event_type == 514) {
+                if(event_type == EVCamera.EVENT_BEGIN_RECORD || event_type == EVCamera.EVENT_END_RECORD) {
                     return;
                 }
 
@@ -581,7 +580,6 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
             selectText.setTextColor(selectColor);
         }
 
-        // Returning false leaves the touch unconsumed by this listener.
         return false;
     }
 

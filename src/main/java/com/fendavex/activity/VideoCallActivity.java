@@ -38,6 +38,7 @@ import com.fendavex.easyring.R;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
 import com.fendavex.utils.EVRender;
+import com.fendavex.utils.FlavorsUtils;
 import com.fendavex.utils.Pub;
 import com.fendavex.utils.VideoPlayThread;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -204,7 +205,7 @@ public class VideoCallActivity extends BaseActivity {
         // Leaves 5 s of margin within a 50 s call window, minus what already elapsed before
         // launch, with a 5 s floor. For example, send_period 10 gives 35 s, and send_period 48
         // gives -3, which is raised to 5 s.
-        int timeout = 50 - send_period - 5;         //预留时间
+        int timeout = FlavorsUtils.CALL_TIMEOUT - send_period - 5;         //预留时间
         if (timeout < 5) timeout = 5;
         handler.sendEmptyMessageDelayed(MESSAGE_CALL_TIMEOUT, timeout * 1000);
 

@@ -41,7 +41,7 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
      * onCreate already calls initList, so the first onStart skips it; later onStart calls, such as
      * after returning from the player, reload the list.
      */
-    private boolean hasStarted = false;
+    private boolean startedBefore = false;
     private List<String> listFileName;
     private boolean isEditing = false;
     private LinearLayout layoutDelete;
@@ -76,11 +76,11 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     protected void onStart() {
         super.onStart();
-        if(hasStarted) {
+        if(startedBefore) {
             initList();
             videoAdapter.notifyDataSetChanged();
         }else {
-            hasStarted = true;
+            startedBefore = true;
         }
         if(listFileName.size()>0) {
             Log.d("tag", "groupList.size():"+listFileName.size());

@@ -117,18 +117,18 @@ public interface ICamera {
 	void setLightValue(int status, int value, IRespondListener handler);
 	void setFeedParam(int count, IRespondListener handler);
 	void setWiFiName(String name, IRespondListener handler);
-	void queryEventList(int count, int index, IRespondListener handler);
+	void queryEventList(int page, int pageSize, IRespondListener handler);
 	/**
 	 * 查询告警记录
-	 * @param date
-	 * @param pageIndex 当前页（1开始）
+	 * @param photoDir 存放图片的目录
+	 * @param eventIndex 告警记录的序号
 	 * @param handler
 	 */
-	void queryEvent(String date, int pageIndex, IRespondListener handler);
+	void queryEvent(String photoDir, int eventIndex, IRespondListener handler);
 	//停止查询
 	void stopQueryRecord(IDownloadListener handler);
 	//查询
-	void queryRecord(String date, int fileType, int eventType, IDownloadListener handler);
+	void queryRecord(String videoDir, int recordIndex, int offset, IDownloadListener handler);
 	//设置时间参数
 	void setTimeParam(DateBean bean, IRespondListener handler);
 	//查询设备信息

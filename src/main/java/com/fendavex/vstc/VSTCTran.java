@@ -362,7 +362,7 @@ public class VSTCTran implements ICamera {
 	}
 
 	@Override
-	public void queryEvent(String date, int pageIndex, IRespondListener handler) {
+	public void queryEvent(String photoDir, int eventIndex, IRespondListener handler) {
 	}
 
 	@Override
@@ -370,7 +370,7 @@ public class VSTCTran implements ICamera {
 	}
 
 	@Override
-	public void queryRecord(String date, int fileType, int eventType, IDownloadListener handler) {
+	public void queryRecord(String videoDir, int recordIndex, int offset, IDownloadListener handler) {
 	}
 
 	@Override

@@ -81,9 +81,8 @@ public class Pub {
             // is returned on later calls.
             char[] seeds = new char[26];
             for (int i = 0; i < 26; i++) {
-                seeds[i] = (char) (97 + i);
+                seeds[i] = (char) ('a' + i);
             }
-            String letterSeeds = new String(seeds);
 
             Random random = new Random();
             char[] userArray = new char[5];

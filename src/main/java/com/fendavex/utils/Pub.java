@@ -98,7 +98,7 @@ public class Pub {
         return val;
     }
 
-    public static int get_ao_start_thred(Context context) {
+    public static int get_ao_start_threshold(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("system", Context.MODE_PRIVATE);
         int val = preferences.getInt("input_volume_limit", 6000);
         // The setter stores any value, so the getter enforces the range 100 to 50000 and falls
@@ -108,13 +108,13 @@ public class Pub {
         return val;
     }
 
-    public static void set_ao_start_thred(Context context, int val) {
+    public static void set_ao_start_threshold(Context context, int val) {
         SharedPreferences.Editor editor = context.getSharedPreferences("system", Context.MODE_PRIVATE).edit();
         editor.putInt("input_volume_limit", val);
         editor.commit();
     }
 
-    public static int get_ao_continue_thred(Context context) {
+    public static int get_ao_continue_threshold(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("system", Context.MODE_PRIVATE);
         int val = preferences.getInt("output_volume_limit", 2000);
         // Same range check as the start threshold, falling back to 2000.
@@ -123,7 +123,7 @@ public class Pub {
         return val;
     }
 
-    public static void set_ao_continue_thred(Context context, int val) {
+    public static void set_ao_continue_threshold(Context context, int val) {
         SharedPreferences.Editor editor = context.getSharedPreferences("system", Context.MODE_PRIVATE).edit();
         editor.putInt("output_volume_limit", val);
         editor.commit();

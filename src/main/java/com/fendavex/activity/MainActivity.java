@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener{
         app.setVideo(false);
         app.InitP2P();
 
-        Pub.set_event_event_notification(this, true);
+        Pub.set_event_notification(this, true);
 
         cameraList = app.getCameraList();
         device_count = cameraList.count();

@@ -205,7 +205,7 @@ public class Pub {
         return false;
     }
 
-    public static void set_event_event_notification(Context context, boolean val) {
+    public static void set_event_notification(Context context, boolean val) {
         SharedPreferences.Editor editor = context.getSharedPreferences("system", Context.MODE_PRIVATE).edit();
         editor.putBoolean("event_notification", val);
         editor.commit();

@@ -79,7 +79,7 @@ public class DPSReceiverTest {
 		push(" Bell " + BELL, 2001, 0, 34, BELL);
 		push(" Bell " + CAMERA, 2002, 0, 34, CAMERA); // saved, never subscribed
 		WiPNUtils.saveSubState(app, BELL, "DPS", 1);
-		Pub.set_event_event_notification(app, false);
+		Pub.set_event_notification(app, false);
 		push(" Bell " + BELL, 2003, 0, 34, BELL);
 		assertNull(nextCall());
 		assertEquals(0, shadowOf(nm).size());

@@ -25,6 +25,7 @@ import com.fendavex.activity.StartActivity;
 import com.fendavex.activity.VideoCallActivity;
 import com.fendavex.camera.CameraApplication;
 import com.fendavex.camera.CameraList;
+import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.EventReceiveTable;
 import com.fendavex.dps.WiPNUtils;
@@ -323,36 +324,36 @@ public class Pub {
 
     public static String getEventTypeText(Context context, int eventType) {
         switch (eventType) {
-            case 1:
+            case EVCamera.MOTION_ALARM:
             case 36:
                 return context.getString(R.string.alerm_motion_alarm);
-            case 2:
+            case EVCamera.GPIO_ALARM:
                 return context.getString(R.string.alerm_gpio_alarm);
-            case 7:
+            case EVCamera.EV_EVENT_HOVERALARM:
                 return context.getString(R.string.event_hover);
-            case 18:
+            case EVCamera.EV_EVENT_VOICEALARM:
                 return context.getString(R.string.event_voice);
-            case 33:
+            case EVCamera.EV_EVENT_TEMPALARM:
                 return context.getString(R.string.event_temperature);
-            case 32:
+            case EVCamera.EV_EVENT_HUMALARM:
                 return context.getString(R.string.event_humidity);
-            case 19:
+            case EVCamera.EV_EVENT_POWERALARM:
                 return context.getString(R.string.event_lowvol);
-            case 34:
+            case EVCamera.DOORBELL_ALARM:
                 return context.getString(R.string.event_bell_call);
-            case 40:
+            case EVCamera.EVENT_DEVICE_DESTROY:
                 return context.getString(R.string.event_remove);
-            case 39:
+            case EVCamera.EV_EVENT_BODYTEMPALARM:
                 return context.getString(R.string.event_bodytemp);
-            case 48:
+            case EVCamera.EVENT_CALL:
                 return context.getString(R.string.event_urgent_call);
-            case 513:
+            case EVCamera.EVENT_BEGIN_RECORD:
                 return context.getString(R.string.event_record);
-            case 257:
+            case EVCamera.EV_EVENT_OPEN_DOOR:
                 return context.getString(R.string.event_open_door);
-            case 258:
+            case EVCamera.EV_EVENT_BEGIN_MESSAGE:
                 return context.getString(R.string.event_message);
-            case 259:
+            case EVCamera.EV_EVENT_ILLEGAL_UNLOCK:
                 return context.getString(R.string.event_illegal_unlock);
         }
         // Unknown event types fall back to the motion alarm text.
@@ -369,14 +370,14 @@ public class Pub {
         // Values under 1000 are read as tenths of a unit, so type 19 with 37 shows "(3.7V)".
         if (devType < 1000) {
             switch (eventType) {
-                case 19:
+                case EVCamera.EV_EVENT_POWERALARM:
                     extText = String.format("(%d.%dV)", devType / 10, devType % 10);
                     break;
-                case 33:
-                case 39:
+                case EVCamera.EV_EVENT_TEMPALARM:
+                case EVCamera.EV_EVENT_BODYTEMPALARM:
                     extText = String.format("(%d.%d\ufffd\ufffd)", devType / 10, devType % 10);
                     break;
-                case 32:
+                case EVCamera.EV_EVENT_HUMALARM:
                     extText = String.format("(%d.%dRH)", devType / 10, devType % 10);
                     break;
             }
@@ -386,13 +387,13 @@ public class Pub {
 
     public static String getDeviceStatusText(Context context, int iStatus) {
         switch (iStatus) {
-            case 0:
+            case EVCamera.STATUS_CONNECTING:
                 return context.getString(R.string.pppp_status_connecting);
-            case 2:
+            case EVCamera.STATUS_ON_LINE:
                 return context.getString(R.string.pppp_status_online);
-            case 8:
+            case EVCamera.STATUS_INVALID_PWD:
                 return context.getString((R.string.pppp_status_incorrect_password));
-            case 9:
+            case EVCamera.STATUS_INVALID_USER:
                 return context.getString((R.string.pppp_status_invalid_user));
         }
         // Any status other than 0, 2, 8 or 9 shows as disconnected.
@@ -454,18 +455,18 @@ public class Pub {
         // Group 1 is call-type events, group 2 motion only, and any other value selects the full
         // list.
         if (eventGroup == 1) {
-            list.add(34);
-            list.add(258);
-            list.add(257);
+            list.add(EVCamera.DOORBELL_ALARM);
+            list.add(EVCamera.EV_EVENT_BEGIN_MESSAGE);
+            list.add(EVCamera.EV_EVENT_OPEN_DOOR);
         } else if (eventGroup == 2) {
-            list.add(1);
+            list.add(EVCamera.MOTION_ALARM);
         } else {
-            list.add(34);
-            list.add(258);
-            list.add(1);
-            list.add(257);
-            list.add(259); //非法开锁
-            list.add(40); //设备移除
+            list.add(EVCamera.DOORBELL_ALARM);
+            list.add(EVCamera.EV_EVENT_BEGIN_MESSAGE);
+            list.add(EVCamera.MOTION_ALARM);
+            list.add(EVCamera.EV_EVENT_OPEN_DOOR);
+            list.add(EVCamera.EV_EVENT_ILLEGAL_UNLOCK); //非法开锁
+            list.add(EVCamera.EVENT_DEVICE_DESTROY); //设备移除
         }
         return list;
     }
@@ -584,7 +585,7 @@ public class Pub {
             contentText = context.getString(R.string.missed) + getEventText(context, eventType - 32768, devType);
             intentNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             largeIcon = R.mipmap.missed_call;
-        } else if (eventType == 34) {
+        } else if (eventType == EVCamera.DOORBELL_ALARM) {
             intentNotification.setClass(context, VideoCallActivity.class);
             start_mode = 11;
             notifyID = getCallNotifyID(camera.getID());
@@ -740,7 +741,7 @@ public class Pub {
         }
         // Types 34 and 40 open the call screen only if sent less than 30 seconds ago; older ones
         // fall through to a toast or notification.
-        if ((eventType == 34 || eventType == 40) && send_period < 30) {
+        if ((eventType == EVCamera.DOORBELL_ALARM || eventType == EVCamera.EVENT_DEVICE_DESTROY) && send_period < 30) {
             LogUtil.i("Pub","OpenLockScreen:" + did + " index:" + snapIndex + " type:" + eventType);
             setCallTime(context, did, eventTime);
             boolean isShow = OpenLockScreen(context, did, send_period,eventType);

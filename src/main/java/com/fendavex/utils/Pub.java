@@ -303,18 +303,15 @@ public class Pub {
     public static int byte2int(byte[] b, int offset) {
         // Masking each byte with 0xFF stops sign extension; bytes 78 56 34 12 (hex) at offset give
         // 0x12345678. Needs offset + 4 <= b.length.
-        int i2 = ((b[3 + offset] & 0xFF) << 24) |
+        return ((b[3 + offset] & 0xFF) << 24) |
                 ((b[2 + offset] & 0xFF) << 16) |
                 ((b[1 + offset] & 0xFF) << 8) |
                 (b[offset] & 0xFF);
-        return i2;
     }
 
     public static short byte2short(byte[] b, int offset) {
-        short value = 0;
         // Reads two bytes low byte first, the inverse of short2byte.
-        value = (short) (((b[1 + offset] & 0xFF) << 8) | (b[offset] & 0xFF));
-        return value;
+        return (short) (((b[1 + offset] & 0xFF) << 8) | (b[offset] & 0xFF));
     }
 
     public static void short2byte(short v, byte[] b, int offset) {
@@ -566,11 +563,8 @@ public class Pub {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String curTime = sdf.format(date);
         String cameraName = camera.getName();
-        String contentText = "";
-        String titleText = "";
-
-        contentText = getEventText(context, eventType, devType);
-        titleText = cameraName;
+        String contentText = getEventText(context, eventType, devType);
+        String titleText = cameraName;
         int notifyID = getNotifyID(camera.getID());
         int largeIcon = R.mipmap.ic_launcher;
         Intent intentNotification = new Intent(context, StartActivity.class);
@@ -692,10 +686,8 @@ public class Pub {
         CameraApplication app = (CameraApplication) context.getApplicationContext();
         if (app.isCallVideo())
             return false;
-        boolean isShow = false;
         if(app.isVideo())
             return false;
-        isShow = true;
         Intent intent = new Intent();
         intent.setClass(context, VideoCallActivity.class);
         intent.putExtra("device_did", did);
@@ -706,7 +698,7 @@ public class Pub {
         // launch from counting as a user-initiated leave of the current activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         context.startActivity(intent);
-        return isShow;
+        return true;
     }
 
     /**

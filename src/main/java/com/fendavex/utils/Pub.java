@@ -848,8 +848,7 @@ public class Pub {
     }
 
     public static boolean isSupportMediaCodecHardDecoder() {
-        Build localBuild = new Build();
-        String model = localBuild.MODEL;
+        String model = Build.MODEL;
 
         Log.i("pub", "model:" + model);
 
@@ -894,8 +893,7 @@ public class Pub {
     }
 
     public static int getTalkVol() {
-        Build localBuild = new Build();
-        String model = localBuild.MODEL;
+        String model = Build.MODEL;
         Log.i("pub", "model:" + model);
         // One listed model uses talk volume 8; all others use 10.
         if (model.equals("OPPO R9m"))

@@ -876,10 +876,10 @@ public class Pub {
                 XmlPullParser localXmlPullParser = localXmlPullParserFactory.newPullParser();
                 localXmlPullParser.setInput(localInputStream, "UTF-8");
                 // look for a hardware (non-google) OMX codec
-                for (int i = localXmlPullParser.getEventType(); (i != 1) && !isSupport; ) {
+                for (int i = localXmlPullParser.getEventType(); (i != XmlPullParser.END_DOCUMENT) && !isSupport; ) {
 
                     i = localXmlPullParser.next();
-                    if ((i == 2) && ("MediaCodec".equals(localXmlPullParser.getName()))) {
+                    if ((i == XmlPullParser.START_TAG) && ("MediaCodec".equals(localXmlPullParser.getName()))) {
                         // The first attribute is taken as the codec name.
                         String str = localXmlPullParser.getAttributeValue(0);
                         if ((str.startsWith("OMX.")) && (!str.startsWith("OMX.google.")))

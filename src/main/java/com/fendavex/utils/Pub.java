@@ -862,31 +862,31 @@ public class Pub {
         if (model.equals("MI 3W"))
             return false;
         boolean isSupport = false;
-        File localFile = new File("/system/etc/media_codecs.xml");
-        FileInputStream localInputStream = null;
+        File file = new File("/system/etc/media_codecs.xml");
+        FileInputStream inputStream = null;
         try {
-            localInputStream = new FileInputStream(localFile);
-        } catch (Exception localException1) {
+            inputStream = new FileInputStream(file);
+        } catch (Exception e) {
         }
 
         // A missing file or any parse error leaves the result false.
-        if (localInputStream != null) {
+        if (inputStream != null) {
             try {
-                XmlPullParserFactory localXmlPullParserFactory = XmlPullParserFactory.newInstance();
-                XmlPullParser localXmlPullParser = localXmlPullParserFactory.newPullParser();
-                localXmlPullParser.setInput(localInputStream, "UTF-8");
+                XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                XmlPullParser parser = factory.newPullParser();
+                parser.setInput(inputStream, "UTF-8");
                 // look for a hardware (non-google) OMX codec
-                for (int i = localXmlPullParser.getEventType(); (i != XmlPullParser.END_DOCUMENT) && !isSupport; ) {
+                for (int i = parser.getEventType(); (i != XmlPullParser.END_DOCUMENT) && !isSupport; ) {
 
-                    i = localXmlPullParser.next();
-                    if ((i == XmlPullParser.START_TAG) && ("MediaCodec".equals(localXmlPullParser.getName()))) {
+                    i = parser.next();
+                    if ((i == XmlPullParser.START_TAG) && ("MediaCodec".equals(parser.getName()))) {
                         // The first attribute is taken as the codec name.
-                        String str = localXmlPullParser.getAttributeValue(0);
-                        if ((str.startsWith("OMX.")) && (!str.startsWith("OMX.google.")))
+                        String codecName = parser.getAttributeValue(0);
+                        if ((codecName.startsWith("OMX.")) && (!codecName.startsWith("OMX.google.")))
                             isSupport = true;
                     }
                 }
-            } catch (Exception localException2) {
+            } catch (Exception e) {
             }
         }
         return isSupport;

@@ -638,7 +638,7 @@ public class Pub {
         return null;
     }
 
-    private static long notify_time = 0;
+    private static long lastToastTime = 0;
 
     /**
      * Events sent more than 30 seconds ago show no toast, and nothing is shown if no main activity
@@ -664,14 +664,14 @@ public class Pub {
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                     long ct = System.currentTimeMillis();
                     // The sound plays when the event is fresh (under 30 s) or more than 10 s have
-                    // passed since the last toast. Because notify_time is updated on every toast,
+                    // passed since the last toast. Because lastToastTime is updated on every toast,
                     // toasts arriving every 8 s with send_period 30 ring only on the first.
-                    if (send_period < 30 || (ct - notify_time > 10 * 1000)) {
+                    if (send_period < 30 || (ct - lastToastTime > 10 * 1000)) {
                         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         Ringtone sound = RingtoneManager.getRingtone(context.getApplicationContext(), uri);
                         sound.play();
                     }
-                    notify_time = ct;
+                    lastToastTime = ct;
                 }
             });
         }

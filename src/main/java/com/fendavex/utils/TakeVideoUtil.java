@@ -511,7 +511,7 @@ public class TakeVideoUtil {
 						int size = videoData.size();
 						if (size > 0) {
 							Pair pair = videoData.poll();
-							evAvi.WriteFrame(2, (byte[]) pair.first, ((byte[]) pair.first).length);
+							evAvi.WriteFrame(EVAvi.FRAME_VIDEO, (byte[]) pair.first, ((byte[]) pair.first).length);
 							allVideoSize = allVideoSize + ((byte[]) pair.first).length;
 							Log.i("TakeVideo", String.format("size:%d total size:%dK count:%d", ((byte[]) pair.first).length, allVideoSize / 1024, size));
 
@@ -549,7 +549,7 @@ public class TakeVideoUtil {
 
 				// Sent every pass with the current pass count.
 				Message msg = TakeVideoHandler.obtainMessage();
-				msg.what = 10000;
+				msg.what = TAKEVIDEO;
 				msg.arg1 = video_i;
 				TakeVideoHandler.sendMessage(msg);
 

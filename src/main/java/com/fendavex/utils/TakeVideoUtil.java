@@ -149,7 +149,6 @@ public class TakeVideoUtil {
 				switch (msg.what) {
 
 				case TAKEVIDEO:
-					int video_rate = msg.arg1 * 50 % 1000;
 					break;
 
 				// Ticks once a second and reschedules itself until removeMessages clears it;
@@ -411,9 +410,6 @@ public class TakeVideoUtil {
 	private synchronized void savePicToSDcard(Bitmap bitmap) {
 		FileOutputStream fos = null;
 		try {
-			Date date = new Date();
-			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-			df.format(date);
 			File file = new File(pictureName);
 			fos = new FileOutputStream(file);
 			if (null != fos) {

@@ -67,9 +67,7 @@ public class VideoPlayThread extends Thread {
 
         ByteBuffer[] outputBuffers = decoder.getOutputBuffers();
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        byte[] buff = new byte[bufferInfo.size];
         Log.d("Assist_", "buf size:"+bufferInfo.size);
-        long lastDecodeTime = System.currentTimeMillis();
 
         int inputIndex =-1;
         // Runs until the thread is interrupted or the decoder flags end of stream, then stops and

@@ -98,19 +98,19 @@ public class KeyBoardUtil {
         // With a null view every button field stays null and the first click or show call would
         // throw.
         if (view != null) {
-            editText = (EditText) view.findViewById(R.id.openLockPassword);
-            key00 = (Button) view.findViewById(R.id.key00);
-            key01 = (Button) view.findViewById(R.id.key01);
-            key02 = (Button) view.findViewById(R.id.key02);
-            key03 = (Button) view.findViewById(R.id.key03);
-            key04 = (Button) view.findViewById(R.id.key04);
-            key05 = (Button) view.findViewById(R.id.key05);
-            key06 = (Button) view.findViewById(R.id.key06);
-            key07 = (Button) view.findViewById(R.id.key07);
-            key08 = (Button) view.findViewById(R.id.key08);
-            key09 = (Button) view.findViewById(R.id.key09);
-            keydel = (ImageButton) view.findViewById(R.id.key_del);
-            keyfin = (Button) view.findViewById(R.id.key_ok);
+            editText = view.findViewById(R.id.openLockPassword);
+            key00 = view.findViewById(R.id.key00);
+            key01 = view.findViewById(R.id.key01);
+            key02 = view.findViewById(R.id.key02);
+            key03 = view.findViewById(R.id.key03);
+            key04 = view.findViewById(R.id.key04);
+            key05 = view.findViewById(R.id.key05);
+            key06 = view.findViewById(R.id.key06);
+            key07 = view.findViewById(R.id.key07);
+            key08 = view.findViewById(R.id.key08);
+            key09 = view.findViewById(R.id.key09);
+            keydel = view.findViewById(R.id.key_del);
+            keyfin = view.findViewById(R.id.key_ok);
             
             key00.setOnClickListener(keyboardClicker);
             key01.setOnClickListener(keyboardClicker);

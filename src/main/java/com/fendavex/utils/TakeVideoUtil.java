@@ -193,13 +193,13 @@ public class TakeVideoUtil {
 	 */
 	public void setResId(int layout, int period, int image) {
 		if (layout != 0) {
-			this.view = (View) activity.findViewById(layout);
+			this.view = activity.findViewById(layout);
 		}
 		if (period != 0) {
-			this.textPeriod = (TextView) activity.findViewById(period);
+			this.textPeriod = activity.findViewById(period);
 		}
 		if (image != 0) {
-			this.imageView = (ImageView) activity.findViewById(image);
+			this.imageView = activity.findViewById(image);
 		}
 	}
 

@@ -356,7 +356,7 @@ public class TakeVideoUtil {
 		}
 
 		try {
-			videoData.add(new Pair(frame, videoFrameType));
+			videoData.add(new Pair<>(frame, videoFrameType));
 		} catch (Exception e) {
 
 		}
@@ -506,10 +506,10 @@ public class TakeVideoUtil {
 						}
 						int size = videoData.size();
 						if (size > 0) {
-							Pair pair = videoData.poll();
-							evAvi.WriteFrame(EVAvi.FRAME_VIDEO, (byte[]) pair.first, ((byte[]) pair.first).length);
-							allVideoSize = allVideoSize + ((byte[]) pair.first).length;
-							Log.i("TakeVideo", String.format("size:%d total size:%dK count:%d", ((byte[]) pair.first).length, allVideoSize / 1024, size));
+							Pair<byte[], Integer> pair = videoData.poll();
+							evAvi.WriteFrame(EVAvi.FRAME_VIDEO, pair.first, pair.first.length);
+							allVideoSize = allVideoSize + pair.first.length;
+							Log.i("TakeVideo", String.format("size:%d total size:%dK count:%d", pair.first.length, allVideoSize / 1024, size));
 
 							// Below the threshold the counter is held at 599, so the first frame
 							// past 5 KB raises it to 600 and triggers a storage check. After that

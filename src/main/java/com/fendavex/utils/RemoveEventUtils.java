@@ -52,8 +52,8 @@ public class RemoveEventUtils {
 		{
 			String strID = EventTable.getDID(key);
 			int fileID = EventTable.getFileID(key);
-			Map<String, String> strKey = RecordTable.get(context, strID, fileID, recordIndex);
-			path = RecordTable.getVideoPath(strKey);
+			Map<String, String> record = RecordTable.get(context, strID, fileID, recordIndex);
+			path = RecordTable.getVideoPath(record);
 			if(!TextUtils.isEmpty(path)){
 				File file = new File(path);
 				if(file.exists())

@@ -53,7 +53,6 @@ public class SearchBellUtils {
 		_stopSearch = false;
 		_wifiUtils = new WifiUtils(context);
 		this._user = user;
-		context.getString(R.string.search_port);
 		this._port = port;
 		wifi_ap_prefix = context.getResources().getString(R.string.WifiSSIDPrefix);
 		// Counts 500 ms polls, so 8 gives a first search window of about 4 seconds.

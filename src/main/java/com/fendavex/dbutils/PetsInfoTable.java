@@ -69,7 +69,7 @@ public class PetsInfoTable {
 		args.put(PETS_FEATURE, feature);
 
 		boolean isExist = false;
-		Cursor curse = database.query(
+		Cursor cursor = database.query(
 				DATABASE_TABLE,
 				new String[] {KEY_ID,KEY_DID},
 				String.format("%s=?", KEY_DID),
@@ -77,7 +77,7 @@ public class PetsInfoTable {
 				null,
 				null,
 				null);
-		if (curse != null && curse.moveToNext()) {
+		if (cursor != null && cursor.moveToNext()) {
 			isExist = true;
 			database.update(DATABASE_TABLE,
 					args,
@@ -110,23 +110,23 @@ public class PetsInfoTable {
 	public static Map<String, String> get(Context context, String did) {
 		SQLiteDatabase database = DBHelper.getReadableDB(context);
 
-		Cursor curse = database.query(DATABASE_TABLE,
+		Cursor cursor = database.query(DATABASE_TABLE,
 				new String[]{KEY_ID, KEY_DID, PETS_PHOTO, PETS_NAME, PETS_VAR,
 				PETS_AGE, PETS_WEIGHT, PETS_FEATURE},
 				String.format("%s=?", KEY_DID),
 				new String[]{did}, null, null, null);
 
 		Map<String, String> map = null;
-		if(curse.moveToFirst()) {
+		if(cursor.moveToFirst()) {
 			map = new HashMap<String, String>();
 			// Keys are the requested column names, so the getters below look values up by the same
 			// constants.
-			for(int i=0; i<curse.getColumnCount(); ++i) {
-				map.put(curse.getColumnName(i), curse.getString(i));
+			for(int i=0; i<cursor.getColumnCount(); ++i) {
+				map.put(cursor.getColumnName(i), cursor.getString(i));
 			}
 		}
 
-		curse.close();
+		cursor.close();
 		database.close();
 
 		return map;

@@ -25,6 +25,7 @@ import com.fendavex.activity.StartActivity;
 import com.fendavex.activity.VideoCallActivity;
 import com.fendavex.camera.CameraApplication;
 import com.fendavex.camera.CameraList;
+import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.EventReceiveTable;
 import com.fendavex.dps.WiPNUtils;
@@ -81,9 +82,8 @@ public class Pub {
             // is returned on later calls.
             char[] seeds = new char[26];
             for (int i = 0; i < 26; i++) {
-                seeds[i] = (char) (97 + i);
+                seeds[i] = (char) ('a' + i);
             }
-            String letterSeeds = new String(seeds);
 
             Random random = new Random();
             char[] userArray = new char[5];
@@ -99,7 +99,7 @@ public class Pub {
         return val;
     }
 
-    public static int get_ao_start_thred(Context context) {
+    public static int get_ao_start_threshold(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("system", Context.MODE_PRIVATE);
         int val = preferences.getInt("input_volume_limit", 6000);
         // The setter stores any value, so the getter enforces the range 100 to 50000 and falls
@@ -109,13 +109,13 @@ public class Pub {
         return val;
     }
 
-    public static void set_ao_start_thred(Context context, int val) {
+    public static void set_ao_start_threshold(Context context, int val) {
         SharedPreferences.Editor editor = context.getSharedPreferences("system", Context.MODE_PRIVATE).edit();
         editor.putInt("input_volume_limit", val);
         editor.commit();
     }
 
-    public static int get_ao_continue_thred(Context context) {
+    public static int get_ao_continue_threshold(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("system", Context.MODE_PRIVATE);
         int val = preferences.getInt("output_volume_limit", 2000);
         // Same range check as the start threshold, falling back to 2000.
@@ -124,7 +124,7 @@ public class Pub {
         return val;
     }
 
-    public static void set_ao_continue_thred(Context context, int val) {
+    public static void set_ao_continue_threshold(Context context, int val) {
         SharedPreferences.Editor editor = context.getSharedPreferences("system", Context.MODE_PRIVATE).edit();
         editor.putInt("output_volume_limit", val);
         editor.commit();
@@ -206,7 +206,7 @@ public class Pub {
         return false;
     }
 
-    public static void set_event_event_notification(Context context, boolean val) {
+    public static void set_event_notification(Context context, boolean val) {
         SharedPreferences.Editor editor = context.getSharedPreferences("system", Context.MODE_PRIVATE).edit();
         editor.putBoolean("event_notification", val);
         editor.commit();
@@ -303,18 +303,15 @@ public class Pub {
     public static int byte2int(byte[] b, int offset) {
         // Masking each byte with 0xFF stops sign extension; bytes 78 56 34 12 (hex) at offset give
         // 0x12345678. Needs offset + 4 <= b.length.
-        int i2 = ((b[3 + offset] & 0xFF) << 24) |
+        return ((b[3 + offset] & 0xFF) << 24) |
                 ((b[2 + offset] & 0xFF) << 16) |
                 ((b[1 + offset] & 0xFF) << 8) |
                 (b[offset] & 0xFF);
-        return i2;
     }
 
     public static short byte2short(byte[] b, int offset) {
-        short value = 0;
         // Reads two bytes low byte first, the inverse of short2byte.
-        value = (short) (((b[1 + offset] & 0xFF) << 8) | (b[offset] & 0xFF));
-        return value;
+        return (short) (((b[1 + offset] & 0xFF) << 8) | (b[offset] & 0xFF));
     }
 
     public static void short2byte(short v, byte[] b, int offset) {
@@ -324,36 +321,36 @@ public class Pub {
 
     public static String getEventTypeText(Context context, int eventType) {
         switch (eventType) {
-            case 1:
+            case EVCamera.MOTION_ALARM:
             case 36:
                 return context.getString(R.string.alerm_motion_alarm);
-            case 2:
+            case EVCamera.GPIO_ALARM:
                 return context.getString(R.string.alerm_gpio_alarm);
-            case 7:
+            case EVCamera.EV_EVENT_HOVERALARM:
                 return context.getString(R.string.event_hover);
-            case 18:
+            case EVCamera.EV_EVENT_VOICEALARM:
                 return context.getString(R.string.event_voice);
-            case 33:
+            case EVCamera.EV_EVENT_TEMPALARM:
                 return context.getString(R.string.event_temperature);
-            case 32:
+            case EVCamera.EV_EVENT_HUMALARM:
                 return context.getString(R.string.event_humidity);
-            case 19:
+            case EVCamera.EV_EVENT_POWERALARM:
                 return context.getString(R.string.event_lowvol);
-            case 34:
+            case EVCamera.DOORBELL_ALARM:
                 return context.getString(R.string.event_bell_call);
-            case 40:
+            case EVCamera.EVENT_DEVICE_DESTROY:
                 return context.getString(R.string.event_remove);
-            case 39:
+            case EVCamera.EV_EVENT_BODYTEMPALARM:
                 return context.getString(R.string.event_bodytemp);
-            case 48:
+            case EVCamera.EVENT_CALL:
                 return context.getString(R.string.event_urgent_call);
-            case 513:
+            case EVCamera.EVENT_BEGIN_RECORD:
                 return context.getString(R.string.event_record);
-            case 257:
+            case EVCamera.EV_EVENT_OPEN_DOOR:
                 return context.getString(R.string.event_open_door);
-            case 258:
+            case EVCamera.EV_EVENT_BEGIN_MESSAGE:
                 return context.getString(R.string.event_message);
-            case 259:
+            case EVCamera.EV_EVENT_ILLEGAL_UNLOCK:
                 return context.getString(R.string.event_illegal_unlock);
         }
         // Unknown event types fall back to the motion alarm text.
@@ -370,14 +367,14 @@ public class Pub {
         // Values under 1000 are read as tenths of a unit, so type 19 with 37 shows "(3.7V)".
         if (devType < 1000) {
             switch (eventType) {
-                case 19:
+                case EVCamera.EV_EVENT_POWERALARM:
                     extText = String.format("(%d.%dV)", devType / 10, devType % 10);
                     break;
-                case 33:
-                case 39:
+                case EVCamera.EV_EVENT_TEMPALARM:
+                case EVCamera.EV_EVENT_BODYTEMPALARM:
                     extText = String.format("(%d.%d\ufffd\ufffd)", devType / 10, devType % 10);
                     break;
-                case 32:
+                case EVCamera.EV_EVENT_HUMALARM:
                     extText = String.format("(%d.%dRH)", devType / 10, devType % 10);
                     break;
             }
@@ -387,13 +384,13 @@ public class Pub {
 
     public static String getDeviceStatusText(Context context, int iStatus) {
         switch (iStatus) {
-            case 0:
+            case EVCamera.STATUS_CONNECTING:
                 return context.getString(R.string.pppp_status_connecting);
-            case 2:
+            case EVCamera.STATUS_ON_LINE:
                 return context.getString(R.string.pppp_status_online);
-            case 8:
+            case EVCamera.STATUS_INVALID_PWD:
                 return context.getString((R.string.pppp_status_incorrect_password));
-            case 9:
+            case EVCamera.STATUS_INVALID_USER:
                 return context.getString((R.string.pppp_status_invalid_user));
         }
         // Any status other than 0, 2, 8 or 9 shows as disconnected.
@@ -455,18 +452,18 @@ public class Pub {
         // Group 1 is call-type events, group 2 motion only, and any other value selects the full
         // list.
         if (eventGroup == 1) {
-            list.add(34);
-            list.add(258);
-            list.add(257);
+            list.add(EVCamera.DOORBELL_ALARM);
+            list.add(EVCamera.EV_EVENT_BEGIN_MESSAGE);
+            list.add(EVCamera.EV_EVENT_OPEN_DOOR);
         } else if (eventGroup == 2) {
-            list.add(1);
+            list.add(EVCamera.MOTION_ALARM);
         } else {
-            list.add(34);
-            list.add(258);
-            list.add(1);
-            list.add(257);
-            list.add(259); //非法开锁
-            list.add(40); //设备移除
+            list.add(EVCamera.DOORBELL_ALARM);
+            list.add(EVCamera.EV_EVENT_BEGIN_MESSAGE);
+            list.add(EVCamera.MOTION_ALARM);
+            list.add(EVCamera.EV_EVENT_OPEN_DOOR);
+            list.add(EVCamera.EV_EVENT_ILLEGAL_UNLOCK); //非法开锁
+            list.add(EVCamera.EVENT_DEVICE_DESTROY); //设备移除
         }
         return list;
     }
@@ -566,11 +563,8 @@ public class Pub {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String curTime = sdf.format(date);
         String cameraName = camera.getName();
-        String contentText = "";
-        String titleText = "";
-
-        contentText = getEventText(context, eventType, devType);
-        titleText = cameraName;
+        String contentText = getEventText(context, eventType, devType);
+        String titleText = cameraName;
         int notifyID = getNotifyID(camera.getID());
         int largeIcon = R.mipmap.ic_launcher;
         Intent intentNotification = new Intent(context, StartActivity.class);
@@ -585,7 +579,7 @@ public class Pub {
             contentText = context.getString(R.string.missed) + getEventText(context, eventType - 32768, devType);
             intentNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             largeIcon = R.mipmap.missed_call;
-        } else if (eventType == 34) {
+        } else if (eventType == EVCamera.DOORBELL_ALARM) {
             intentNotification.setClass(context, VideoCallActivity.class);
             start_mode = 11;
             notifyID = getCallNotifyID(camera.getID());
@@ -644,7 +638,7 @@ public class Pub {
         return null;
     }
 
-    private static long notify_time = 0;
+    private static long lastToastTime = 0;
 
     /**
      * Events sent more than 30 seconds ago show no toast, and nothing is shown if no main activity
@@ -670,14 +664,14 @@ public class Pub {
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                     long ct = System.currentTimeMillis();
                     // The sound plays when the event is fresh (under 30 s) or more than 10 s have
-                    // passed since the last toast. Because notify_time is updated on every toast,
+                    // passed since the last toast. Because lastToastTime is updated on every toast,
                     // toasts arriving every 8 s with send_period 30 ring only on the first.
-                    if (send_period < 30 || (ct - notify_time > 10 * 1000)) {
+                    if (send_period < 30 || (ct - lastToastTime > 10 * 1000)) {
                         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         Ringtone sound = RingtoneManager.getRingtone(context.getApplicationContext(), uri);
                         sound.play();
                     }
-                    notify_time = ct;
+                    lastToastTime = ct;
                 }
             });
         }
@@ -692,10 +686,8 @@ public class Pub {
         CameraApplication app = (CameraApplication) context.getApplicationContext();
         if (app.isCallVideo())
             return false;
-        boolean isShow = false;
         if(app.isVideo())
             return false;
-        isShow = true;
         Intent intent = new Intent();
         intent.setClass(context, VideoCallActivity.class);
         intent.putExtra("device_did", did);
@@ -706,7 +698,7 @@ public class Pub {
         // launch from counting as a user-initiated leave of the current activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         context.startActivity(intent);
-        return isShow;
+        return true;
     }
 
     /**
@@ -741,7 +733,7 @@ public class Pub {
         }
         // Types 34 and 40 open the call screen only if sent less than 30 seconds ago; older ones
         // fall through to a toast or notification.
-        if ((eventType == 34 || eventType == 40) && send_period < 30) {
+        if ((eventType == EVCamera.DOORBELL_ALARM || eventType == EVCamera.EVENT_DEVICE_DESTROY) && send_period < 30) {
             LogUtil.i("Pub","OpenLockScreen:" + did + " index:" + snapIndex + " type:" + eventType);
             setCallTime(context, did, eventTime);
             boolean isShow = OpenLockScreen(context, did, send_period,eventType);
@@ -856,8 +848,7 @@ public class Pub {
     }
 
     public static boolean isSupportMediaCodecHardDecoder() {
-        Build localBuild = new Build();
-        String model = localBuild.MODEL;
+        String model = Build.MODEL;
 
         Log.i("pub", "model:" + model);
 
@@ -871,39 +862,38 @@ public class Pub {
         if (model.equals("MI 3W"))
             return false;
         boolean isSupport = false;
-        File localFile = new File("/system/etc/media_codecs.xml");
-        FileInputStream localInputStream = null;
+        File file = new File("/system/etc/media_codecs.xml");
+        FileInputStream inputStream = null;
         try {
-            localInputStream = new FileInputStream(localFile);
-        } catch (Exception localException1) {
+            inputStream = new FileInputStream(file);
+        } catch (Exception e) {
         }
 
         // A missing file or any parse error leaves the result false.
-        if (localInputStream != null) {
+        if (inputStream != null) {
             try {
-                XmlPullParserFactory localXmlPullParserFactory = XmlPullParserFactory.newInstance();
-                XmlPullParser localXmlPullParser = localXmlPullParserFactory.newPullParser();
-                localXmlPullParser.setInput(localInputStream, "UTF-8");
+                XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                XmlPullParser parser = factory.newPullParser();
+                parser.setInput(inputStream, "UTF-8");
                 // look for a hardware (non-google) OMX codec
-                for (int i = localXmlPullParser.getEventType(); (i != 1) && !isSupport; ) {
+                for (int i = parser.getEventType(); (i != XmlPullParser.END_DOCUMENT) && !isSupport; ) {
 
-                    i = localXmlPullParser.next();
-                    if ((i == 2) && ("MediaCodec".equals(localXmlPullParser.getName()))) {
+                    i = parser.next();
+                    if ((i == XmlPullParser.START_TAG) && ("MediaCodec".equals(parser.getName()))) {
                         // The first attribute is taken as the codec name.
-                        String str = localXmlPullParser.getAttributeValue(0);
-                        if ((str.startsWith("OMX.")) && (!str.startsWith("OMX.google.")))
+                        String codecName = parser.getAttributeValue(0);
+                        if ((codecName.startsWith("OMX.")) && (!codecName.startsWith("OMX.google.")))
                             isSupport = true;
                     }
                 }
-            } catch (Exception localException2) {
+            } catch (Exception e) {
             }
         }
         return isSupport;
     }
 
     public static int getTalkVol() {
-        Build localBuild = new Build();
-        String model = localBuild.MODEL;
+        String model = Build.MODEL;
         Log.i("pub", "model:" + model);
         // One listed model uses talk volume 8; all others use 10.
         if (model.equals("OPPO R9m"))

@@ -149,7 +149,6 @@ public class TakeVideoUtil {
 				switch (msg.what) {
 
 				case TAKEVIDEO:
-					int video_rate = msg.arg1 * 50 % 1000;
 					break;
 
 				// Ticks once a second and reschedules itself until removeMessages clears it;
@@ -194,13 +193,13 @@ public class TakeVideoUtil {
 	 */
 	public void setResId(int layout, int period, int image) {
 		if (layout != 0) {
-			this.view = (View) activity.findViewById(layout);
+			this.view = activity.findViewById(layout);
 		}
 		if (period != 0) {
-			this.textPeriod = (TextView) activity.findViewById(period);
+			this.textPeriod = activity.findViewById(period);
 		}
 		if (image != 0) {
-			this.imageView = (ImageView) activity.findViewById(image);
+			this.imageView = activity.findViewById(image);
 		}
 	}
 
@@ -357,7 +356,7 @@ public class TakeVideoUtil {
 		}
 
 		try {
-			videoData.add(new Pair(frame, videoFrameType));
+			videoData.add(new Pair<>(frame, videoFrameType));
 		} catch (Exception e) {
 
 		}
@@ -411,9 +410,6 @@ public class TakeVideoUtil {
 	private synchronized void savePicToSDcard(Bitmap bitmap) {
 		FileOutputStream fos = null;
 		try {
-			Date date = new Date();
-			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-			df.format(date);
 			File file = new File(pictureName);
 			fos = new FileOutputStream(file);
 			if (null != fos) {
@@ -510,10 +506,10 @@ public class TakeVideoUtil {
 						}
 						int size = videoData.size();
 						if (size > 0) {
-							Pair pair = videoData.poll();
-							evAvi.WriteFrame(2, (byte[]) pair.first, ((byte[]) pair.first).length);
-							allVideoSize = allVideoSize + ((byte[]) pair.first).length;
-							Log.i("TakeVideo", String.format("size:%d total size:%dK count:%d", ((byte[]) pair.first).length, allVideoSize / 1024, size));
+							Pair<byte[], Integer> pair = videoData.poll();
+							evAvi.WriteFrame(EVAvi.FRAME_VIDEO, pair.first, pair.first.length);
+							allVideoSize = allVideoSize + pair.first.length;
+							Log.i("TakeVideo", String.format("size:%d total size:%dK count:%d", pair.first.length, allVideoSize / 1024, size));
 
 							// Below the threshold the counter is held at 599, so the first frame
 							// past 5 KB raises it to 600 and triggers a storage check. After that
@@ -549,7 +545,7 @@ public class TakeVideoUtil {
 
 				// Sent every pass with the current pass count.
 				Message msg = TakeVideoHandler.obtainMessage();
-				msg.what = 10000;
+				msg.what = TAKEVIDEO;
 				msg.arg1 = video_i;
 				TakeVideoHandler.sendMessage(msg);
 

@@ -499,16 +499,15 @@ public class VideoCallActivity extends BaseActivity {
             case MESSAGE_CAMERA_STATUS: {
                 String did = deviceDid;
                 String token = FirebaseInstanceId.getInstance().getToken();
-                // Status 8 shows the incorrect-password message and status 9 the invalid-user
-                // message. Both drop the device subscription, and the FCM one when a token exists,
-                // then end the call.
-                if (msg.arg1 == 9 || msg.arg1 == 8) {
+                // A wrong password or user drops the device subscription, and the FCM one when a token
+                // exists, then ends the call.
+                if (msg.arg1 == EVCamera.STATUS_INVALID_USER || msg.arg1 == EVCamera.STATUS_INVALID_PWD) {
                     WiPNUtils.UnSubscribe(this, did);
 
                     if (!TextUtils.isEmpty(token))
                         WiPNUtils.UnSubscribe(this, did, "FCM", token);
 
-                    showToast(msg.arg1 == 8 ? R.string.pppp_status_incorrect_password :
+                    showToast(msg.arg1 == EVCamera.STATUS_INVALID_PWD ? R.string.pppp_status_incorrect_password :
                             R.string.pppp_status_invalid_user);
                     stopCall();
                 }

@@ -236,24 +236,24 @@ public class WiPNUtils{
             Log.i(TAG,"did:" + did);
         }
 
-        byte[] recvbotal = new byte[1280];
-        byte[] recvbuf = new byte[recvbotal.length];
+        byte[] recvEncrypted = new byte[1280];
+        byte[] recvbuf = new byte[recvEncrypted.length];
         int[] SizeBuffer = new int[1];
         Arrays.fill(recvbuf, (byte) 0);
-        Arrays.fill(recvbotal, (byte) 0);
+        Arrays.fill(recvEncrypted, (byte) 0);
 
         String comd_respond;
         // Set once before the loop and not reset between retries.
-        SizeBuffer[0] = recvbotal.length;
-        int g_nRet=0;
+        SizeBuffer[0] = recvEncrypted.length;
+        int nRet=0;
         while (true) {
             // Waits up to 30000 ms per attempt.
-            g_nRet = NDT_API.NDT_PPCS_RecvFrom(nUID, recvbotal, SizeBuffer, 30000);
-            LogUtil.i(TAG, "NDT_PPCS_RecvFrom:" + g_nRet);
-            if (g_nRet == 0) {
+            nRet = NDT_API.NDT_PPCS_RecvFrom(nUID, recvEncrypted, SizeBuffer, 30000);
+            LogUtil.i(TAG, "NDT_PPCS_RecvFrom:" + nRet);
+            if (nRet == 0) {
                 Log.i(TAG,"NDT_PPCS_RecvFrom Size1:" + SizeBuffer[0]);
                 gRecvTime=System.currentTimeMillis();
-                iPNStringEncDec.iPN_StringDnc(gEncDecKey.getBytes(), recvbotal, recvbuf, recvbuf.length);
+                iPNStringEncDec.iPN_StringDnc(gEncDecKey.getBytes(), recvEncrypted, recvbuf, recvbuf.length);
                 String decoded = new String(recvbuf);
                 // Keeps the text up to and including the last '&'. A reply with no '&' gives index
                 // 0 and an empty string, which callers treat as failure.
@@ -262,24 +262,24 @@ public class WiPNUtils{
                 Log.i(TAG,"NDT_PPCS_RecvFrom :" + comd_respond);
                 count = 0;
                 break;
-            } else if (-27 == g_nRet || -29 == g_nRet || -3 == g_nRet) {
+            } else if (-27 == nRet || -29 == nRet || -3 == nRet) {
                 // retry on these errors, giving up after the third one
                 count++;
                 // count is an instance field. The tally carries across the retries of this call,
                 // and the -36 branch leaves it unchanged for the next call.
                 if (count == 3) {
-                    System.out.println("Query Fail! ret = " + g_nRet);
+                    System.out.println("Query Fail! ret = " + nRet);
                     count = 0;
                     comd_respond = "";
                     break;
                 }
                 continue;
-            } else if (-36 == g_nRet) {
+            } else if (-36 == nRet) {
                 comd_respond = "";
                 break;
             } else {
                 count = 0;
-                System.out.println("Query Fail! ret = " + g_nRet);
+                System.out.println("Query Fail! ret = " + nRet);
                 comd_respond = "";
                 break;
             }
@@ -316,11 +316,11 @@ public class WiPNUtils{
             Log.i(TAG,"Subs format error");
             return;
         }
-        String SubscribeServer_Num_tring = SubscribeServerString.substring(indexDot1 + 1, indexDot2);
+        String subNumString = SubscribeServerString.substring(indexDot1 + 1, indexDot2);
 
         int subNum;
         try {
-            subNum = Integer.valueOf(SubscribeServer_Num_tring.trim()).intValue();
+            subNum = Integer.parseInt(subNumString.trim());
             System.out.println("SubNum = " + subNum);
         } catch (NumberFormatException e) {
             Log.i(TAG,"Subs number error");

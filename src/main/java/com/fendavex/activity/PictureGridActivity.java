@@ -203,7 +203,7 @@ public class PictureGridActivity extends BaseActivity implements
 				}
 
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					// Runs off the main thread, so only the result is stored here. Views are
 					// updated in onPostExecute.
 					delPics = mAdapter.DelPics();

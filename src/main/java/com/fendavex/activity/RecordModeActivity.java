@@ -197,7 +197,7 @@ public class RecordModeActivity extends BaseActivity {
 		// which writes the record parameters back to the camera.
 		checkBoxAudio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Log.i(TAG, "check:" + isChecked);
 				int enable_audio = 0;
 				if (checkBoxAudio.isChecked()) {
@@ -245,7 +245,7 @@ public class RecordModeActivity extends BaseActivity {
 
 		spinnerSensitive.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View view, int position,
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
 									   long id) {
 				// The spinner position maps to a sensitivity of position*3, with 0 raised to 1.
 				// Positions 0, 1 and 2 give 1, 3 and 6.
@@ -262,7 +262,7 @@ public class RecordModeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 			});
 	}
 	private void setInterface() {

@@ -136,7 +136,7 @@ public class SettingAlarmActivity extends BaseActivity implements CompoundButton
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }

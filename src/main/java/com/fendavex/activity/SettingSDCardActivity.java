@@ -115,7 +115,7 @@ public class SettingSDCardActivity extends BaseActivity implements
 				if (isFormat) {
 					deleteEvent(deviceDid, new IRespondListener() {
 						@Override
-						public void OnResult(String did, int type, Object arg1) {
+						public void OnResult(String did, int type, Object obj) {
 							handler.sendEmptyMessage(MESSAGE_DELETE_FINISH);
 						}
 					});
@@ -225,7 +225,7 @@ public class SettingSDCardActivity extends BaseActivity implements
 		// the success toast.
 		camera.formatTF(new IRespondListener() {
 			@Override
-			public void OnResult(String did, int type, Object arg1) {
+			public void OnResult(String did, int type, Object obj) {
 				handler.sendEmptyMessage(type);
 			}
 		});
@@ -257,7 +257,7 @@ public class SettingSDCardActivity extends BaseActivity implements
 		sdcardBean.setRecordMode(mode);
 		camera.setRecordParam(sdcardBean, new IRespondListener() {
 			@Override
-			public void OnResult(String did, int type, Object arg1) {
+			public void OnResult(String did, int type, Object obj) {
 				handler.sendEmptyMessage(type);
 			}
 		});

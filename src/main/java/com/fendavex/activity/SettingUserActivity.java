@@ -267,7 +267,7 @@ public class SettingUserActivity extends BaseActivity implements
 			camera.modifyPassword(visitorName, oldPwd, encodedPwd,new IRespondListener()  {
 				
 				@Override
-				public void OnResult(String did, int type, Object arg1) {
+				public void OnResult(String did, int type, Object obj) {
 					// The device's result 0 means the password was changed.
 					mHandler.sendEmptyMessage(type == 0 ? SUCCESS : FAILED);
 				}

@@ -204,7 +204,7 @@ public class BridgeService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.d("tag", "BridgeService onBind()");
 		return new ControllerBinder();
 	}

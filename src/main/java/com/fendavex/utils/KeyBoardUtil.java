@@ -141,11 +141,11 @@ public class KeyBoardUtil {
     }
     
     private View.OnClickListener keyboardClicker = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             
             // Only a length equal to LOCK_PASSWD_LENGTH, 4 here, reaches the listener; any other
             // length shows a toast and closes the keypad.
-            if (arg0.getId() == R.id.key_ok) {
+            if (v.getId() == R.id.key_ok) {
                 String openLockPWD = editText.getText().toString();
                 // Empty input closes without clearing, because there is nothing to clear.
                 if (openLockPWD.length() == 0) {
@@ -174,7 +174,7 @@ public class KeyBoardUtil {
                     editText.setText(null);
                 }
                 fragment_dialog.dismiss();
-            }else if (arg0.getId() == R.id.key_del) {
+            }else if (v.getId() == R.id.key_del) {
                 // Deleting on empty input does nothing; otherwise the last digit is removed and
                 // the cursor moves to the end.
                 int tmp_n = editText.getText().toString().length();
@@ -188,7 +188,7 @@ public class KeyBoardUtil {
                 // The digit comes from the tag set in showKeyboard, so clicks depend on show
                 // having run first; a null tag would throw here.
                 editText.setText(editText.getText().toString()
-                        + Integer.parseInt(arg0.getTag().toString()));
+                        + Integer.parseInt(v.getTag().toString()));
                 editText.setSelection(editText.getText().toString().length());
             }
         }

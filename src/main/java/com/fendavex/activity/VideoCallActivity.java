@@ -193,7 +193,7 @@ public class VideoCallActivity extends BaseActivity {
         }
 
         soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
-        if (event_type == 40)      //警报音
+        if (event_type == EVCamera.EVENT_DEVICE_DESTROY)      //警报音
             soundPool.load(this, R.raw.damage, 1);
         else
             soundPool.load(this, R.raw.dingdong, 1);

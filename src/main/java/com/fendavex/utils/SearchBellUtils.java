@@ -75,13 +75,13 @@ public class SearchBellUtils {
 				// Each reply overwrites this, so the last device to answer sets the type used when
 				// naming list picks.
 				device_type = type;
-				if (type == 1) {
+				if (type == EVCamera.DEVICE_TYPE_PPCS) {
 					findBell = true;
 					_UID = bean.ID;
 					_deviceName = bean.deviceName;
 					_version = bean.version;
 				}
-				if (type == 2) {
+				if (type == EVCamera.DEVICE_TYPE_VSTA) {
 					findCamera = true;
 					_listAdapter.AddCamera(bean.mac, bean.deviceName, bean.ID);
 				}
@@ -324,7 +324,7 @@ public class SearchBellUtils {
 						nickName = Pub.getDIDNum(did);
 						// Camera nicknames are characters 4 to 9 of the DID, e.g. "ABCD123456XY"
 						// gives "123456". A DID shorter than 10 characters throws here.
-						if (device_type == 2)
+						if (device_type == EVCamera.DEVICE_TYPE_VSTA)
 							nickName = did.substring(4, 10);
 					}
 					if (_addListener != null) {
